@@ -123,6 +123,9 @@ public class BTForaWeightScaleDevice extends BTHealthDevice {
 		}
 	}
 	
+	private int recordCount;
+	private int actualRecord;
+
 	@Override
 	public void startCommunication(BluetoothSocket socket) {
 		super.startCommunication(socket);

@@ -1,0 +1,8 @@
+// Stand-in for Google Maps Android API v2 (not served by any registry): keeps what it is given.
+package com.google.android.gms.maps.model;
+
+/**
+ * Only the type is needed; it holds nothing.
+ */
+public final class CameraPosition {
+}

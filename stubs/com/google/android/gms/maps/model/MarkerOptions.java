@@ -1,0 +1,38 @@
+// Stand-in for Google Maps Android API v2 (not served by any registry): keeps what it is given.
+package com.google.android.gms.maps.model;
+
+/**
+ * Setters return this so they can be chained.
+ */
+public final class MarkerOptions {
+	private LatLng mPosition;
+	private String mTitle;
+	private String mSnippet;
+
+	public MarkerOptions position(LatLng position) {
+		mPosition = position;
+		return this;
+	}
+
+	public MarkerOptions title(String title) {
+		mTitle = title;
+		return this;
+	}
+
+	public MarkerOptions snippet(String snippet) {
+		mSnippet = snippet;
+		return this;
+	}
+
+	public LatLng getPosition() {
+		return mPosition;
+	}
+
+	public String getTitle() {
+		return mTitle;
+	}
+
+	public String getSnippet() {
+		return mSnippet;
+	}
+}

@@ -1,0 +1,63 @@
+// Stand-in for AFreeChart (not served by any registry): keeps what it is given.
+package org.afree.data.category;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Rows and columns keep the order in which their keys first appear. Adding to a cell that already
+ * has a value replaces it.
+ */
+public class DefaultCategoryDataset implements CategoryDataset {
+	private final List<String> mRowKeys = new ArrayList<String>();
+	private final List<String> mColumnKeys = new ArrayList<String>();
+	private final Map<String, Double> mValues = new HashMap<String, Double>();
+
+	public void addValue(double value, String rowKey, String columnKey) {
+		if (!mRowKeys.contains(rowKey)) {
+			mRowKeys.add(rowKey);
+		}
+		if (!mColumnKeys.contains(columnKey)) {
+			mColumnKeys.add(columnKey);
+		}
+		mValues.put(cell(rowKey, columnKey), value);
+	}
+
+	/**
+	 * Returns null when no value was added for the cell.
+	 */
+	public Double getValue(String rowKey, String columnKey) {
+		return mValues.get(cell(rowKey, columnKey));
+	}
+
+	@Override
+	public Double getValue(int row, int column) {
+		return getValue(mRowKeys.get(row), mColumnKeys.get(column));
+	}
+
+	@Override
+	public int getRowCount() {
+		return mRowKeys.size();
+	}
+
+	@Override
+	public int getColumnCount() {
+		return mColumnKeys.size();
+	}
+
+	@Override
+	public String getRowKey(int row) {
+		return mRowKeys.get(row);
+	}
+
+	@Override
+	public String getColumnKey(int column) {
+		return mColumnKeys.get(column);
+	}
+
+	private static String cell(String rowKey, String columnKey) {
+		return rowKey + "\u0000" + columnKey;
+	}
+}

@@ -1,0 +1,20 @@
+// Stand-in for AFreeChart (not served by any registry): keeps what it is given.
+package org.afree.data.xy;
+
+public class XYDataItem {
+	private final double mX;
+	private final double mY;
+
+	public XYDataItem(double x, double y) {
+		mX = x;
+		mY = y;
+	}
+
+	public double getXValue() {
+		return mX;
+	}
+
+	public double getYValue() {
+		return mY;
+	}
+}

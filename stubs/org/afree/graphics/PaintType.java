@@ -1,0 +1,8 @@
+// Stand-in for AFreeChart (not served by any registry): keeps what it is given.
+package org.afree.graphics;
+
+/**
+ * The paint of a chart part. SolidColor is the only kind.
+ */
+public interface PaintType {
+}
