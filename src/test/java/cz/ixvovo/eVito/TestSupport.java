@@ -1,0 +1,62 @@
+package cz.ixvovo.eVito;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.EditText;
+
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import cz.ixvovo.eVito.activity.ActivityLogin;
+import cz.ixvovo.eVito.activity.ActivityMain;
+import cz.ixvovo.eVito.supportStructures.UserLogInData;
+import server.Store;
+import server.TestServer;
+
+/** The replacement server on the app's configured port, and what every test needs around it. */
+public final class TestSupport {
+
+	public static Store server() throws Exception {
+		String target = RuntimeEnvironment.getApplication().getString(R.string.targetServer);
+		return TestServer.store(Uri.parse(target).getPort());
+	}
+
+	/** Runs the main looper until the condition holds (background tasks run on real threads). */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) return;
+			assertTrue("timed out waiting", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+	}
+
+	/** A user registered on the server's site, logged in through the login form. */
+	public static Store.User logIn(String email, String password) throws Exception {
+		Store store = server();
+		Store.User user = store.user(email);
+		if (user == null) {
+			user = store.newUser(email);
+			user.cipher = new UserLogInData(email, password).getCipheredPass();
+			user.activated = user.registered = true;
+		}
+		final ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
+		((EditText) login.findViewById(R.id.loginEmail)).setText(email);
+		((EditText) login.findViewById(R.id.loginPassword)).setText(password);
+		login.login(null);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				Intent next = shadowOf(login).peekNextStartedActivity();
+				return next != null && ActivityMain.class.getName().equals(next.getComponent().getClassName());
+			}
+		});
+		return user;
+	}
+}
