@@ -77,11 +77,9 @@ public class ActivityRegister extends FragmentActivity implements OnTaskEndListe
     }
 
     public void date(View v) {
-    	// An untagged view gets 0, so the Long cast below always has a value to hand to
-    	// DateRegistration.
-    	if(v.getTag() == null)
-    		v.setTag((long)0);
-    	DateRegistration dr = DateRegistration.newInstance((Long) v.getTag());
+    	// An untagged view opens the picker at 0; the tag stays unset until a date is picked, so
+    	// checkDate still asks for one after a cancelled picker.
+    	DateRegistration dr = DateRegistration.newInstance(v.getTag() == null ? 0 : (Long) v.getTag());
         dr.show(getSupportFragmentManager(),"date");
     }
 
