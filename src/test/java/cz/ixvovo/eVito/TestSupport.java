@@ -38,8 +38,8 @@ public final class TestSupport {
 		}
 	}
 
-	/** A user registered on the server's site, logged in through the login form. */
-	public static Store.User logIn(String email, String password) throws Exception {
+	/** A user registered on the server's site (not in the app). */
+	public static Store.User siteUser(String email, String password) throws Exception {
 		Store store = server();
 		Store.User user = store.user(email);
 		if (user == null) {
@@ -47,6 +47,12 @@ public final class TestSupport {
 			user.cipher = new UserLogInData(email, password).getCipheredPass();
 			user.activated = user.registered = true;
 		}
+		return user;
+	}
+
+	/** A user registered on the server's site, logged in through the login form. */
+	public static Store.User logIn(String email, String password) throws Exception {
+		Store.User user = siteUser(email, password);
 		final ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
 		((EditText) login.findViewById(R.id.loginEmail)).setText(email);
 		((EditText) login.findViewById(R.id.loginPassword)).setText(password);
