@@ -35,10 +35,10 @@ public class ActivityRoot extends FragmentActivity {
         super.onResume();
         // Broadcasts are only received between resume and pause. The stored flag covers a logout
         // requested while paused.
-        logout = false;
         if(StaticSettings.getBooleanValue(LOGOUT))
             doUnlogin();
 
+        logout = false;
         IntentFilter filter = new IntentFilter(LOGOUT_REQUEST);
         filter.addCategory(LOGOUT_CATEGORY);
         registerReceiver(receiver, filter);
