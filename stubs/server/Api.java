@@ -474,11 +474,11 @@ class Api {
 		}
 		JsonArray events = new JsonArray(), dontUse = new JsonArray();
 		for (Event e : store.events) {
-			// The app takes the end of a series from DatumDo; "01.01.2000 22:00:00" there means none.
+			// DatumDo ends each occurrence, OpakovatDo the series; "01.01.2000 22:00:00" there means none.
 			long[] period = { 0, 0, 0, DAY, 7 * DAY, 30 * DAY, 364 * DAY };
 			long end = e.perioda == 0 ? e.datumDo
-					: e.opakovatX > 0 ? e.datumOd + e.opakovatX * period[Math.min(e.perioda, 6)]
-					: e.datumDo == noEnd ? Long.MAX_VALUE : e.datumDo;
+					: e.opakovatX > 0 ? e.datumDo + e.opakovatX * period[Math.min(e.perioda, 6)]
+					: e.opakovatDo == noEnd ? Long.MAX_VALUE : e.opakovatDo;
 			if (e.datumOd > w[1] || end < w[0])
 				continue;
 			events.add(obj("ID", e.id, "UzivatelID", u.id, "ZapsalID", e.zapsalId, "Smazat", e.smazat, "Opakovat", e.opakovat,

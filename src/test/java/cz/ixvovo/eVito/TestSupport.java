@@ -3,15 +3,24 @@ package cz.ixvovo.eVito;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.AccountManager;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
 import android.content.Intent;
+import android.content.SyncResult;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Process;
 import android.widget.EditText;
 
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBinder;
 
 import cz.ixvovo.eVito.activity.ActivityLogin;
 import cz.ixvovo.eVito.activity.ActivityMain;
@@ -58,5 +67,31 @@ public final class TestSupport {
 			}
 		});
 		return user;
+	}
+
+	/** Plays the sync manager: binds the app's sync service and runs one sync of the logged-in account. */
+	public static void runSync(Class<? extends Service> service, String authority) throws Exception {
+		final SyncResult[] done = new SyncResult[1];
+		ShadowBinder.setCallingUid(Process.SYSTEM_UID); // the adapter takes calls from the system only
+		ISyncAdapter.Stub.asInterface(Robolectric.buildService(service).create().get().onBind(new Intent("android.content.SyncAdapter")))
+				.startSync(new ISyncContext.Stub() {
+					public void sendHeartbeat() {}
+					public void onFinished(SyncResult result) { done[0] = result; }
+				}, authority, AccountManager.get(RuntimeEnvironment.getApplication()).getAccountsByType("cz.ixvovo.evito.auth")[0], new Bundle());
+		ShadowBinder.setCallingUid(Process.myUid());
+		waitFor(() -> done[0] != null);
+	}
+
+	/** Plays the host for the app's IntentServices: runs every intent started so far, in order, until none is left. */
+	@SuppressWarnings("unchecked")
+	public static void runStartedServices() throws Exception {
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			if (intent.getComponent() == null) continue; // C2DM registration: a host service not here
+			Class<?> c = Class.forName(intent.getComponent().getClassName());
+			if (!IntentService.class.isAssignableFrom(c)) continue;
+			final Service s = Robolectric.buildService((Class<? extends Service>) c, intent).create().startCommand(0, 1).get();
+			waitFor(() -> shadowOf(s).isStoppedBySelf());
+		}
 	}
 }

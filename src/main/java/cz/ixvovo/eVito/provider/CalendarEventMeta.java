@@ -164,7 +164,7 @@ public class CalendarEventMeta implements BaseColumns
             cv.put("datum_od", SyncAdpCalendar.dateFormatter.parse(event.DatumOd).getTime());
             cv.put("datum_do", SyncAdpCalendar.dateFormatter.parse(event.DatumDo).getTime());
             cv.put("datum_vytvoreni", SyncAdpCalendar.dateFormatter.parse(event.DatumVytvoreni).getTime());
-            cv.put("opakovat_do", SyncAdpCalendar.dateFormatter.parse(event.DatumDo).getTime());
+            cv.put("opakovat_do", SyncAdpCalendar.dateFormatter.parse(event.OpakovatDo).getTime());
             cv.put("typ_zaznamu", event.TypZaznamu);
             cv.put("poznamka", event.Poznamka);
             cv.put("zapsal_id", event.ZapsalID);

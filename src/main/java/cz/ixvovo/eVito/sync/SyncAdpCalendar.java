@@ -420,7 +420,7 @@ public class SyncAdpCalendar extends AbstractThreadedSyncAdapter {
 
 				
 				Long start = event.getDatumOd().getTime();
-				Long end = event.getDatumOd().getTime();
+				Long end = event.getDatumDo().getTime();
 
 				// Months step by a fixed 30 days and years by 364 days (31,449,600,000 ms),
 				// matching the divisors above. For example, 31 Jan plus one monthly step lands on
@@ -441,7 +441,7 @@ public class SyncAdpCalendar extends AbstractThreadedSyncAdapter {
 					end += i * 31449600000L;
 				}
 
-				// Each expanded row is written with DTEND equal to DTSTART.
+				// Each expanded row keeps the event's length, DatumOd to DatumDo.
 				contentValues.put(Events.DTSTART, start);
 				contentValues.put(Events.DTEND, end);
 
@@ -522,7 +522,7 @@ public class SyncAdpCalendar extends AbstractThreadedSyncAdapter {
 			contentValues.put(Events.DTSTART, event.getDatumOd().getTime());
 
 			// create event duration
-			long dur = event.getDatumOd().getTime()
+			long dur = event.getDatumDo().getTime()
 					- event.getDatumOd().getTime();
 			// The whole-day branch rounds up to full days: 1 ms gives 1 day, and 86,400,001 ms
 			// gives 2.
@@ -688,7 +688,7 @@ public class SyncAdpCalendar extends AbstractThreadedSyncAdapter {
 				Log.e("Adding periodic", "Event " + event.getNazev());
 				
 				Long start = event.getDatumOd().getTime();
-				Long end = event.getDatumOd().getTime();
+				Long end = event.getDatumDo().getTime();
 
 				if (event.getPeriodaID() == 3) {
 					start += i * 86400000L;
@@ -772,7 +772,7 @@ public class SyncAdpCalendar extends AbstractThreadedSyncAdapter {
 			contentValues.put(Events.DTSTART, event.getDatumOd().getTime());
 
 			// create event duration
-			long dur = event.getDatumOd().getTime()
+			long dur = event.getDatumDo().getTime()
 					- event.getDatumOd().getTime();
 			if (event.getCelyDen()==1) {
 				// odectu jednu milisekundu, aby se event v dany den zobrazil jako
