@@ -57,6 +57,7 @@ public final class TestSupport {
 			user.activated = user.registered = true;
 		}
 		final ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
+		shadowOf(login).clearNextStartedActivities(); // an earlier login's ActivityMain
 		((EditText) login.findViewById(R.id.loginEmail)).setText(email);
 		((EditText) login.findViewById(R.id.loginPassword)).setText(password);
 		login.login(null);
