@@ -1,9 +1,12 @@
 package cz.ixvovo.eVito.sync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -21,10 +24,12 @@ import cz.ixvovo.eVito.EVitoTestRunner;
 import cz.ixvovo.eVito.R;
 import cz.ixvovo.eVito.TestSupport;
 import cz.ixvovo.eVito.activity.ActivityLogin;
+import cz.ixvovo.eVito.activity.ActivityRoot;
 import cz.ixvovo.eVito.activity.eVitoApp;
 import cz.ixvovo.eVito.common.StaticSettings;
 import cz.ixvovo.eVito.provider.GPSPointMeta;
 import cz.ixvovo.eVito.provider.TrackMeta;
+import cz.ixvovo.eVito.services.ReceiverService;
 import cz.ixvovo.eVito.services.ServiceTrack;
 import cz.ixvovo.eVito.supportStructures.Track;
 import server.Store;
@@ -73,5 +78,16 @@ public class TrackSyncTest {
 		Location[] points = GPSPointMeta.loadTrackLocation(eVitoApp.getResolver(), tracks.get(0).getID());
 		assertEquals(3, points.length);
 		assertEquals(50.082, points[2].getLatitude(), 1e-6);
+	}
+
+	@Test
+	public void syncWithATokenTheServerDroppedLogsOut() throws Exception {
+		TestSupport.logIn("odhlaseni@example.cz", "heslo123").tokens.clear();
+		Application app = RuntimeEnvironment.getApplication();
+		app.startService(new Intent(app, ReceiverService.class).putExtra("action", -5)); // track sync, auto-sync off
+		TestSupport.runStartedServices();
+
+		assertTrue(StaticSettings.getBooleanValue(ActivityRoot.LOGOUT));
+		assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> ActivityRoot.LOGOUT_REQUEST.equals(i.getAction())));
 	}
 }
