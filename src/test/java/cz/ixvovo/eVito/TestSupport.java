@@ -90,7 +90,7 @@ public final class TestSupport {
 		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
 			if (intent.getComponent() == null) continue; // C2DM registration: a host service not here
 			Class<?> c = Class.forName(intent.getComponent().getClassName());
-			if (!IntentService.class.isAssignableFrom(c)) continue;
+			if (!IntentService.class.isAssignableFrom(c)) continue; // long-running services: left to the test
 			final Service s = Robolectric.buildService((Class<? extends Service>) c, intent).create().startCommand(0, 1).get();
 			waitFor(() -> shadowOf(s).isStoppedBySelf());
 		}

@@ -57,7 +57,7 @@ public class TrackSyncTest {
 			fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos() + i * 3000000000L);
 			shadowOf(lm).simulateLocation(fix);
 			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(1000); // the app keeps one point a second
+			Thread.sleep(1000); // fixes come seconds apart; the server gives point times in whole seconds
 		}
 		service.stopTrack();
 		TestSupport.runStartedServices(); // the GPS packets and the track sync the app started
