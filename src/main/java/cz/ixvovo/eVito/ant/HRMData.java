@@ -38,7 +38,7 @@ public class HRMData extends SmartLabData {
 		// serialNo 0 means the device is not identified yet. The first message adopts deviceNum
 		// and announces reception start once.
 		if (serialNo == 0) {
-			serialNo = deviceNum;
+			serialNo = deviceNum & 0xFFFF;
 			mInterface.smartLabDataReceptionBeginForDevice(deviceType, serialNo);
 		}
 
