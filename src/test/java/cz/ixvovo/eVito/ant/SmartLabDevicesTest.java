@@ -36,12 +36,17 @@ public class SmartLabDevicesTest {
 		return radio;
 	}
 
-	/** The one measurement the server holds for the user. */
-	private static Store.Measurement measurement(String email) throws Exception {
+	private static List<Store.Measurement> measurements(String email) throws Exception {
 		List<Store.Measurement> list = new ArrayList<>();
 		for (Store.Measurement m : server().measurements)
 			if (m.userId == server().user(email).id)
 				list.add(m);
+		return list;
+	}
+
+	/** The one measurement the server holds for the user. */
+	private static Store.Measurement measurement(String email) throws Exception {
+		List<Store.Measurement> list = measurements(email);
 		assertEquals(1, list.size());
 		return list.get(0);
 	}
@@ -76,13 +81,27 @@ public class SmartLabDevicesTest {
 	}
 
 	@Test
+	public void scaleRefusesProfileNotRegisteredForUser() throws Exception {
+		String email = "vaha2@example.cz";
+		AntRadio radio = setUp(email, 5, 1, 354091008L + 0x0777);
+		int ch = radio.hear(0x0777, 119);
+		radio.rx(0x4E, ch, 0x51, 0, 0, 0, 0x77, 0x07, 0, 0); // product information
+		radio.rx(0x4E, ch, 0x01, 2, 0, 0, 0, 0, 7525, 7525 >> 8); // page 1 of profile 2
+		radio.event(ch, 0x08);
+		assertTrue(radio.notes().contains("Váha neposlala žádná data pro profil 2, přenos byl odmítnut"));
+		assertTrue(measurements(email).isEmpty());
+	}
+
+	@Test
 	public void glucoseMeterSessionReachesServer() throws Exception {
 		String email = "glukometr@example.cz";
-		int number = 0x1234, time = 1600000000 - 599616000; // s since 1989
+		int number = 0x8421, time = 1600000000 - 599616000; // s since 1989
 		AntRadio radio = setUp(email, 7, null, 1041170432L + number);
 		int ch = radio.hear(number, 22);
+		int[] reading = { 0x01, time, time >> 8, time >> 16, time >> 24, 1, 101, 0 }; // reading 1: 101
+		radio.rx(0x4E, ch, reading); // the first page names the device by its channel's number
 		radio.rx(0x4E, ch, 0x43, 0x33, 0, 0, number, number >> 8, 0x02, 0); // beacon with the device id
-		radio.rx(0x4E, ch, 0x01, time, time >> 8, time >> 16, time >> 24, 1, 101, 0); // reading 1: 101
+		radio.rx(0x4E, ch, reading);
 		radio.rx(0x4E, ch, 0x51, 0, 0, 0, 0, 0, 0, 0); // end of the records
 		radio.event(ch, 0x08);
 		Store.Measurement m = measurement(email);

@@ -148,7 +148,7 @@ public class SmartLabGlucoseData extends SmartLabData {
                             if (serialNo == 0) {
                                 // Uses the ANT device number for the id bytes sent in later
                                 // acknowledgements.
-                                serialNo = UserDeviceMeta.getDeviceSN(deviceNum);
+                                serialNo = UserDeviceMeta.getDeviceSN(deviceNum & 0xFFFF);
                                 deviceIDLSB = (byte) (deviceNum & 0xFF);
                                 deviceIDMSB = (byte) ((deviceNum >> 8) & 0xFF);
                                 mInterface.smartLabDataReceptionBeginForDevice(deviceType, serialNo);
