@@ -3,6 +3,8 @@ package cz.ixvovo.eVito;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -15,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import cz.ixvovo.eVito.activity.ActivityLogin;
 import cz.ixvovo.eVito.activity.ActivityMain;
+import cz.ixvovo.eVito.services.ServiceTrack;
 import cz.ixvovo.eVito.supportStructures.UserLogInData;
 import server.Store;
 import server.TestServer;
@@ -58,5 +61,20 @@ public final class TestSupport {
 			}
 		});
 		return user;
+	}
+
+	/**
+	 * Logs in, then plays the host: makes the ServiceTrack that ActivityMain binds to and starts
+	 * ActivityMain from the intent the login started.
+	 */
+	public static ActivityMain startMain(String email) throws Exception {
+		logIn(email, "heslo123");
+		Application app = RuntimeEnvironment.getApplication();
+		Intent main = shadowOf(app).getNextStartedActivity();
+		ServiceTrack track = Robolectric.buildService(ServiceTrack.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ServiceTrack.class), track.onBind(null));
+		ActivityMain activity = Robolectric.buildActivity(ActivityMain.class, main).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity;
 	}
 }
