@@ -281,7 +281,9 @@ public class ServiceTrack extends Service implements LocationListener {
 
 		mListeners.notifyPauseTrack();
 
-		stopGettinglocation();
+		// An automatic pause keeps taking fixes, so moving again resumes the track.
+		if (trackState == TrackState.PauseManual)
+			stopGettinglocation();
 	}
 
 	private boolean automaticTrackPause(Location currentLocation) {
@@ -297,9 +299,11 @@ public class ServiceTrack extends Service implements LocationListener {
 			x += Math.abs(currentLocation.getTime() - now.getTime()) / 1000;
 
 			if (x < pauseInterval) {
+				// Pause only when still within pauseLimitDistance of lastLocation, reached at least
+				// pauseInterval ago.
 				result += currentLocation.distanceTo(lastLocation);
-				resultPause = (result > pauseLimitDistance) ? true
-						: Helpers.DateDiff(currentTrack.getStatistics().startDate, now) < pauseInterval ? false
+				resultPause = (result > pauseLimitDistance) ? false
+						: Helpers.DateDiff(new Date(lastLocation.getTime()), now) < pauseInterval ? false
 								: true;
 			}
 		}
@@ -412,9 +416,11 @@ public class ServiceTrack extends Service implements LocationListener {
 		if (mode == GPSMode.AutomaticSafe)
 			time = 50000;
 
-		// Cleared so speed is never derived across the gap of a pause.
+		// Cleared so speed is never derived across the gap of a pause, and the automatic pause
+		// measures from the first fix after it.
 		bestLocation = null;
 		lastKnownGPS = null;
+		lastLocation = null;
 
 		try {
 			// requestLocationUpdates throws IllegalArgumentException when the GPS provider is not
@@ -452,6 +458,13 @@ public class ServiceTrack extends Service implements LocationListener {
 		// Ignore inaccurate fixes and implausible altitudes
 		if (newLocation.getAccuracy() >= 100 || newLocation.getAltitude()>20000)
 			return;
+
+		// A track paused automatically records no points. lastLocation is where the user last
+		// moved to; a copy, because reportNewLocation restamps the fix.
+		if (checkAutomaticPause(newLocation) || trackState == TrackState.PauseAutomatic)
+			return;
+		if (lastLocation == null || newLocation.distanceTo(lastLocation) > pauseLimitDistance)
+			lastLocation = new Location(newLocation);
 
 		// A speed of 0 may mean the provider gave none, so it is derived from the previous fix.
 		if (newLocation.getSpeed() == 0) {
