@@ -82,6 +82,7 @@ public class TrackRecordingTest {
 		assertNotEquals("00:00:00", ((TextView) main.findViewById(R.id.startActivityTime)).getText().toString());
 		click(main, R.id.pauseBtnText);
 		assertEquals(ServiceTrack.TrackState.PauseManual, main.getTrackService().getTrackState());
+		fix(150); // not taken while paused
 		click(main, R.id.pauseBtnText);
 		fix(200); // the way covered while paused is left out
 		fix(250);
@@ -127,16 +128,18 @@ public class TrackRecordingTest {
 		ServiceTrack service = main.getTrackService();
 		ToggleButton pause = (ToggleButton) main.findViewById(R.id.pauseBtnText);
 		fix(0);
-		fix(5);
+		Thread.sleep(2100);
+		fix(20); // moving on after the interval
+		fix(25);
 		assertEquals(ServiceTrack.TrackState.Active, service.getTrackState());
-		Thread.sleep(2100); // still for the interval
-		fix(9);
+		Thread.sleep(2100); // within 10 m for the interval
+		fix(29);
 		assertEquals(ServiceTrack.TrackState.PauseAutomatic, service.getTrackState());
 		assertTrue(pause.isChecked());
-		fix(60);
+		fix(90);
 		assertEquals(ServiceTrack.TrackState.Active, service.getTrackState());
 		assertFalse(pause.isChecked());
-		assertEquals(3, GPSPointMeta.loadTrackLocation(app.getContentResolver(), service.getActualTrack().getID()).length);
+		assertEquals(4, GPSPointMeta.loadTrackLocation(app.getContentResolver(), service.getActualTrack().getID()).length);
 	}
 
 	@Test
