@@ -4,8 +4,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
+import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.ISyncAdapter;
 import android.content.ISyncContext;
 import android.content.Intent;
@@ -24,6 +26,7 @@ import org.robolectric.shadows.ShadowBinder;
 
 import cz.ixvovo.eVito.activity.ActivityLogin;
 import cz.ixvovo.eVito.activity.ActivityMain;
+import cz.ixvovo.eVito.services.ServiceTrack;
 import cz.ixvovo.eVito.supportStructures.UserLogInData;
 import server.Store;
 import server.TestServer;
@@ -100,5 +103,20 @@ public final class TestSupport {
 			final Service s = Robolectric.buildService((Class<? extends Service>) c, intent).create().startCommand(0, 1).get();
 			waitFor(() -> shadowOf(s).isStoppedBySelf());
 		}
+	}
+
+	/**
+	 * Logs in, then plays the host: makes the ServiceTrack that ActivityMain binds to and starts
+	 * ActivityMain from the intent the login started.
+	 */
+	public static ActivityMain startMain(String email) throws Exception {
+		logIn(email, "heslo123");
+		Application app = RuntimeEnvironment.getApplication();
+		Intent main = shadowOf(app).getNextStartedActivity();
+		ServiceTrack track = Robolectric.buildService(ServiceTrack.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ServiceTrack.class), track.onBind(null));
+		ActivityMain activity = Robolectric.buildActivity(ActivityMain.class, main).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity;
 	}
 }
