@@ -1,4 +1,4 @@
-// Stands in for the eVito app's own server (which can't be had here): what each call does.
+// Stands in for the app's own server (which can't be had here): what each call does.
 package server;
 
 import com.google.gson.JsonArray;
@@ -146,7 +146,7 @@ class Api {
 
 	private void sendActivationMail(User u) {
 		String link = "evito://activation?code=" + u.activationCode + "&mail=" + URLEncoder.encode(u.email, StandardCharsets.UTF_8);
-		String mail = "To: " + u.email + "\nSubject: eVito - aktivace účtu\n\nDobrý den,\n\npro dokončení registrace v aplikaci eVito zadejte aktivační kód "
+		String mail = "To: " + u.email + "\nSubject: Aktivace účtu\n\nDobrý den,\n\npro dokončení registrace v aplikaci zadejte aktivační kód "
 				+ u.activationCode + "\nnebo otevřete v telefonu odkaz " + link + "\n";
 		store.lastActivationMail = mail;
 		store.lastActivationCode = u.activationCode;

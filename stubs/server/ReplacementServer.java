@@ -1,4 +1,4 @@
-// Stands in for the eVito app's own server (which can't be had here): HTTP and UDP plumbing.
+// Stands in for the app's own server (which can't be had here): HTTP and UDP plumbing.
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -40,7 +40,7 @@ public class ReplacementServer {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8321;
 		File data = new File(args.length > 1 ? args[1] : "stubs/server/data.json");
 		ReplacementServer s = start(port, data);
-		System.out.println("eVito replacement server on 127.0.0.1:" + s.port() + " (HTTP and UDP), data " + data);
+		System.out.println("Replacement server on 127.0.0.1:" + s.port() + " (HTTP and UDP), data " + data);
 	}
 
 	/** Starts HTTP and UDP on 127.0.0.1:port (port 0: a free one, see port()). */

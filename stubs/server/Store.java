@@ -1,4 +1,4 @@
-// Stands in for the eVito app's own server (which can't be had here): everything it knows, in memory.
+// Stands in for the app's own server (which can't be had here): everything it knows, in memory.
 package server;
 
 import com.google.gson.JsonElement;
