@@ -54,29 +54,29 @@ public class BTForaBloodGlucoseDevice extends BTHealthDevice {
             actualMeasure.deviceType = glucoseData.deviceType;
             
             glucoseData.addMeasure(actualMeasure);
-			sendData(new byte[]{});
+			sendData(frame(0x26, actualRecord));
 			break;
 		case 0x26: // data
 			if (data.length < 6 || actualMeasure == null) break;
-            actualMeasure.glucose = ((data[2] & ((data[3]<<8) + 0xFF))&0xFF);
+            actualMeasure.glucose = (data[2]&0xFF) | ((data[3]&0xFF)<<8);
             Log.e(null, "Glucose "+actualMeasure.glucose);
             actualMeasure.temperature = (data[4])&0xFF;
             actualMeasure.code = ((data[5] >> 0)&0x3F)&0xFF;
             actualMeasure.type = ((data[5] >> 6)&3)&0xFF;
 			actualRecord++;
 			if (actualRecord == recordCount) {
-				sendData(new byte[]{});
+				sendData(frame(0x50, 0));
 				shutdown();
                 HandlerConnector.INSTANCE.sendData(glucoseData, true);
 			} else {
-				sendData(new byte[]{});
+				sendData(frame(0x25, actualRecord));
 			}
 			break;
 		case 0x2B:
 			if (data.length < 3) break;
-			recordCount = data[2];
+			recordCount = data[2]&0xFF;
 			actualRecord = 0;
-			sendData(new byte[]{});
+			sendData(frame(0x25, actualRecord));
 			break;
 		}
         Log.e(null, SmartLabData.getHexString(data));
@@ -89,7 +89,7 @@ public class BTForaBloodGlucoseDevice extends BTHealthDevice {
 	@Override
 	public void startCommunication(BluetoothSocket socket) {
 		super.startCommunication(socket);
-		sendData(new byte[]{});
+		sendData(frame(0x2B, 0));
 	}
 
 	@Override

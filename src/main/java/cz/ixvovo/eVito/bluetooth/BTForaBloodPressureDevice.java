@@ -55,7 +55,7 @@ public class BTForaBloodPressureDevice extends BTHealthDevice {
             actualMeasure.deviceType = pressureData.deviceType;
             
             pressureData.addMeasure(actualMeasure);
-			sendData(new byte[]{});
+			sendData(frame(0x26, actualRecord));
 			break;
 		case 0x50:
 			shutdown();
@@ -70,19 +70,19 @@ public class BTForaBloodPressureDevice extends BTHealthDevice {
 			actualMeasure.user_Profile_Index = -1;
 			actualRecord++;
 			if (actualRecord == recordCount) {
-				sendData(new byte[]{});
+				sendData(frame(0x50, 0));
 			} else {
-				sendData(new byte[]{});
+				sendData(frame(0x25, actualRecord));
 			}
 			break;
 		case 0x2B:
 			if (data.length < 3) break;
 			recordCount = data[2]&0xFF;
 			actualRecord = 0;
-			sendData(new byte[]{});
+			sendData(frame(0x25, actualRecord));
 			break;
 		case 0x54:
-			sendData(new byte[]{});
+			sendData(frame(0x2B, 0));
 			break;
 		}
 	}
@@ -94,7 +94,7 @@ public class BTForaBloodPressureDevice extends BTHealthDevice {
 	@Override
 	public void startCommunication(BluetoothSocket socket) {
 		super.startCommunication(socket);
-		sendData(new byte[]{});
+		sendData(frame(0x2B, 0));
 	}
 
 	@Override

@@ -52,19 +52,19 @@ public class BTForaWeightScaleDevice extends BTHealthDevice {
 				(now.get(GregorianCalendar.HOUR_OF_DAY) == date.get(GregorianCalendar.HOUR_OF_DAY))&&
 				(now.get(GregorianCalendar.MINUTE) == date.get(GregorianCalendar.MINUTE))
 				) {
-                sendData(new byte[]{});
+                sendData(frame(0x2B, 0));
 			} else {
 				sendNewDate(now);
 			}
 			break;
         case 0x33:
-        	sendData(new byte[]{});
+        	sendData(frame(0x2B, 0));
         	break;
         case 0x2B: // history count
         	if (data.length < 3) break;
         	recordCount = data[2]&0xFF;
 			actualRecord = 0;
-			sendData(new byte[]{});
+			sendData(frame(0x71, actualRecord));
         	break;
         case 0x71: // history item
         	if (data.length < 32) break;
@@ -97,28 +97,28 @@ public class BTForaWeightScaleDevice extends BTHealthDevice {
         	actualMeasure.sex = data[10]&0xFF;
         	actualMeasure.height = data[11]&0xFF;
         	actualMeasure.age = data[14]&0xFF;
-        	actualMeasure.weight = (((data[16]<<8)&0xFF00)|(data[17]&0xFF))/10;
-        	actualMeasure.activeMetabolic = (((data[20]<<8)&0xFF00)|(data[21]&0xFF))/10;
-        	actualMeasure.basalMetabolic = (((data[22]<<8)&0xFF00)|(data[23]&0xFF))/10;
-        	actualMeasure.bodyFat = (((data[24]<<8)&0xFF00)|(data[25]&0xFF))/10;
-        	actualMeasure.boneMass = (data[28]&0xFF)/10;
-        	actualMeasure.muscleMass = (((data[26]<<8)&0xFF00)|(data[27]&0xFF))/10;
-        	actualMeasure.hydration = (((data[29]<<8)&0xFF00)|(data[30]&0xFF))/10;
+        	actualMeasure.weight = (((data[16]<<8)&0xFF00)|(data[17]&0xFF))/10.0;
+        	actualMeasure.activeMetabolic = (((data[20]<<8)&0xFF00)|(data[21]&0xFF))/10.0;
+        	actualMeasure.basalMetabolic = (((data[22]<<8)&0xFF00)|(data[23]&0xFF))/10.0;
+        	actualMeasure.bodyFat = (((data[24]<<8)&0xFF00)|(data[25]&0xFF))/10.0;
+        	actualMeasure.boneMass = (data[28]&0xFF)/10.0;
+        	actualMeasure.muscleMass = (((data[26]<<8)&0xFF00)|(data[27]&0xFF))/10.0;
+        	actualMeasure.hydration = (((data[29]<<8)&0xFF00)|(data[30]&0xFF))/10.0;
         	actualMeasure.metaKoef = data[31]&0xFF;
         	
         	weightData.addMeasure(actualMeasure);
         	
         	if (actualRecord == recordCount) {
-				sendData(new byte[]{});
+				sendData(frame(0x50, 0));
 				shutdown();
                 HandlerConnector.INSTANCE.sendData(weightData, true);
 			} else {
 				actualRecord++;
-				sendData(new byte[]{});
+				sendData(frame(0x71, actualRecord));
 			}
         	break;
         case 0x54:	// total count
-        	sendData(new byte[]{});
+        	sendData(frame(0x23, 0));
         	break;
 		}
 	}

@@ -33,6 +33,11 @@ public abstract class BTHealthDevice implements BTInterface.BTDataInterface {
 		mManager.OnCommunicationFinished(this, getData());
 	}
 	
+	/** The frame [0x51, command, index low, index high, 0, 0, 0xA3, checksum] (sendData sums it). */
+	static byte[] frame(int command, int index) {
+		return new byte[]{0x51, (byte) command, (byte) index, (byte) (index >> 8), 0, 0, (byte) 0xA3, 0};
+	}
+	
 	private byte[] getByteMessage (byte[] data) {
         byte sumByte = 0;
         for (byte b:data) {

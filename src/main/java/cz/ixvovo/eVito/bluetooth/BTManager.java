@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import cz.ixvovo.eVito.R;
+import cz.ixvovo.eVito.activity.ActivitySettings;
 import cz.ixvovo.eVito.ant.smartData.SmartLabData;
 import cz.ixvovo.eVito.common.NotificationCenter;
 import cz.ixvovo.eVito.provider.Note;
@@ -49,14 +50,15 @@ public class BTManager implements BTInterface {
 		}
 		
 		mRunningQueue.put(device.btDevice.getAddress(), device);
-		device.startCommunication(socket);
 
 		NotificationCenter.INSTANCE.prepareNotification(mContext.getString(getDeviceString(device.type)), device.type, mContext, true);
         NotificationCenter.INSTANCE.addNotification(Note.NoteType.ANTDeviceConnected, device.btDevice.getAddress().replaceAll(":", "").toUpperCase(Locale.getDefault()), device.type);
 		Intent antUpdateIntent = new Intent("cz.ixvovo.eVito.ANT_STATE_UPDATE");
 		antUpdateIntent.putExtra("fromBT", true);
-		antUpdateIntent.putExtra("", false);
+		antUpdateIntent.putExtra(ActivitySettings.ANT_INTENT, false);
 		mContext.sendBroadcast(antUpdateIntent);
+		// started last, so that a quick session's end (notification cancelled, ANT on) comes after
+		device.startCommunication(socket);
 	}
 
 	@Override
@@ -78,7 +80,7 @@ public class BTManager implements BTInterface {
 		startTimeout(device.btDevice.getAddress());
 		
 		Intent antUpdateIntent = new Intent("cz.ixvovo.eVito.ANT_STATE_UPDATE");
-		antUpdateIntent.putExtra("", true);
+		antUpdateIntent.putExtra(ActivitySettings.ANT_INTENT, true);
 		mContext.sendBroadcast(antUpdateIntent);
 		mContext.reloadData();
 	}

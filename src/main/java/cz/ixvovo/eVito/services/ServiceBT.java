@@ -11,6 +11,7 @@ import android.util.Log;
 
 import cz.ixvovo.eVito.bluetooth.BTForaBloodGlucoseDevice;
 import cz.ixvovo.eVito.bluetooth.BTForaBloodPressureDevice;
+import cz.ixvovo.eVito.bluetooth.BTForaWeightScaleDevice;
 import cz.ixvovo.eVito.bluetooth.BTManager;
 import cz.ixvovo.eVito.provider.UserDeviceMeta;
 
@@ -63,7 +64,7 @@ public class ServiceBT extends Service {
 	};
 	
 	/**
-	 * Starts communication for every stored device of type 19 or 21. If there is no adapter or it
+	 * Starts communication for every stored device of type 19, 20 or 21. If there is no adapter or it
 	 * is off, all sessions are shut down instead.
 	 */
 	public void reloadData() {
@@ -77,7 +78,7 @@ public class ServiceBT extends Service {
     }
 
     Log.e(null, "Reloading data");
-    ArrayList<UserDeviceMeta.UserDevice> supported = UserDeviceMeta.getDeviceByTypes(new int[]{19, 21});
+    ArrayList<UserDeviceMeta.UserDevice> supported = UserDeviceMeta.getDeviceByTypes(new int[]{19, 20, 21});
     
     for (UserDeviceMeta.UserDevice ud : supported) {   
       switch(ud.deviceType)
@@ -89,6 +90,18 @@ public class ServiceBT extends Service {
             // getRemoteDevice rejects a malformed MAC with IllegalArgumentException. Only that
             // device is skipped; the loop goes on.
             mManager.startCommunication(new BTForaBloodGlucoseDevice(mBluetoothAdapter.getRemoteDevice(ud.toMacAddress()), ud.deviceType, mManager), mBluetoothAdapter);
+          }
+          catch (IllegalArgumentException e)
+          {
+            e.printStackTrace();
+          }
+          break;
+        }
+        case 20:
+        {
+          try
+          { 
+            mManager.startCommunication(new BTForaWeightScaleDevice(mBluetoothAdapter.getRemoteDevice(ud.toMacAddress()), ud.deviceType, mManager), mBluetoothAdapter);
           }
           catch (IllegalArgumentException e)
           {
