@@ -31,8 +31,8 @@ import cz.ixvovo.eVito.view.WaitFragment;
 import java.util.Locale;
 
 /**
- * Lists the user's devices from the local provider; a long press on a device of type 120 offers to
- * delete it.
+ * Lists the user's devices from the local provider; a long press on a heart-rate belt (type 16)
+ * offers to delete it.
  */
 public class ActivityDevices extends FragmentActivity implements LoaderManager.LoaderCallbacks<Cursor>, AdapterView.OnItemLongClickListener, FragDialog.OnEndDialogInterface, OnTaskEndListener
 {
@@ -104,7 +104,7 @@ public class ActivityDevices extends FragmentActivity implements LoaderManager.L
 	{
 		// The tag is the UserDevice that bindView stored on the row. Returning false leaves the
 		// long press unconsumed.
-		if (((UserDeviceMeta.UserDevice) view.getTag()).deviceType == 120)
+		if (((UserDeviceMeta.UserDevice) view.getTag()).deviceType == 16)
 		{
 			mSelected = (UserDeviceMeta.UserDevice) view.getTag();
 			FragDialog dialog = FragDialog.newInstance(getString(R.string.deleteUserDevice), FragDialog.WhichDialog.pairHrm);
