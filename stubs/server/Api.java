@@ -496,8 +496,8 @@ class Api {
 
 	private Reply download(String proc, Request r) {
 		JsonObject in;
-		try { // StringEntity without a charset: ISO-8859-1
-			in = JsonParser.parseString(new String(r.body, StandardCharsets.ISO_8859_1)).getAsJsonObject();
+		try { // in the charset the Content-Type names (StringEntity without one: ISO-8859-1)
+			in = JsonParser.parseString(new String(r.body, r.charset)).getAsJsonObject();
 		} catch (RuntimeException e) {
 			return new Reply(400, "text/plain; charset=utf-8", "not a JSON object".getBytes(StandardCharsets.UTF_8));
 		}

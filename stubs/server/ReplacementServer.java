@@ -96,6 +96,8 @@ public class ReplacementServer {
 	static class Request {
 		String path;
 		byte[] body;
+		/** Of the body, as its Content-Type names it; HTTP's default otherwise. */
+		Charset charset = StandardCharsets.ISO_8859_1;
 		final Map<String, String> query = new HashMap<>();
 		final Map<String, String> form = new HashMap<>();
 
@@ -129,6 +131,8 @@ public class ReplacementServer {
 			// Query values come unencoded from the app (Uri.encode for names), so '+' stays '+'.
 			parse(ex.getRequestURI().getRawQuery(), req.query, StandardCharsets.UTF_8, false);
 			String type = ex.getRequestHeaders().getFirst("Content-Type");
+			if (type != null && type.toLowerCase(Locale.ROOT).contains("charset="))
+				req.charset = Charset.forName(type.substring(type.toLowerCase(Locale.ROOT).indexOf("charset=") + 8).trim());
 			if (type != null && type.toLowerCase(Locale.ROOT).startsWith("application/x-www-form-urlencoded"))
 				parse(new String(req.body, StandardCharsets.ISO_8859_1), req.form, StandardCharsets.ISO_8859_1, true);
 			procedure = req.get("procedure") == null ? "" : " " + req.get("procedure");

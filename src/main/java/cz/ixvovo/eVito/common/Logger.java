@@ -103,7 +103,7 @@ public class Logger {
 	  		    ResponseHandler<String> responseHandler = new BasicResponseHandler();
 	  		    
 	  		  
-	  			httppost.setEntity(new StringEntity(wr.toString()));
+	  			httppost.setEntity(new StringEntity(wr.toString(), "UTF-8"));
 	  			
 	  			// Execute HTTP Post Request
 	  		    responseTxt = (String) httpclient.execute(httppost, responseHandler);
