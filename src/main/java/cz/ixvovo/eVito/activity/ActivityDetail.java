@@ -300,8 +300,11 @@ public class ActivityDetail extends ActivityRoot implements ToggleStartActivityI
 	@Override
 	public void onDismiss(DialogInterface dialog) 
 	{
-		// Reloads the track so changes made while the dialog was open are shown.
+		// Reloads the track so changes made while the dialog was open are shown, with its points
+		// and heart rates as onCreate loads them.
 		mTrack = TrackMeta.getTrack(getContentResolver(), mTrack.getID());	
+		mTrack.loadLocations();
+		mTrack.hrValues = Arrays.asList(HRMMeta.getPoints(getContentResolver(), mTrack.getID()));
 		
 		// Returns the fragment already shown at the current position instead of a new one.
 		Fragment f = (Fragment) mAdapter.instantiateItem(mPager, mPager.getCurrentItem());

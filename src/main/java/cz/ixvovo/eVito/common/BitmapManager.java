@@ -348,7 +348,7 @@ public enum BitmapManager {
 					for (int c = 0; (c < vzorku && ((i * vzorku) + c < t.points.length)); c++) {
 						// Speed is multiplied by 3.6 (m/s to km/h) and then converted to the
 						// user's unit.
-						altValue = Math.max(Convert.DistanceMToUserUnit(t.points[i * vzorku + c].getSpeed() * 3.6),
+						altValue = Math.max(Convert.SpeedToUserUnit(t.points[i * vzorku + c].getSpeed() * 3.6),
 								altValue);
 					}
 					if (i * vzorku >= t.points.length)
@@ -359,7 +359,7 @@ public enum BitmapManager {
 				}
 			} else {
 				for (int i = 0; i < t.points.length; i++) {
-					series.add(new XYDataItem(i, Convert.DistanceMToUserUnit(t.points[i].getSpeed() * 3.6)));
+					series.add(new XYDataItem(i, Convert.SpeedToUserUnit(t.points[i].getSpeed() * 3.6)));
 				}
 			}
 			cds.xMin = series.getMinX();
