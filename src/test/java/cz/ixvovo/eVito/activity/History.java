@@ -84,9 +84,10 @@ final class History {
 		s.endDate = new Date(T0 + 240000);
 		s.travelTime = 240;
 		s.distance = 440;
-		s.averageSpeed = 3;
+		s.averageSpeed = 440 / 240.0;
 		s.maxSpeed = 4;
 		s.minSpeed = 2;
+		s.countPace();
 		s.minAltitude = 250;
 		s.maxAltitude = 262;
 		s.averageAltitude = 255;
