@@ -2,16 +2,19 @@
 package org.afree.chart;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.Rect;
 
 import org.afree.chart.plot.CategoryPlot;
 import org.afree.chart.plot.Plot;
 import org.afree.chart.title.TextTitle;
 import org.afree.graphics.PaintType;
+import org.afree.graphics.SolidColor;
 
 /**
- * A chart has a legend and a border until told otherwise. Drawing draws only the plot's data; the
- * title, legend, border and background are kept but not drawn.
+ * A chart has a legend and a border until told otherwise. Drawing draws the title and the plot's
+ * data; the legend, border and background are kept but not drawn.
  */
 public class AFreeChart {
 	private final Plot mPlot;
@@ -68,11 +71,20 @@ public class AFreeChart {
 	}
 
 	/**
-	 * Draws the plot's series into area.
+	 * Draws the title centred at the top (its font size and colour) and the plot's series below it.
 	 */
 	public void draw(Canvas canvas, Rect area) {
+		Rect plotArea = new Rect(area);
+		if (mTitle != null && mTitle.getText().length() > 0) {
+			Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+			paint.setTextSize(mTitle.getFont() == null ? 20 : mTitle.getFont().getSize());
+			paint.setColor(mTitle.getPaintType() instanceof SolidColor ? ((SolidColor) mTitle.getPaintType()).getColor() : Color.BLACK);
+			paint.setTextAlign(Paint.Align.CENTER);
+			canvas.drawText(mTitle.getText(), area.exactCenterX(), area.top - paint.ascent(), paint);
+			plotArea.top += (int) (paint.descent() - paint.ascent()) + 8;
+		}
 		if (mPlot != null) {
-			mPlot.draw(canvas, area);
+			mPlot.draw(canvas, plotArea);
 		}
 	}
 }
