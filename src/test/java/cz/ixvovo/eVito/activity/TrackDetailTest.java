@@ -47,7 +47,6 @@ import cz.ixvovo.eVito.R;
 import cz.ixvovo.eVito.TestSupport;
 import cz.ixvovo.eVito.activity.FragHistory.HistoryFilterType;
 import cz.ixvovo.eVito.provider.TrackMeta;
-import cz.ixvovo.eVito.supportStructures.Track;
 import server.Store;
 
 /** J8: a track's detail opened from the history page: its statistics, map, charts and comment. */
@@ -152,7 +151,7 @@ public class TrackDetailTest {
 		for (int i = 0; i < 4; i++) total += calories.getValue(0, i);
 		assertEquals(Double.parseDouble(text(overview.getChildAt(2), R.id.itemTrackRightValue).split(" ")[0]), total, 0.5);
 		detail.onBackPressed();
-		controller.pause();
+		controller.pause(); // the host pauses it; finishing, it lets BitmapManager drop the track
 	}
 
 	@Test
