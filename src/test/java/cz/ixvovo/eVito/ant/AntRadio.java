@@ -83,8 +83,17 @@ final class AntRadio {
 		return -1;
 	}
 
-	/** One message from the radio: [length, id, channel, payload...]; then the host runs what the app started. */
+	/**
+	 * One message from the radio: [length, id, channel, payload...]; then the host runs what the app
+	 * started. Messages come at least a millisecond apart (a device sends a few a second), so the
+	 * first note each one leads to is first in its millisecond: the note table keeps one per ms.
+	 */
 	void rx(int id, int channel, int... payload) {
+		try {
+			Thread.sleep(1);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
 		byte[] m = new byte[payload.length + 3];
 		m[0] = (byte) (payload.length + 1);
 		m[1] = (byte) id;

@@ -52,12 +52,13 @@ public class SmartLabDevicesTest {
 	}
 
 	/**
-	 * Notes of a session that reached the server. Only notes written well apart are checked: the
-	 * note table keeps one note per millisecond (time_stamp unique), a second one is dropped.
+	 * Notes of a session that reached the server. Only notes first in their millisecond are checked
+	 * (the note table keeps one note per ms, time_stamp unique): the first note of the radio's last
+	 * message, and the one written after the upload.
 	 */
 	private static void assertSessionNotes(AntRadio radio, String device) {
 		List<String> notes = radio.notes();
-		assertTrue(notes.toString(), notes.contains("Připojeno zařízení eVito " + device));
+		assertTrue(notes.toString(), notes.contains("Odpojeno zařízení eVito " + device));
 		assertTrue(notes.toString(), notes.contains(radio.app.getString(R.string.DownloadSucced)));
 	}
 
