@@ -114,15 +114,13 @@ class Api {
 			if (u == null || !u.activated || u.registered || !String.valueOf(r.get("activation_key")).equals(u.activationCode)
 					|| !cipher.matches("[0-9a-f]{64}") || !secKeyOk(email, cipher, r.get("secKey")))
 				return result(-2);
-			String name = r.get("name"), surname = r.get("surname");
+			String name = r.get("name");
 			double weight = number(r.get("weight"), -1), height = number(r.get("height"), -1);
 			double birth = number(r.get("date_of_birth"), Double.NaN);
 			String sex = r.get("sex");
 			if (name == null || name.trim().isEmpty() || weight <= 0 || height <= 0 || !("1".equals(sex) || "2".equals(sex))
 					|| Double.isNaN(birth))
 				return result(-1);
-			u.name = name.trim();
-			u.surname = surname == null ? "" : surname.trim();
 			u.weightGrams = (int) Math.round(weight * 1000);
 			u.heightCm = (int) Math.round(height);
 			u.sex = Integer.parseInt(sex);
@@ -216,7 +214,7 @@ class Api {
 			if (u == null)
 				return result(BAD_TOKEN);
 			int added = 0;
-			for (Pulse p : pulses(r.get("heart_rates"), u, r.get("imei")))
+			for (Pulse p : pulses(r.get("heart_rates"), u))
 				if (!Store.containsPulse(userPulses(u), p)) {
 					store.pulses.add(p);
 					added++;
@@ -264,7 +262,6 @@ class Api {
 			Store.PushToken p = new Store.PushToken();
 			p.token = token;
 			p.imei = imei;
-			p.version = r.get("version");
 			u.pushTokens.add(p);
 			return result(0);
 		}
@@ -351,11 +348,9 @@ class Api {
 			t.imei = imei;
 			store.tracks.add(t);
 		}
-		t.userName = r.get("userName");
 		// name and comment: UTF-8 bytes the app re-read as ISO-8859-1
 		t.name = utf8(r.get("name"));
 		t.comment = utf8(r.get("comment"));
-		t.deviceName = r.get("deviceName");
 		t.length = number(r.get("length"), 0);
 		t.activity = activity;
 		t.calories = number(r.get("calories"), 0);
@@ -366,10 +361,9 @@ class Api {
 		t.end = end;
 		t.travelTime = (long) number(r.get("travel_time"), 0);
 		t.deleted = "1".equals(r.get("deleted"));
-		t.version = r.get("version");
 		t.elevationDown = number(r.get("ZtracenaNadmVyska"), 0);
 		t.elevationUp = number(r.get("ZiskanaNadmVyska"), 0);
-		for (Pulse p : pulses(r.get("heart_rates"), u, imei))
+		for (Pulse p : pulses(r.get("heart_rates"), u))
 			if (!Store.containsPulse(t.pulses, p))
 				t.pulses.add(p);
 		o.addProperty("trackID", t.id);
@@ -381,7 +375,7 @@ class Api {
 	}
 
 	/** Gson's JSON of HeartRate[]: [{"id":..,"trackId":0,"bpm":..,"timeStamp":".."}]. */
-	private static List<Pulse> pulses(String json, User u, String imei) {
+	private static List<Pulse> pulses(String json, User u) {
 		List<Pulse> list = new java.util.ArrayList<>();
 		if (json == null || json.isEmpty())
 			return list;
@@ -389,7 +383,6 @@ class Api {
 			JsonObject o = e.getAsJsonObject();
 			Pulse p = new Pulse();
 			p.userId = u.id;
-			p.imei = imei;
 			p.bpm = o.get("bpm").getAsInt();
 			p.timeStamp = o.has("timeStamp") && !o.get("timeStamp").isJsonNull() ? o.get("timeStamp").getAsString() : "";
 			p.time = Store.parseGmt(p.timeStamp);
@@ -495,19 +488,11 @@ class Api {
 	// ---- download.ashx ---------------------------------------------------------------------
 
 	private Reply download(String proc, Request r) {
-		JsonObject in;
-		try { // in the charset the Content-Type names (StringEntity without one: ISO-8859-1)
-			in = JsonParser.parseString(new String(r.body, r.charset)).getAsJsonObject();
-		} catch (RuntimeException e) {
-			return new Reply(400, "text/plain; charset=utf-8", "not a JSON object".getBytes(StandardCharsets.UTF_8));
-		}
+		// in the charset the Content-Type names (StringEntity without one: ISO-8859-1)
+		JsonObject in = JsonParser.parseString(new String(r.body, r.charset)).getAsJsonObject();
 		if (proc.equals("UploadLogFile")) {
 			Store.LogUpload log = new Store.LogUpload();
-			log.instanceId = string(in, "instanceId");
-			log.version = string(in, "serviceVesion");
-			log.computerName = string(in, "computerName");
 			log.text = string(in, "fileContent");
-			log.received = System.currentTimeMillis();
 			store.logs.add(log);
 			return result(0);
 		}
@@ -523,14 +508,14 @@ class Api {
 		}
 		String serial = string(in, "ZarizeniID");
 		int type = (int) number(string(in, "TypZarizeniID"), -1);
-		String profile = in.has("ZarizeniUzivatelID ") ? string(in, "ZarizeniUzivatelID ") : string(in, "ZarizeniUzivatelID");
+		String profile = string(in, "ZarizeniUzivatelID "); // the key as the app writes it, with a space
 		if (serial == null || type < 0)
 			return result(-1);
 		for (Device d : devices)
 			if (d.deviceType == type && serial.equals(d.serialNumber))
 				return result(0); // paired already
 		int p = (int) number(profile, -1);
-		store.addDevice(u.email, type, p < 0 ? null : p, string(in, "Nazev") == null ? "" : string(in, "Nazev"), serial);
+		store.addDevice(u.email, type, p < 0 ? null : p, string(in, "Nazev"), serial);
 		return result(0);
 	}
 
@@ -554,7 +539,6 @@ class Api {
 		if (u == null)
 			return "NoUser"; // the upload names the user only by the token, so "MoreUsers" can't arise
 		try {
-			int deviceType = Integer.parseInt(text(root, "DeviceType"));
 			int count = Integer.parseInt(text(root, "Count"));
 			NodeList records = ((Element) root.getElementsByTagName("Records").item(0)).getChildNodes();
 			if (!root.getNodeName().equals("Upload"))
@@ -566,7 +550,6 @@ class Api {
 				Element e = (Element) records.item(i);
 				Measurement m = new Measurement();
 				m.userId = u.id;
-				m.deviceType = deviceType;
 				m.time = Long.parseLong(text(e, "Time")) * 1000;
 				m.serial = text(e, "Serial");
 				double kg = u.weightGrams / 1000.0;
@@ -588,7 +571,6 @@ class Api {
 					m.hydration = dbl(e, "Hydration");
 					m.bodyFat = dbl(e, "BodyFat");
 					m.muscleMass = dbl(e, "MuscleMass");
-					m.boneMass = dbl(e, "BoneMass");
 					m.userProfile = (int) dbl(e, "UserProfile");
 					double h = (dbl(e, "Height") > 0 ? dbl(e, "Height") : u.heightCm) / 100.0;
 					m.bmi = h > 0 ? Math.round(dbl(e, "Weight") / (h * h) * 10) / 10.0 : 0;
@@ -596,9 +578,8 @@ class Api {
 				case "Pedometer":
 					m.module = Measurement.PEDOMETER;
 					m.steps = dbl(e, "Steps");
-					m.met = dbl(e, "Met"); // MET-hours of this minute
-					// kcal = MET-hours x kg (the app sends Calories 0); the app reads this value / 4.2
-					m.kiloJoules = (dbl(e, "Calories") > 0 ? dbl(e, "Calories") : m.met * kg) * 4.2;
+					// kcal = MET-hours of this minute x kg (the app sends Calories 0); the app reads this value / 4.2
+					m.kiloJoules = dbl(e, "Met") * kg * 4.2;
 					m.distance = m.steps * 0.415 * (u.heightCm > 0 ? u.heightCm : 170) / 100.0; // stride from height
 					break;
 				default:
@@ -644,7 +625,7 @@ class Api {
 
 	// ---- UDP -------------------------------------------------------------------------------
 
-	/** Decodes and keeps a 64-byte packet as GPSDataHandler.CreatePacket makes it; null when kept, else why not. */
+	/** Keeps the user, time, position, altitude and speed of a 64-byte packet as GPSDataHandler.CreatePacket makes it; null when kept, else why not. */
 	String gpsPacket(byte[] b) {
 		if (b.length != 64)
 			return "not 64 bytes";
@@ -657,16 +638,12 @@ class Api {
 			return "unknown token or user " + in.getInt(54);
 		GpsPoint p = new GpsPoint();
 		p.userId = u.id;
-		p.imei = String.format("%09d%09d", in.getInt(1), in.getInt(23));
 		// weeks and ms since the GPS epoch 1980-01-06T00:00Z
 		p.time = 315964800000L + (in.getShort(32) & 0xFFFF) * 604800000L + in.getInt(11);
 		p.latitude = in.getInt(15) * 180.0 / 2147483647.0;
 		p.longitude = in.getInt(19) * 360.0 / 2147483647.0;
-		p.versionMajor = in.getShort(34);
-		p.versionMinor = in.getShort(36);
 		p.altitude = in.getShort(49);
 		p.speed = (in.getShort(51) & 0xFFFF) * 1000.0 / 65535.0;
-		p.packetNumber = in.getInt(58);
 		store.points.add(p);
 		return null;
 	}

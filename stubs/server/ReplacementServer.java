@@ -12,7 +12,6 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.SocketException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -32,54 +31,39 @@ public class ReplacementServer {
 	/** What the server knows; tests may read it, and pair devices through it. */
 	public final Store store = new Store();
 	private final Api api = new Api(store);
-	private HttpServer http;
-	private DatagramSocket udp;
-	private ExecutorService pool;
 
 	public static void main(String[] args) throws IOException {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8321;
 		File data = new File(args.length > 1 ? args[1] : "stubs/server/data.json");
-		ReplacementServer s = start(port, data);
-		System.out.println("Replacement server on 127.0.0.1:" + s.port() + " (HTTP and UDP), data " + data);
+		start(port, data);
+		System.out.println("Replacement server on 127.0.0.1:" + port + " (HTTP and UDP), data " + data);
 	}
 
-	/** Starts HTTP and UDP on 127.0.0.1:port (port 0: a free one, see port()). */
+	/** Starts HTTP and UDP on 127.0.0.1:port. */
 	public static ReplacementServer start(int port, File dataFile) throws IOException {
 		ReplacementServer s = new ReplacementServer();
 		s.store.load(dataFile);
 		InetAddress lo = InetAddress.getByName("127.0.0.1");
-		s.http = HttpServer.create(new InetSocketAddress(lo, port), 0);
-		s.udp = new DatagramSocket(new InetSocketAddress(lo, s.http.getAddress().getPort()));
-		s.pool = Executors.newCachedThreadPool(r -> {
+		HttpServer http = HttpServer.create(new InetSocketAddress(lo, port), 0);
+		DatagramSocket udp = new DatagramSocket(new InetSocketAddress(lo, port));
+		ExecutorService pool = Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "replacement-server");
 			t.setDaemon(true);
 			return t;
 		});
-		s.http.createContext("/", s::handle);
-		s.http.setExecutor(s.pool);
-		s.http.start();
-		s.pool.execute(s::receive);
+		http.createContext("/", s::handle);
+		http.setExecutor(pool);
+		http.start();
+		pool.execute(() -> s.receive(udp));
 		return s;
 	}
 
-	public int port() {
-		return http.getAddress().getPort();
-	}
-
-	public void stop() {
-		http.stop(0);
-		udp.close();
-		pool.shutdownNow();
-	}
-
-	private void receive() {
+	private void receive(DatagramSocket udp) {
 		byte[] buf = new byte[512];
-		while (!udp.isClosed()) {
+		while (true) {
 			DatagramPacket p = new DatagramPacket(buf, buf.length);
 			try {
 				udp.receive(p);
-			} catch (SocketException e) {
-				return; // closed by stop()
 			} catch (IOException e) {
 				continue;
 			}

@@ -36,7 +36,6 @@ public class Store {
 		public String activationCode;
 		public boolean activated; // RegistrationActivation accepted the code
 		public boolean registered; // RegistrationAccount stored the details
-		public String name, surname;
 		public int weightGrams, heightCm, sex; // sex: 1 male, 2 female
 		public long birthDate; // ms
 		public int activityFactor = 1;
@@ -48,7 +47,7 @@ public class Store {
 	}
 
 	public static class PushToken {
-		public String token, imei, version;
+		public String token, imei;
 	}
 
 	public static class Device {
@@ -60,7 +59,7 @@ public class Store {
 	public static class Track {
 		public long id;
 		public int userId;
-		public String userName, name, comment, deviceName, imei, version;
+		public String name, comment, imei;
 		public int remoteId, activity, elevation;
 		public double length, calories, avgSpeed, maxSpeed, elevationUp, elevationDown;
 		public long start, end, travelTime; // ms, ms, s
@@ -73,12 +72,10 @@ public class Store {
 		public int userId, bpm;
 		public String timeStamp; // as the app sent it (Date.toGMTString)
 		public long time; // parsed, -1 if it doesn't parse
-		public String imei;
 	}
 
 	public static class GpsPoint {
-		public int userId, packetNumber, altitude, versionMajor, versionMinor;
-		public String imei;
+		public int userId, altitude;
 		public long time; // ms UTC
 		public double latitude, longitude, speed; // degrees, m/s
 	}
@@ -86,20 +83,20 @@ public class Store {
 	public static class Measurement {
 		/** SaveMeasurement2's modul_id: 2 glucose, 3 pedometer, 4 blood pressure, 5 weight. */
 		public static final int GLUCOSE = 2, PEDOMETER = 3, PRESSURE = 4, WEIGHT = 5;
-		public int id, userId, module, deviceType, userProfile;
+		public int id, userId, module, userProfile;
 		public String serial;
 		public long time; // ms
 		public boolean valid = true;
 		public int circumstanceId; // glucose only, 0 = none
 		public double glucose; // mg/dl
 		public double systolic, diastolic, pulse;
-		public double steps, met, distance, kiloJoules; // pedometer: distance in m
-		public double weightGrams, bmi, bodyFat, muscleMass, hydration, boneMass;
+		public double steps, distance, kiloJoules; // pedometer: distance in m
+		public double weightGrams, bmi, bodyFat, muscleMass, hydration;
 	}
 
 	public static class LogUpload {
-		public String instanceId, version, computerName, text;
-		public long received;
+		/** fileContent of UploadLogFile. */
+		public String text;
 	}
 
 	public static class Event {

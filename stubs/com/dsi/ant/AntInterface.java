@@ -26,28 +26,18 @@ public class AntInterface {
 		void onServiceDisconnected();
 	}
 
-	/** One command the app sent: its text, and for data messages a copy of the payload. */
+	/** One command the app sent. */
 	public static final class Command {
 		/** e.g. "assign 0 64 1", "id 0 0 0 0", "open 0", "acknowledged 1". */
 		public final String text;
-		/** The payload of "broadcast", "acknowledged" and "burst"; null for the others. */
-		public final byte[] data;
 
-		Command(String text, byte[] data) {
+		Command(String text) {
 			this.text = text;
-			this.data = data;
 		}
 
 		@Override
 		public String toString() {
-			if (data == null) {
-				return text;
-			}
-			StringBuilder s = new StringBuilder(text);
-			for (int i = 0; i < data.length; i++) {
-				s.append(i == 0 ? " [" : " ").append(data[i] & 0xFF);
-			}
-			return s.append(data.length == 0 ? " []" : "]").toString();
+			return text;
 		}
 	}
 
@@ -67,14 +57,10 @@ public class AntInterface {
 		}
 	}
 
-	private static void log(String text, byte[] data) {
-		synchronized (COMMANDS) {
-			COMMANDS.add(new Command(text, data == null ? null : data.clone()));
-		}
-	}
-
 	private static void log(String text) {
-		log(text, null);
+		synchronized (COMMANDS) {
+			COMMANDS.add(new Command(text));
+		}
 	}
 
 	private static int u(byte b) {
@@ -85,15 +71,18 @@ public class AntInterface {
 		return s & 0xFFFF;
 	}
 
-	private Handler mHandler;
+	private final Handler mHandler = new Handler(Looper.getMainLooper());
 	private volatile ServiceListener mListener;
 	private volatile boolean mConnected = false;
 	private volatile boolean mEnabled = true;
 	private volatile boolean mClaimed = true;
-	private Runnable mPendingConnect;
-
-	public AntInterface() {
-	}
+	private final Runnable mConnect = new Runnable() {
+		@Override
+		public void run() {
+			mConnected = true;
+			mListener.onServiceConnected();
+		}
+	};
 
 	public static boolean hasAntSupport(Context context) {
 		return true;
@@ -107,49 +96,18 @@ public class AntInterface {
 	 * Keeps the listener and reports onServiceConnected later on the main looper, as a real
 	 * service binding does; isServiceConnected stays false until then.
 	 */
-	public synchronized boolean initService(Context context, ServiceListener listener) {
+	public boolean initService(Context context, ServiceListener listener) {
 		mListener = listener;
-		if (mPendingConnect != null) {
-			mHandler.removeCallbacks(mPendingConnect);
-		}
-		mHandler = new Handler(Looper.getMainLooper());
-		mPendingConnect = new Runnable() {
-			@Override
-			public void run() {
-				ServiceListener l;
-				synchronized (AntInterface.this) {
-					if (mPendingConnect != this) {
-						return;
-					}
-					mPendingConnect = null;
-					mConnected = true;
-					l = mListener;
-				}
-				if (l != null) {
-					l.onServiceConnected();
-				}
-			}
-		};
-		mHandler.post(mPendingConnect);
+		mHandler.post(mConnect);
 		return true;
 	}
 
 	/** Drops the connection; a listener that had been told it was connected is told it is not. */
 	public void releaseService() {
-		ServiceListener l;
-		boolean wasConnected;
-		synchronized (this) {
-			if (mPendingConnect != null) {
-				mHandler.removeCallbacks(mPendingConnect);
-				mPendingConnect = null;
-			}
-			wasConnected = mConnected;
+		mHandler.removeCallbacks(mConnect);
+		if (mConnected) {
 			mConnected = false;
-			l = mListener;
-			mListener = null;
-		}
-		if (wasConnected && l != null) {
-			l.onServiceDisconnected();
+			mListener.onServiceDisconnected();
 		}
 	}
 
@@ -247,16 +205,16 @@ public class AntInterface {
 	}
 
 	public void ANTSendBroadcastData(byte channel, byte[] data) throws AntInterfaceException {
-		log("broadcast " + u(channel), data);
+		log("broadcast " + u(channel));
 	}
 
 	public void ANTSendAcknowledgedData(byte channel, byte[] data) throws AntInterfaceException {
-		log("acknowledged " + u(channel), data);
+		log("acknowledged " + u(channel));
 	}
 
 	/** Takes the whole payload at once, so nothing remains to be sent: returns 0. */
 	public int ANTSendBurstTransfer(byte channel, byte[] data) throws AntInterfaceException {
-		log("burst " + u(channel), data);
+		log("burst " + u(channel));
 		return 0;
 	}
 }

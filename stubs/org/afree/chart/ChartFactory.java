@@ -1,4 +1,4 @@
-// Stand-in for AFreeChart (not served by any registry): keeps what it is given.
+// Stand-in for AFreeChart (not served by any registry).
 package org.afree.chart;
 
 import org.afree.chart.axis.CategoryAxis;
@@ -11,23 +11,15 @@ import org.afree.data.category.CategoryDataset;
 
 public final class ChartFactory {
 
-	private ChartFactory() {
-	}
-
 	/**
-	 * A bar chart with a CategoryAxis, a NumberAxis and a BarRenderer. tooltips and urls have no
-	 * effect here.
+	 * A bar chart with a CategoryAxis, a NumberAxis and a BarRenderer. The axis labels, the
+	 * orientation, the legend, tooltips and urls have no effect here.
 	 */
 	public static AFreeChart createBarChart(String title, String categoryAxisLabel, String valueAxisLabel,
 			CategoryDataset dataset, PlotOrientation orientation, boolean legend, boolean tooltips, boolean urls) {
-		CategoryPlot plot = new CategoryPlot(dataset, new CategoryAxis(categoryAxisLabel),
-				new NumberAxis(valueAxisLabel), new BarRenderer());
-		plot.setOrientation(orientation);
-		AFreeChart chart = new AFreeChart(plot);
+		AFreeChart chart = new AFreeChart(new CategoryPlot(dataset, new CategoryAxis(), new NumberAxis(valueAxisLabel),
+				new BarRenderer()));
 		chart.setTitle(new TextTitle(title));
-		if (!legend) {
-			chart.removeLegend();
-		}
 		return chart;
 	}
 }

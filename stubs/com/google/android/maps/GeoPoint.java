@@ -1,4 +1,4 @@
-// Stand-in for the Google Maps API v1 add-on (not served by any registry): keeps what it is given.
+// Stand-in for the Google Maps API v1 add-on (not served by any registry).
 package com.google.android.maps;
 
 /**

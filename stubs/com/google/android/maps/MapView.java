@@ -1,17 +1,10 @@
-// Stand-in for the Google Maps API v1 add-on (not served by any registry): keeps what it is given.
+// Stand-in for the Google Maps API v1 add-on (not served by any registry): an interface to implement.
 package com.google.android.maps;
 
 /**
- * Holds only the projection it is given, so overlays can be drawn and tapped without a map.
+ * A map as its overlays see it: only its projection.
  */
-public class MapView {
-	private final Projection mProjection;
+public interface MapView {
 
-	public MapView(Projection projection) {
-		mProjection = projection;
-	}
-
-	public Projection getProjection() {
-		return mProjection;
-	}
+	Projection getProjection();
 }

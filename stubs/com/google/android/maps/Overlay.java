@@ -4,16 +4,12 @@ package com.google.android.maps;
 import android.graphics.Canvas;
 
 /**
- * A layer drawn over a MapView. Subclasses override what they need; both methods return false by
- * default, meaning the call is not consumed.
+ * A layer drawn over a MapView; a subclass draws it and takes its taps, returning whether it
+ * consumed the call.
  */
-public class Overlay {
+public abstract class Overlay {
 
-	public boolean draw(Canvas canvas, MapView mapView, boolean shadow, long when) {
-		return false;
-	}
+	public abstract boolean draw(Canvas canvas, MapView mapView, boolean shadow, long when);
 
-	public boolean onTap(GeoPoint p, MapView mapView) {
-		return false;
-	}
+	public abstract boolean onTap(GeoPoint p, MapView mapView);
 }

@@ -1,9 +1,5 @@
-// Stand-in for AFreeChart (not served by any registry): keeps what it is given.
+// Stand-in for AFreeChart (not served by any registry).
 package org.afree.chart.axis;
 
 public class CategoryAxis extends Axis {
-
-	public CategoryAxis(String label) {
-		super(label);
-	}
 }

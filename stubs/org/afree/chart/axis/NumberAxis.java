@@ -1,35 +1,26 @@
-// Stand-in for AFreeChart (not served by any registry): keeps what it is given.
+// Stand-in for AFreeChart (not served by any registry).
 package org.afree.chart.axis;
 
 import org.afree.data.Range;
 
 /**
- * Without a range the axis is auto-ranged: the plot takes the bounds from its data.
+ * Keeps the range the plot draws within; the label and the tick unit are not drawn.
  */
 public class NumberAxis extends Axis {
 	private Range mRange;
-	private boolean mAutoRange = true;
-	private NumberTickUnit mTickUnit;
 
 	public NumberAxis(String label) {
-		super(label);
 	}
 
-	/**
-	 * Sets the range and turns auto-range off.
-	 */
 	public void setRange(Range range) {
-		setRange(range, true, true);
+		mRange = range;
 	}
 
 	/**
-	 * notify has no effect here, as nothing listens to the axis.
+	 * Auto-range is not known here, and nothing listens to the axis: the flags have no effect.
 	 */
 	public void setRange(Range range, boolean turnOffAutoRange, boolean notify) {
 		mRange = range;
-		if (turnOffAutoRange) {
-			mAutoRange = false;
-		}
 	}
 
 	/**
@@ -39,15 +30,6 @@ public class NumberAxis extends Axis {
 		return mRange;
 	}
 
-	public boolean isAutoRange() {
-		return mAutoRange;
-	}
-
 	public void setTickUnit(NumberTickUnit unit) {
-		mTickUnit = unit;
-	}
-
-	public NumberTickUnit getTickUnit() {
-		return mTickUnit;
 	}
 }

@@ -1,14 +1,11 @@
-// Stand-in for AFreeChart (not served by any registry): keeps what it is given.
+// Stand-in for AFreeChart (not served by any registry).
 package org.afree.chart.axis;
 
+/**
+ * Ticks are not drawn, so the size is dropped.
+ */
 public class NumberTickUnit {
-	private final double mSize;
 
 	public NumberTickUnit(double size) {
-		mSize = size;
-	}
-
-	public double getSize() {
-		return mSize;
 	}
 }

@@ -1,4 +1,4 @@
-// Stand-in for AFreeChart (not served by any registry): keeps what it is given.
+// Stand-in for AFreeChart (not served by any registry).
 package org.afree.chart.plot;
 
 import android.graphics.Canvas;
@@ -9,17 +9,18 @@ import org.afree.chart.axis.NumberAxis;
 import org.afree.chart.renderer.xy.XYDifferenceRenderer;
 import org.afree.data.Range;
 import org.afree.data.xy.XYDataset;
+import org.afree.graphics.PaintType;
+import org.afree.graphics.SolidColor;
 
 /**
- * Draws each series as a plain line in its renderer's colour and stroke width. An axis with a
- * range fixes the bounds, otherwise they come from the data.
+ * Draws each series as a plain line in its renderer's colour and stroke width, within the ranges
+ * of the two axes. The background, rendering order and orientation are dropped.
  */
 public class XYPlot extends Plot {
 	private final XYDataset mDataset;
 	private final NumberAxis mDomainAxis;
 	private final NumberAxis mRangeAxis;
 	private final XYDifferenceRenderer mRenderer;
-	private DatasetRenderingOrder mRenderingOrder = DatasetRenderingOrder.FORWARD;
 
 	public XYPlot(XYDataset dataset, NumberAxis domainAxis, NumberAxis rangeAxis, XYDifferenceRenderer renderer) {
 		mDataset = dataset;
@@ -32,39 +33,24 @@ public class XYPlot extends Plot {
 		return mDataset;
 	}
 
-	public NumberAxis getDomainAxis() {
-		return mDomainAxis;
-	}
-
-	public NumberAxis getRangeAxis() {
-		return mRangeAxis;
-	}
-
-	public XYDifferenceRenderer getRenderer() {
-		return mRenderer;
+	public void setBackgroundPaintType(PaintType paintType) {
 	}
 
 	public void setDatasetRenderingOrder(DatasetRenderingOrder order) {
-		mRenderingOrder = order;
 	}
 
-	public DatasetRenderingOrder getDatasetRenderingOrder() {
-		return mRenderingOrder;
+	public void setOrientation(PlotOrientation orientation) {
 	}
 
 	@Override
 	public void draw(Canvas canvas, Rect area) {
-		if (mDataset == null) {
-			return;
-		}
-		double[] x = bounds(mDomainAxis, true);
-		double[] y = bounds(mRangeAxis, false);
+		Range x = mDomainAxis.getRange();
+		Range y = mRangeAxis.getRange();
 		for (int s = 0; s < mDataset.getSeriesCount(); s++) {
-			Paint paint = new Paint();
-			paint.setAntiAlias(true);
+			Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 			paint.setStyle(Paint.Style.STROKE);
-			paint.setColor(colorOf(mRenderer == null ? null : mRenderer.getSeriesPaintType(s)));
-			paint.setStrokeWidth(mRenderer == null ? 1f : mRenderer.getSeriesStroke(s));
+			paint.setColor(((SolidColor) mRenderer.getSeriesPaintType(s)).getColor());
+			paint.setStrokeWidth(mRenderer.getSeriesStroke(s));
 			for (int i = 1; i < mDataset.getItemCount(s); i++) {
 				canvas.drawLine(toX(mDataset.getXValue(s, i - 1), x, area), toY(mDataset.getYValue(s, i - 1), y, area),
 						toX(mDataset.getXValue(s, i), x, area), toY(mDataset.getYValue(s, i), y, area), paint);
@@ -72,33 +58,12 @@ public class XYPlot extends Plot {
 		}
 	}
 
-	private static float toX(double value, double[] bounds, Rect area) {
-		return position(value, bounds[0], bounds[1], area.left, area.width());
+	private static float toX(double value, Range range, Rect area) {
+		return position(value, range, area.left, area.width());
 	}
 
-	private static float toY(double value, double[] bounds, Rect area) {
+	private static float toY(double value, Range range, Rect area) {
 		// The y axis grows upwards, so the value is measured from the bottom edge.
-		return position(value, bounds[0], bounds[1], area.bottom, -area.height());
-	}
-
-	private double[] bounds(NumberAxis axis, boolean x) {
-		Range range = axis == null ? null : axis.getRange();
-		if (range != null) {
-			return new double[] { range.getLowerBound(), range.getUpperBound() };
-		}
-		double lower = Double.NaN;
-		double upper = Double.NaN;
-		for (int s = 0; s < mDataset.getSeriesCount(); s++) {
-			for (int i = 0; i < mDataset.getItemCount(s); i++) {
-				double v = x ? mDataset.getXValue(s, i) : mDataset.getYValue(s, i);
-				if (Double.isNaN(lower) || v < lower) {
-					lower = v;
-				}
-				if (Double.isNaN(upper) || v > upper) {
-					upper = v;
-				}
-			}
-		}
-		return new double[] { lower, upper };
+		return position(value, range, area.bottom, -area.height());
 	}
 }

@@ -1,4 +1,4 @@
-// Stand-in for AFreeChart (not served by any registry): keeps what it is given.
+// Stand-in for AFreeChart (not served by any registry).
 package org.afree.data.category;
 
 /**
@@ -12,10 +12,5 @@ public interface CategoryDataset {
 
 	String getRowKey(int row);
 
-	String getColumnKey(int column);
-
-	/**
-	 * Returns null when no value was added for the cell.
-	 */
-	Double getValue(int row, int column);
+	double getValue(int row, int column);
 }

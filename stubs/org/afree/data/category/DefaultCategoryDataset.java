@@ -1,4 +1,4 @@
-// Stand-in for AFreeChart (not served by any registry): keeps what it is given.
+// Stand-in for AFreeChart (not served by any registry).
 package org.afree.data.category;
 
 import java.util.ArrayList;
@@ -26,15 +26,11 @@ public class DefaultCategoryDataset implements CategoryDataset {
 	}
 
 	/**
-	 * Returns null when no value was added for the cell.
+	 * Every cell of the app's datasets has a value.
 	 */
-	public Double getValue(String rowKey, String columnKey) {
-		return mValues.get(cell(rowKey, columnKey));
-	}
-
 	@Override
-	public Double getValue(int row, int column) {
-		return getValue(mRowKeys.get(row), mColumnKeys.get(column));
+	public double getValue(int row, int column) {
+		return mValues.get(cell(mRowKeys.get(row), mColumnKeys.get(column)));
 	}
 
 	@Override
@@ -50,11 +46,6 @@ public class DefaultCategoryDataset implements CategoryDataset {
 	@Override
 	public String getRowKey(int row) {
 		return mRowKeys.get(row);
-	}
-
-	@Override
-	public String getColumnKey(int column) {
-		return mColumnKeys.get(column);
 	}
 
 	private static String cell(String rowKey, String columnKey) {

@@ -1,4 +1,4 @@
-// Stand-in for AFreeChart (not served by any registry): keeps what it is given.
+// Stand-in for AFreeChart (not served by any registry).
 package org.afree.data.xy;
 
 import java.util.ArrayList;

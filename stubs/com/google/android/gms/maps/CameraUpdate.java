@@ -1,25 +1,8 @@
-// Stand-in for Google Maps Android API v2 (not served by any registry): keeps what it is given.
+// Stand-in for Google Maps Android API v2 (not served by any registry).
 package com.google.android.gms.maps;
 
-import com.google.android.gms.maps.model.LatLngBounds;
-
 /**
- * A camera move to fit the bounds, keeping padding pixels free at the edges.
+ * A camera move. The map ignores the camera, so it holds nothing.
  */
 public final class CameraUpdate {
-	private final LatLngBounds mBounds;
-	private final int mPadding;
-
-	CameraUpdate(LatLngBounds bounds, int padding) {
-		mBounds = bounds;
-		mPadding = padding;
-	}
-
-	public LatLngBounds getBounds() {
-		return mBounds;
-	}
-
-	public int getPadding() {
-		return mPadding;
-	}
 }

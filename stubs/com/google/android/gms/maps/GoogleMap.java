@@ -1,4 +1,4 @@
-// Stand-in for Google Maps Android API v2 (not served by any registry): keeps what it is given.
+// Stand-in for Google Maps Android API v2 (not served by any registry).
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -9,9 +9,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Records the polylines and markers added, the last camera update and the camera listener. Nothing
- * is drawn and the camera never moves by itself, so a test calls the listener when it wants a
- * camera change.
+ * Records the polylines and markers added. There is no camera: camera updates are dropped and the
+ * camera listener is never called.
  */
 public class GoogleMap {
 
@@ -21,8 +20,6 @@ public class GoogleMap {
 
 	private final List<PolylineOptions> mPolylines = new ArrayList<PolylineOptions>();
 	private final List<MarkerOptions> mMarkers = new ArrayList<MarkerOptions>();
-	private CameraUpdate mCameraUpdate;
-	private OnCameraChangeListener mListener;
 
 	public void addPolyline(PolylineOptions options) {
 		mPolylines.add(options);
@@ -33,14 +30,9 @@ public class GoogleMap {
 	}
 
 	public void moveCamera(CameraUpdate update) {
-		mCameraUpdate = update;
 	}
 
-	/**
-	 * null removes the listener.
-	 */
 	public void setOnCameraChangeListener(OnCameraChangeListener listener) {
-		mListener = listener;
 	}
 
 	/**
@@ -55,16 +47,5 @@ public class GoogleMap {
 	 */
 	public List<MarkerOptions> getMarkers() {
 		return mMarkers;
-	}
-
-	/**
-	 * The last update given to moveCamera, or null.
-	 */
-	public CameraUpdate getCameraUpdate() {
-		return mCameraUpdate;
-	}
-
-	public OnCameraChangeListener getOnCameraChangeListener() {
-		return mListener;
 	}
 }

@@ -1,4 +1,4 @@
-// Stand-in for Google Maps Android API v2 (not served by any registry): keeps what it is given.
+// Stand-in for Google Maps Android API v2 (not served by any registry).
 package com.google.android.gms.maps;
 
 import android.graphics.Canvas;
@@ -89,7 +89,7 @@ public class SupportMapFragment extends Fragment {
 			paint.setColor(Color.RED);
 			canvas.drawCircle(x, y, 12, paint);
 			paint.setColor(Color.BLACK);
-			canvas.drawText(String.valueOf(marker.getTitle()), x, y - 18, paint);
+			canvas.drawText(marker.getTitle(), x, y - 18, paint);
 		}
 	}
 

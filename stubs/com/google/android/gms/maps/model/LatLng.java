@@ -1,4 +1,4 @@
-// Stand-in for Google Maps Android API v2 (not served by any registry): keeps what it is given.
+// Stand-in for Google Maps Android API v2 (not served by any registry).
 package com.google.android.gms.maps.model;
 
 /**

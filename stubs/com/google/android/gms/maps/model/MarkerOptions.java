@@ -1,13 +1,12 @@
-// Stand-in for Google Maps Android API v2 (not served by any registry): keeps what it is given.
+// Stand-in for Google Maps Android API v2 (not served by any registry).
 package com.google.android.gms.maps.model;
 
 /**
- * Setters return this so they can be chained.
+ * Setters return this so they can be chained. The snippet is not drawn, so it is dropped.
  */
 public final class MarkerOptions {
 	private LatLng mPosition;
 	private String mTitle;
-	private String mSnippet;
 
 	public MarkerOptions position(LatLng position) {
 		mPosition = position;
@@ -20,7 +19,6 @@ public final class MarkerOptions {
 	}
 
 	public MarkerOptions snippet(String snippet) {
-		mSnippet = snippet;
 		return this;
 	}
 
@@ -30,9 +28,5 @@ public final class MarkerOptions {
 
 	public String getTitle() {
 		return mTitle;
-	}
-
-	public String getSnippet() {
-		return mSnippet;
 	}
 }

@@ -1,4 +1,4 @@
-// Stand-in for Google Maps Android API v2 (not served by any registry): keeps what it is given.
+// Stand-in for Google Maps Android API v2 (not served by any registry).
 package com.google.android.gms.maps.model;
 
 import android.graphics.Color;
@@ -12,7 +12,7 @@ import java.util.List;
  */
 public final class PolylineOptions {
 	private final List<LatLng> mPoints = new ArrayList<LatLng>();
-	private float mWidth = 10;
+	private float mWidth;
 	private int mColor = Color.BLACK;
 
 	/**
