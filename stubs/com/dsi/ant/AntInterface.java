@@ -26,13 +26,16 @@ public class AntInterface {
 		void onServiceDisconnected();
 	}
 
-	/** One command the app sent. */
+	/** One command the app sent, with a copy of the payload of a data message. */
 	public static final class Command {
 		/** e.g. "assign 0 64 1", "id 0 0 0 0", "open 0", "acknowledged 1". */
 		public final String text;
+		/** The payload of "broadcast", "acknowledged" and "burst"; null for the others. */
+		public final byte[] data;
 
-		Command(String text) {
+		Command(String text, byte[] data) {
 			this.text = text;
+			this.data = data;
 		}
 
 		@Override
@@ -57,9 +60,9 @@ public class AntInterface {
 		}
 	}
 
-	private static void log(String text) {
+	private static void log(String text, byte[] data) {
 		synchronized (COMMANDS) {
-			COMMANDS.add(new Command(text));
+			COMMANDS.add(new Command(text, data == null ? null : data.clone()));
 		}
 	}
 
@@ -121,17 +124,17 @@ public class AntInterface {
 
 	public void enable() throws AntInterfaceException {
 		mEnabled = true;
-		log("enable");
+		log("enable", null);
 	}
 
 	public void disable() throws AntInterfaceException {
 		mEnabled = false;
-		log("disable");
+		log("disable", null);
 	}
 
 	public boolean claimInterface() throws AntInterfaceException {
 		mClaimed = true;
-		log("claim");
+		log("claim", null);
 		return true;
 	}
 
@@ -141,80 +144,80 @@ public class AntInterface {
 
 	public void releaseInterface() throws AntInterfaceException {
 		mClaimed = false;
-		log("release");
+		log("release", null);
 	}
 
 	public void requestForceClaimInterface(String appName) throws AntInterfaceException {
-		log("forceClaim " + appName);
+		log("forceClaim " + appName, null);
 	}
 
 	public void stopRequestForceClaimInterface() throws AntInterfaceException {
-		log("stopForceClaim");
+		log("stopForceClaim", null);
 	}
 
 	public void ANTResetSystem() throws AntInterfaceException {
-		log("reset");
+		log("reset", null);
 	}
 
 	public void ANTAssignChannel(byte channel, byte channelType, byte networkNumber) throws AntInterfaceException {
-		log("assign " + u(channel) + " " + u(channelType) + " " + u(networkNumber));
+		log("assign " + u(channel) + " " + u(channelType) + " " + u(networkNumber), null);
 	}
 
 	public void ANTUnassignChannel(byte channel) throws AntInterfaceException {
-		log("unassign " + u(channel));
+		log("unassign " + u(channel), null);
 	}
 
 	public void ANTSetChannelId(byte channel, short deviceNumber, byte deviceType, byte transmissionType) throws AntInterfaceException {
-		log("id " + u(channel) + " " + u(deviceNumber) + " " + u(deviceType) + " " + u(transmissionType));
+		log("id " + u(channel) + " " + u(deviceNumber) + " " + u(deviceType) + " " + u(transmissionType), null);
 	}
 
 	public void ANTSetChannelPeriod(byte channel, short period) throws AntInterfaceException {
-		log("period " + u(channel) + " " + u(period));
+		log("period " + u(channel) + " " + u(period), null);
 	}
 
 	public void ANTSetChannelRFFreq(byte channel, byte frequency) throws AntInterfaceException {
-		log("freq " + u(channel) + " " + u(frequency));
+		log("freq " + u(channel) + " " + u(frequency), null);
 	}
 
 	public void ANTSetChannelSearchTimeout(byte channel, byte timeout) throws AntInterfaceException {
-		log("searchTimeout " + u(channel) + " " + u(timeout));
+		log("searchTimeout " + u(channel) + " " + u(timeout), null);
 	}
 
 	public void ANTSetLowPriorityChannelSearchTimeout(byte channel, byte timeout) throws AntInterfaceException {
-		log("lowPrioritySearchTimeout " + u(channel) + " " + u(timeout));
+		log("lowPrioritySearchTimeout " + u(channel) + " " + u(timeout), null);
 	}
 
 	public void ANTOpenChannel(byte channel) throws AntInterfaceException {
-		log("open " + u(channel));
+		log("open " + u(channel), null);
 	}
 
 	public void ANTCloseChannel(byte channel) throws AntInterfaceException {
-		log("close " + u(channel));
+		log("close " + u(channel), null);
 	}
 
 	public void ANTRequestMessage(byte channel, byte messageId) throws AntInterfaceException {
-		log("request " + u(channel) + " " + u(messageId));
+		log("request " + u(channel) + " " + u(messageId), null);
 	}
 
 	public void ANTConfigEventBuffering(short screenOnFlushTimer, short screenOnFlushBuffer, short screenOffFlushTimer, short screenOffFlushBuffer) throws AntInterfaceException {
-		log("buffering " + u(screenOnFlushTimer) + " " + u(screenOnFlushBuffer) + " " + u(screenOffFlushTimer) + " " + u(screenOffFlushBuffer));
+		log("buffering " + u(screenOnFlushTimer) + " " + u(screenOnFlushBuffer) + " " + u(screenOffFlushTimer) + " " + u(screenOffFlushBuffer), null);
 	}
 
 	public void ANTDisableEventBuffering() throws AntInterfaceException {
-		log("noBuffering");
+		log("noBuffering", null);
 	}
 
 	public void ANTSendBroadcastData(byte channel, byte[] data) throws AntInterfaceException {
-		log("broadcast " + u(channel));
+		log("broadcast " + u(channel), data);
 	}
 
 	public void ANTSendAcknowledgedData(byte channel, byte[] data) throws AntInterfaceException {
-		log("acknowledged " + u(channel));
+		log("acknowledged " + u(channel), data);
 	}
 
 	/** Takes the whole payload at once, so nothing remains to be sent: returns 0. */
 	public int ANTSendBurstTransfer(byte channel, byte[] data) throws AntInterfaceException {
-		log("burst " + u(channel));
+		log("burst " + u(channel), data);
 		return 0;
 	}
 }

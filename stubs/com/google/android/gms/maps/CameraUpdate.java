@@ -1,8 +1,17 @@
 // Stand-in for Google Maps Android API v2 (not served by any registry).
 package com.google.android.gms.maps;
 
+import com.google.android.gms.maps.model.LatLngBounds;
+
 /**
- * A camera move. The map ignores the camera, so it holds nothing.
+ * A camera move that fits the bounds into the map, with the padding in pixels.
  */
 public final class CameraUpdate {
+	public final LatLngBounds bounds;
+	public final int padding;
+
+	CameraUpdate(LatLngBounds bounds, int padding) {
+		this.bounds = bounds;
+		this.padding = padding;
+	}
 }

@@ -9,8 +9,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Records the polylines and markers added. There is no camera: camera updates are dropped and the
- * camera listener is never called.
+ * Records the polylines, markers and camera update it is given. Like a map that has just been laid
+ * out, it reports one camera change to a new camera listener.
  */
 public class GoogleMap {
 
@@ -29,10 +29,22 @@ public class GoogleMap {
 		mMarkers.add(options);
 	}
 
+	private CameraUpdate mCamera;
+
 	public void moveCamera(CameraUpdate update) {
+		mCamera = update;
 	}
 
 	public void setOnCameraChangeListener(OnCameraChangeListener listener) {
+		if (listener != null)
+			listener.onCameraChange(new CameraPosition());
+	}
+
+	/**
+	 * The last camera update, or null.
+	 */
+	public CameraUpdate getCameraUpdate() {
+		return mCamera;
 	}
 
 	/**

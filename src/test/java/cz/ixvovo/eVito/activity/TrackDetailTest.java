@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLngBounds;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -132,6 +133,9 @@ public class TrackDetailTest {
 		assertEquals(2, map.getMarkers().size());
 		assertEquals(50.08, map.getMarkers().get(0).getPosition().latitude, 1e-9);
 		assertEquals(14.423, map.getMarkers().get(1).getPosition().longitude, 1e-9);
+		LatLngBounds fitted = map.getCameraUpdate().bounds; // the camera fits the whole route
+		assertEquals(50.08, fitted.southwest.latitude, 1e-6);
+		assertEquals(14.423, fitted.northeast.longitude, 1e-6);
 
 		page(detail, ActivityDetail.DetailItemType.speed);
 		page(detail, ActivityDetail.DetailItemType.bpm);
