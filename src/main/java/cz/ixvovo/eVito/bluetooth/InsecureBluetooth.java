@@ -7,14 +7,13 @@ import java.io.IOException;
 import java.util.UUID;
 
 /**
- * RFCOMM sockets below API 10, which has no insecure variant: with encrypt the plain (secure) RFCOMM
- * socket stands in for it.
+ * RFCOMM sockets below API 10, which has no insecure variant: the plain (encrypted) RFCOMM socket
+ * stands in for it.
  */
 public class InsecureBluetooth {
 
 	public static BluetoothSocket createRfcommSocketToServiceRecord(BluetoothDevice device, UUID uuid,
 			boolean encrypt) throws IOException {
-		if (!encrypt) throw new IOException("an unencrypted RFCOMM socket needs API 10");
 		return device.createRfcommSocketToServiceRecord(uuid);
 	}
 }
