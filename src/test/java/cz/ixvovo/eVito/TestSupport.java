@@ -12,12 +12,15 @@ import android.content.ISyncAdapter;
 import android.content.ISyncContext;
 import android.content.Intent;
 import android.content.SyncResult;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
 import android.widget.EditText;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -26,6 +29,7 @@ import org.robolectric.shadows.ShadowBinder;
 
 import cz.ixvovo.eVito.activity.ActivityLogin;
 import cz.ixvovo.eVito.activity.ActivityMain;
+import cz.ixvovo.eVito.provider.NoteMeta;
 import cz.ixvovo.eVito.services.ServiceTrack;
 import cz.ixvovo.eVito.supportStructures.UserLogInData;
 import server.Store;
@@ -118,5 +122,16 @@ public final class TestSupport {
 		ActivityMain activity = Robolectric.buildActivity(ActivityMain.class, main).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return activity;
+	}
+
+	/** The texts the log page shows. */
+	public static List<String> notes() {
+		List<String> texts = new ArrayList<>();
+		try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(NoteMeta.CONTENT_URI,
+				new String[] { "info" }, "show=?", new String[] { "1" }, null)) {
+			while (c.moveToNext())
+				texts.add(c.getString(0));
+		}
+		return texts;
 	}
 }

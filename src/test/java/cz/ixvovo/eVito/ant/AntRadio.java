@@ -8,7 +8,6 @@ import android.app.Application;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -26,7 +25,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import cz.ixvovo.eVito.R;
 import cz.ixvovo.eVito.common.StaticSettings;
-import cz.ixvovo.eVito.provider.NoteMeta;
 import cz.ixvovo.eVito.services.AntRecieverService;
 import cz.ixvovo.eVito.services.ReceiverService;
 import cz.ixvovo.eVito.services.ServiceAnt;
@@ -141,17 +139,6 @@ final class AntRadio {
 	/** The user's devices as the app loads them (ReceiverService -1, as ActivityMain starts it). */
 	void loadUserDevices() {
 		run(ReceiverService.class, new Intent(app, ReceiverService.class).putExtra("action", -1));
-	}
-
-	/** The texts the log page shows. */
-	List<String> notes() {
-		List<String> texts = new ArrayList<>();
-		try (Cursor c = app.getContentResolver().query(NoteMeta.CONTENT_URI, new String[] { "info" }, "show=?",
-				new String[] { "1" }, null)) {
-			while (c.moveToNext())
-				texts.add(c.getString(0));
-		}
-		return texts;
 	}
 
 	static void idle() {

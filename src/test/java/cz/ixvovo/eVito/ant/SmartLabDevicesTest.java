@@ -15,6 +15,7 @@ import org.robolectric.annotation.Config;
 
 import cz.ixvovo.eVito.EVitoTestRunner;
 import cz.ixvovo.eVito.R;
+import cz.ixvovo.eVito.TestSupport;
 import cz.ixvovo.eVito.ShadowCategoryBroadcasts;
 import server.Store;
 
@@ -57,7 +58,7 @@ public class SmartLabDevicesTest {
 	 * message, and the one written after the upload.
 	 */
 	private static void assertSessionNotes(AntRadio radio, String device) {
-		List<String> notes = radio.notes();
+		List<String> notes = TestSupport.notes();
 		assertTrue(notes.toString(), notes.contains("Odpojeno zařízení eVito " + device));
 		assertTrue(notes.toString(), notes.contains(radio.app.getString(R.string.DownloadSucced)));
 	}
@@ -89,7 +90,7 @@ public class SmartLabDevicesTest {
 		radio.rx(0x4E, ch, 0x51, 0, 0, 0, 0x77, 0x07, 0, 0); // product information
 		radio.rx(0x4E, ch, 0x01, 2, 0, 0, 0, 0, 7525, 7525 >> 8); // page 1 of profile 2
 		radio.event(ch, 0x08);
-		assertTrue(radio.notes().contains("Váha neposlala žádná data pro profil 2, přenos byl odmítnut"));
+		assertTrue(TestSupport.notes().contains("Váha neposlala žádná data pro profil 2, přenos byl odmítnut"));
 		assertTrue(measurements(email).isEmpty());
 	}
 
@@ -164,6 +165,6 @@ public class SmartLabDevicesTest {
 		AntRadio radio = setUp("cizi@example.cz", 0, null, 0);
 		assertEquals(-1, radio.hear(0x1234, 22));
 		assertEquals("close 0", AntRadio.commands().get(AntRadio.commands().size() - 1));
-		assertEquals(Arrays.asList(radio.app.getString(R.string.ANTChipConnected)), radio.notes()); // and no device
+		assertEquals(Arrays.asList(radio.app.getString(R.string.ANTChipConnected)), TestSupport.notes()); // and no device
 	}
 }

@@ -13,7 +13,6 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -39,9 +38,9 @@ import com.dsi.ant.AntInterface;
 
 import cz.ixvovo.eVito.EVitoTestRunner;
 import cz.ixvovo.eVito.R;
+import cz.ixvovo.eVito.TestSupport;
 import cz.ixvovo.eVito.ant.ANTPlusService;
 import cz.ixvovo.eVito.common.StaticSettings;
-import cz.ixvovo.eVito.provider.NoteMeta;
 import cz.ixvovo.eVito.provider.UserDeviceMeta;
 import cz.ixvovo.eVito.services.ReceiverService;
 import cz.ixvovo.eVito.services.ServiceAnt;
@@ -154,22 +153,11 @@ public class ForaMetersTest {
 			for (Store.Measurement m : server().measurements)
 				if (m.userId == user.id)
 					stored.add(m);
-			return stored.size() == records && notes().contains(app.getString(R.string.DownloadSucced));
+			return stored.size() == records && TestSupport.notes().contains(app.getString(R.string.DownloadSucced));
 		});
 		shadowOf(Looper.getMainLooper()).idle(); // what the meter's thread posted before the upload started
 		assertEquals("00112233AABB", stored.get(0).serial);
 		return stored;
-	}
-
-	/** The texts on the log page. */
-	static String notes() {
-		Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
-				.query(NoteMeta.CONTENT_URI, new String[]{"info"}, "show=1", null, null);
-		StringBuilder texts = new StringBuilder();
-		while (c.moveToNext())
-			texts.append(c.getString(0)).append('\n');
-		c.close();
-		return texts.toString();
 	}
 
 	@Test
