@@ -28,9 +28,9 @@ public class CalendarEventInCalendarMeta implements BaseColumns
 	public static Uri saveEventUri(ContentResolver cr, Uri insertedEventUri, long eventID, int calId)
 	{
 		ContentValues insertValues=new ContentValues();
-		// _ID holds the app event id rather than a generated key, so the lookups and deletes below
-		// select by that id.
-		insertValues.put(BaseColumns._ID, eventID);
+		// "id" holds the app event id (_ID is the row's own key), so one event keeps a row for each
+		// inserted occurrence and the lookups and deletes below select by that id.
+		insertValues.put("id", eventID);
 		insertValues.put("event_uri", insertedEventUri.toString());
         insertValues.put("calendar_id", calId);
 		return cr.insert(CONTENT_URI, insertValues);
@@ -50,7 +50,7 @@ public class CalendarEventInCalendarMeta implements BaseColumns
 	public static String[] getInsertedEventsUri(ContentResolver cr, long eventID)
 	{
 		List<String> uriList=new ArrayList<String>();
-		Cursor result = cr.query(CONTENT_URI, null, BaseColumns._ID + " = ?", new String[] {Long.toString(eventID)}, null);
+		Cursor result = cr.query(CONTENT_URI, null, "id = ?", new String[] {Long.toString(eventID)}, null);
 		// Yields an empty array when no row matches. The cursor is closed only after all URIs are
 		// copied out.
 		for (int i = 0; i < result.getCount(); i++)
@@ -66,6 +66,6 @@ public class CalendarEventInCalendarMeta implements BaseColumns
 	public static void deleteEventInCalendar(ContentResolver cr, long eventID)
 	{
 		// Removes every link stored under this event id.
-		cr.delete(CONTENT_URI, BaseColumns._ID + " = ?", new String[] {Long.toString(eventID)});
+		cr.delete(CONTENT_URI, "id = ?", new String[] {Long.toString(eventID)});
 	}
 }

@@ -68,6 +68,10 @@ public class CalendarSyncTest {
 				new String[] { "kalendar@example.cz" }, null)) {
 			assertEquals(1, c.getCount());
 		}
+
+		TestSupport.runSync(SyncServiceCalendar.class, "com.android.calendar"); // a second sync replaces, never adds
+		assertEquals(6, events(weekly.nazev).size());
+		assertEquals(1, events(TestSupport.server().events.get(1).nazev).size());
 	}
 
 	@Test
