@@ -205,7 +205,7 @@ public class TextFormatter {
                 if (isValue)
                     tv.setText(formatMainValue(mTrack.getStatistics().getActualTempoString()));
                 else
-                    tv.setText(formatMainText(tv.getContext().getString(R.string.tempTitle), tv.getContext().getString(R.string.unitMinutesPerKilometer)));
+                    tv.setText(formatMainText(tv.getContext().getString(R.string.tempTitle), Convert.PaceUserUnit()));
                 break;
             case altitude:
                 if (isValue)
@@ -239,7 +239,7 @@ public class TextFormatter {
                 break;
             case laps:
                 if (isValue)
-                    tv.setText(formatMainValue("00.0"));
+                    tv.setText(formatMainValue(mTrack.getStatistics().getLapCount() + ""));
                 else
                     tv.setText(formatMainText(tv.getContext().getString(R.string.lapTitle), "-"));
                 break;
@@ -249,8 +249,7 @@ public class TextFormatter {
     }
 
     /**
-     * Shows label, unit and value in one view. Any null argument leaves tv unchanged, so even
-     * laps, which reads nothing from the track, needs a non-null mTrack here.
+     * Shows label, unit and value in one view. Any null argument leaves tv unchanged.
      */
     public static void formatSubValueText(TextView tv, Track mTrack, FragCustomDialog.ViewableFields field) {
         if (field == null || tv == null || mTrack == null) field = FragCustomDialog.ViewableFields.undefined;
@@ -266,7 +265,7 @@ public class TextFormatter {
                 tv.setText(formatSubValueText(tv.getContext().getString(R.string.maxSpeedTitle), Convert.SpeedUserUnit(), mTrack.getStatistics().GetStringMaxSpeed()));
                 break;
             case tempo:
-                tv.setText(formatSubValueText(tv.getContext().getString(R.string.tempTitle), tv.getContext().getString(R.string.unitMinutesPerKilometer), mTrack.getStatistics().getActualTempoString()));
+                tv.setText(formatSubValueText(tv.getContext().getString(R.string.tempTitle), Convert.PaceUserUnit(), mTrack.getStatistics().getActualTempoString()));
                 break;
             case altitude:
                 tv.setText(formatSubValueText(tv.getContext().getString(R.string.altitudeTitle), Convert.DistanceMUserUnit(), mTrack.getStatistics().GetStringAltitude()));
@@ -284,7 +283,7 @@ public class TextFormatter {
                 tv.setText(formatSubValueText(tv.getContext().getString(R.string.bpmTitle), tv.getContext().getString(R.string.unitBeatPerMinute), mTrack.getStatistics().actualBpm + ""));
                 break;
             case laps:
-                tv.setText(formatSubValueText(tv.getContext().getString(R.string.lapTitle), "-", "00.0"));
+                tv.setText(formatSubValueText(tv.getContext().getString(R.string.lapTitle), "-", mTrack.getStatistics().getLapCount() + ""));
                 break;
             default:
                 break;

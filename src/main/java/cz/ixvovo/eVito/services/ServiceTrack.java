@@ -20,6 +20,7 @@ import cz.ixvovo.eVito.common.Helpers;
 import cz.ixvovo.eVito.common.NotificationCenter;
 import cz.ixvovo.eVito.common.StaticSettings;
 import cz.ixvovo.eVito.common.TextFormatter;
+import cz.ixvovo.eVito.provider.GPSPointMeta;
 import cz.ixvovo.eVito.serverData.GPSDataHandler;
 import cz.ixvovo.eVito.supportStructures.Track;
 import cz.ixvovo.eVito.supportStructures.TrackList;
@@ -447,7 +448,7 @@ public class ServiceTrack extends Service implements LocationListener {
 			this.startService(gpsIntent);
 
 			currentTrack.getStatistics().updateStatisticsWithLocation(
-					bestLocation, null);
+					bestLocation, GPSPointMeta.loadTrackCursor(getContentResolver(), currentTrack.getID()));
 		}
 
 	}

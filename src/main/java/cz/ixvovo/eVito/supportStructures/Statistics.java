@@ -439,7 +439,7 @@ public class Statistics implements Serializable
 		if(minPace<=0){
 			st = "n/a";
 		} else {
-			double pace = 60/minPace;
+			double pace = 60/Convert.SpeedToUserUnit(minPace);
 			int abs =(int)Math.floor(pace);
 			int fra =(int)Math.round((pace - abs) * 60);
 			
@@ -457,7 +457,7 @@ public class Statistics implements Serializable
 		if(averagePace<=0){
 			st = "n/a";			
 		} else {
-			double pace = 60/averagePace;
+			double pace = 60/Convert.SpeedToUserUnit(averagePace);
 			int abs = (int)Math.floor(pace);
 			int fra = (int)Math.round((pace - abs) * 60);
 			
@@ -475,7 +475,7 @@ public class Statistics implements Serializable
 		if(maxPace<=0){
 			st = "n/a";
 		} else {
-			double pace = 60/maxPace;
+			double pace = 60/Convert.SpeedToUserUnit(maxPace);
 			int abs = (int)Math.floor(pace);
 			int fra = (int)Math.round((pace - abs) * 60);
 			

@@ -127,6 +127,9 @@ public class TrackDetailTest {
 		ListView second = list(page(detail, ActivityDetail.DetailItemType.overview2));
 		assertEquals("8.95", text(second.getChildAt(0), R.id.itemTrackFourthValue)); // 4 m/s in mph
 		assertEquals("150", text(second.getChildAt(3), R.id.itemTrackFourthValue));
+		assertEquals("(min/mi)", text(second.getChildAt(1), R.id.itemTrackFirstUnit));
+		assertEquals("13:25", text(second.getChildAt(1), R.id.itemTrackSecondValue)); // 2 m/s is 13.41 min/mi
+		assertEquals("06:42", text(second.getChildAt(1), R.id.itemTrackFourthValue)); // 4 m/s
 
 		GoogleMap map = ((FragMap) page(detail, ActivityDetail.DetailItemType.map)).getMap();
 		assertEquals(4, map.getPolylines().size()); // two legs, each a wide line under a coloured one

@@ -15,6 +15,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -142,20 +145,46 @@ public class TrackRecordingTest {
 		assertEquals(4, GPSPointMeta.loadTrackLocation(app.getContentResolver(), service.getActualTrack().getID()).length);
 	}
 
+	/** Chooses the main live value from the customise dialog's list, at this row. */
+	private static void chooseMainValue(ActivityMain main, int row) {
+		((ViewGroup) main.findViewById(R.id.starActivityItemContainer)).getChildAt(3).performClick(); // customize
+		click(main, R.id.itemMainValueContainer);
+		ListView fields = (ListView) ((ViewGroup) ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog")).getView()).getChildAt(0);
+		fields.performItemClick(null, row, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@Test
 	public void chosenLiveValueIsStoredAndShown() throws Exception {
 		ActivityMain main = TestSupport.startMain("values@example.cz");
 		click(main, R.id.startBtnText);
-		((ViewGroup) main.findViewById(R.id.starActivityItemContainer)).getChildAt(3).performClick(); // customize
-		click(main, R.id.itemMainValueContainer);
-		ListView fields = (ListView) ((ViewGroup) ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog")).getView()).getChildAt(0);
-		fields.performItemClick(null, 6, 0); // Vzdálenost
-		shadowOf(Looper.getMainLooper()).idle();
+		chooseMainValue(main, 6); // Vzdálenost
 		assertEquals(ViewableFields.distance, CustomValueMeta.getValues(app.getContentResolver(), Track.ActivityType.Running).get(ValueType.mainValue));
 		assertTrue(((TextView) main.findViewById(R.id.startMainText)).getText().toString().startsWith(app.getString(R.string.distanceTitle)));
 
 		main.findViewById(R.id.itemMainValueContainer).performLongClick();
 		assertEquals(ViewableFields.undefined, CustomValueMeta.getValues(app.getContentResolver(), Track.ActivityType.Running).get(ValueType.mainValue));
 		assertEquals(app.getString(R.string.chooseValue), ((TextView) main.findViewById(R.id.itemMainValueContainer)).getText().toString());
+	}
+
+	@Test
+	public void loopBackToTheStartCountsALap() throws Exception {
+		ActivityMain main = TestSupport.startMain("okruh@example.cz");
+		click(main, R.id.startBtnText);
+		chooseMainValue(main, 12); // Počet okruhů
+		fix(0);
+		fix(30); // out beyond 20 m
+		fix(5); // back within 10 m
+		Thread.sleep(1100); // the screen ticks each second
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("1", ((TextView) main.findViewById(R.id.startMainValue)).getText().toString());
+		click(main, R.id.stopBtnText);
+
+		ActivityDetail detail = Robolectric.buildActivity(ActivityDetail.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		ViewPager pager = (ViewPager) detail.findViewById(R.id.detailPager);
+		ListView overview = (ListView) ((Fragment) pager.getAdapter().instantiateItem(pager, 0)).getView().findViewById(R.id.itemTrackList);
+		View laps = overview.getAdapter().getView(3, null, overview);
+		assertEquals("1", ((TextView) laps.findViewById(R.id.itemTrackLeftValue)).getText().toString());
 	}
 }
