@@ -328,10 +328,10 @@ class Api {
 
 	private Reply saveTrack(Request r) {
 		User u = store.userByToken(token(r.get("hashToken")));
+		if (u == null)
+			return result(BAD_TOKEN); // the result alone, no trackID
 		JsonObject o = new JsonObject();
 		o.addProperty("trackID", 0);
-		if (u == null)
-			return json(result(BAD_TOKEN, o));
 		long start = Store.parseGmt(r.get("date_start")), end = Store.parseGmt(r.get("date_end"));
 		int remoteId = (int) number(r.get("remote_id"), -1), activity = (int) number(r.get("action_type"), -1);
 		String imei = r.get("imei");

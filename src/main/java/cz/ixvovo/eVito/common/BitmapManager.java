@@ -227,7 +227,8 @@ public enum BitmapManager {
 			double hrValue = 0;
 			double temp = 0;
 			if (t.hrValues.size() >= 100) {
-				// reduce to at most 100 points, each the average of a group of vzorku samples
+				// reduce to at most 100 points, each the average of a group of vzorku samples (the last
+				// group may hold fewer)
 				temp = (double)((double)t.hrValues.size() / (double)100);
 				if (temp % 1 > 0)
 					temp = temp + 1;
@@ -243,7 +244,7 @@ public enum BitmapManager {
 					// The x value is the sample index of the group start, while the branch for
 					// fewer than 100 samples uses timestamps. The two branches therefore put
 					// different units on the hidden x axis.
-					series.add(new XYDataItem(i * vzorku, hrValue / vzorku));
+					series.add(new XYDataItem(i * vzorku, hrValue / Math.min(vzorku, t.hrValues.size() - i * vzorku)));
 					hrValue = 0;
 				}
 			} else {
@@ -456,7 +457,8 @@ public enum BitmapManager {
 			int vzorku;
 			double temp = 0;
 			// With 20 or more records, they are merged into at most 20 bars. Each bar is the
-			// average of vzorku records and is labelled with the index of its first record.
+			// average of vzorku records, the last bar of the fewer left over, and is labelled with
+			// the index of its first record.
 			if (listValues.size() >= 20) {
 				temp = (double)((double)listValues.size() / (double)20);
 				if (temp % 1 > 0)
@@ -470,7 +472,7 @@ public enum BitmapManager {
 					}
 					if (i * vzorku >= listValues.size())
 						break;
-					((DefaultCategoryDataset)cds.dataSet).addValue(value / vzorku, eVitoApp.getAppContext().getString(R.string.labelDetailCaloriesChartAxisY), ""+(i * vzorku));
+					((DefaultCategoryDataset)cds.dataSet).addValue(value / Math.min(vzorku, listValues.size() - i * vzorku), eVitoApp.getAppContext().getString(R.string.labelDetailCaloriesChartAxisY), ""+(i * vzorku));
 					value = 0;
 				}
 			} else {

@@ -106,6 +106,10 @@ public class DRPFilter {
 			            1.0*lineStart.getLatitudeE6() * point.getLongitudeE6()) / 2.0));
 
         double lengthBase = Math.hypot((lineStart.getLatitudeE6() - lineEnd.getLatitudeE6()), (lineStart.getLongitudeE6() - lineEnd.getLongitudeE6()) );
+        // A line whose ends coincide, e.g. a loop back to its start, has no base, so the distance
+        // to that point is used.
+        if (lengthBase == 0)
+            return Math.hypot((point.getLatitudeE6() - lineStart.getLatitudeE6()), (point.getLongitudeE6() - lineStart.getLongitudeE6()));
         return (areaT / lengthBase) * 2.0;
     }
 	

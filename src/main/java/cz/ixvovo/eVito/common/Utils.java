@@ -369,9 +369,10 @@ public class Utils {
 			String result = httpclient.execute(request, responseHandler);
 			if (result != null && result.length() != 0) {
 				JSONObject obj = new JSONObject(result);
-				// getLong throws when trackID is missing, and the catch blocks below swallow that.
-				// The track is marked sent only when the token is accepted and the id is positive.
-				long id = obj.getLong("trackID");
+				// A missing trackID reads as 0, so a reply without it (a rejected token) still reaches
+				// the token check. The track is marked sent only when the token is accepted and the id
+				// is positive.
+				long id = obj.optLong("trackID");
 				if (Utils.checkToken(obj)) {
 					if (id > 0)
 						TrackMeta.saveSentTrack(eVitoApp.getResolver(), track,
@@ -389,9 +390,9 @@ public class Utils {
 
 	// Czech plural ending for the given count
 	public static String getSuffix(int revisionsCountActual) {
-		// Worked values: 1 gives "", 2 and 3 give "y", 0 and anything from 4 up give "ů". Negative
-		// counts also give "y", because they are below 4 and not 0.
-		return revisionsCountActual == 1 ? "" : revisionsCountActual < 4
+		// Worked values: 1 gives "", 2 to 4 give "y", 0 and anything from 5 up give "ů". Negative
+		// counts also give "y", because they are below 5 and not 0.
+		return revisionsCountActual == 1 ? "" : revisionsCountActual < 5
 				&& revisionsCountActual != 0 ? "y" : "ů";
 	}
 

@@ -757,6 +757,7 @@ public class Statistics implements Serializable
 							openLap = false;
 							monitoringLap = false;
 							//nemám zcela jistotu okruhu
+							c.close();
 							return;
 						}
 					}

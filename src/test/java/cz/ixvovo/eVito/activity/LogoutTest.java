@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import cz.ixvovo.eVito.EVitoTestRunner;
 import cz.ixvovo.eVito.R;
 import cz.ixvovo.eVito.TestSupport;
+import cz.ixvovo.eVito.activity.FragHistory.HistoryFilterType;
 import cz.ixvovo.eVito.common.StaticSettings;
 import server.Store;
 
@@ -52,6 +56,20 @@ public class LogoutTest {
 		TestSupport.server().user("vyprseni@example.cz").tokens.clear(); // the server forgets the token
 		shadowOf(main).clickMenuItem(R.id.forceAntDeviceSync); // GetUserDevices gets -99
 		TestSupport.waitFor(() -> main.isFinishing());
+		assertLoginFormIsNext(main);
+	}
+
+	@Test
+	public void aRejectedTokenOnATrackDeleteReturnsToTheLoginForm() throws Exception {
+		final ActivityMain main = TestSupport.startMain("smazani@example.cz");
+		History.run();
+		History.open(main);
+		ListView list = History.filter(main, HistoryFilterType.track, 1);
+		TestSupport.server().user("smazani@example.cz").tokens.clear();
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog")).getView().findViewById(R.id.editBtnOk).performClick();
+		TestSupport.waitFor(() -> main.isFinishing()); // SaveTrack2 gets -99 and no trackID
 		assertLoginFormIsNext(main);
 	}
 }

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.location.Location;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
@@ -22,6 +24,8 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLngBounds;
 
+import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -47,7 +51,11 @@ import cz.ixvovo.eVito.EVitoTestRunner;
 import cz.ixvovo.eVito.R;
 import cz.ixvovo.eVito.TestSupport;
 import cz.ixvovo.eVito.activity.FragHistory.HistoryFilterType;
+import cz.ixvovo.eVito.provider.GPSPointMeta;
+import cz.ixvovo.eVito.provider.HRMMeta;
 import cz.ixvovo.eVito.provider.TrackMeta;
+import cz.ixvovo.eVito.supportStructures.HeartRate;
+import cz.ixvovo.eVito.supportStructures.Track;
 import server.Store;
 
 /** J8: a track's detail opened from the history page: its statistics, map, charts and comment. */
@@ -159,6 +167,43 @@ public class TrackDetailTest {
 		assertEquals(Double.parseDouble(text(overview.getChildAt(2), R.id.itemTrackRightValue).split(" ")[0]), total, 0.5);
 		detail.onBackPressed();
 		controller.pause(); // the host pauses it; finishing, it lets BitmapManager drop the track
+	}
+
+	@Test
+	public void longLoopKeepsItsCornersAndFullLastChartValues() throws Exception {
+		DrawnCharts.drawn.clear();
+		ActivityMain main = TestSupport.startMain("okruh@example.cz");
+		Track track = History.run(); // north, then east; here it goes on south, then west back to its start
+		ContentResolver cr = main.getContentResolver();
+		for (int i = 5; i <= 21; i++) {
+			Location l = new Location("");
+			l.setLatitude(i <= 12 ? 50.082 - 0.00025 * (i - 4) : 50.08);
+			l.setLongitude(i == 21 ? 14.42 : i <= 12 ? 14.423 : 14.423 - 0.0003 * (i - 12));
+			l.setSpeed(3);
+			GregorianCalendar time = new GregorianCalendar();
+			time.setTimeInMillis(History.T0 + i * 60000);
+			GPSPointMeta.saveToBackUp(cr, null, true, time, l, track.getID());
+		}
+		for (int i = 0; i < 97; i++) // 101 pulses in all
+			HRMMeta.insertHRMValue(cr, new HeartRate(130, new Date(History.T0 + 240000 + i * 10000).toGMTString()), track.getID());
+		track.getStatistics().travelTime = 1260; // 21 minutes, a calorie record each
+		track.getStatistics().endDate = new Date(History.T0 + 1260000);
+		track.Save(false);
+		History.open(main);
+		ActivityController<ActivityDetail> controller = Robolectric.buildActivity(ActivityDetail.class,
+				History.click(History.filter(main, HistoryFilterType.track, 1), 0)).setup();
+		ActivityDetail detail = controller.get();
+
+		assertEquals(8, ((FragMap) page(detail, ActivityDetail.DetailItemType.map)).getMap().getPolylines().size()); // four legs
+		page(detail, ActivityDetail.DetailItemType.speed);
+		page(detail, ActivityDetail.DetailItemType.bpm);
+		XYSeries bpm = (XYSeries) chart("BPM"); // points of two pulses, the last of one
+		assertEquals(130, bpm.getDataItem(50).getYValue(), 1e-9);
+		CategoryDataset calories = (CategoryDataset) chart(detail.getString(R.string.labelDetailCaloriesChartAxisY));
+		assertEquals(11, calories.getColumnCount()); // bars of two records, the last of one
+		assertEquals(calories.getValue(0, 9), calories.getValue(0, 10), 1e-9);
+		detail.onBackPressed();
+		controller.pause();
 	}
 
 	@Test
