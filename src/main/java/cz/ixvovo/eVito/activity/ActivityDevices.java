@@ -55,6 +55,21 @@ public class ActivityDevices extends FragmentActivity implements LoaderManager.L
 		lv.setAdapter(mAdapter);
 		lv.setOnItemLongClickListener(this);
 		lv.setEmptyView(findViewById(android.R.id.empty));
+		
+		if (savedInstanceState != null && savedInstanceState.containsKey("selected"))
+		{
+			mSelected = new UserDeviceMeta.UserDevice();
+			mSelected.id = savedInstanceState.getInt("selected");
+		}
+	}
+	
+	
+	@Override
+	public void onSaveInstanceState(Bundle outState) 
+	{
+		super.onSaveInstanceState(outState);
+		if (mSelected != null)
+			outState.putInt("selected", mSelected.id);
 	}
 
 	
@@ -120,7 +135,7 @@ public class ActivityDevices extends FragmentActivity implements LoaderManager.L
 	{
 		// The wait dialog stays up across both the delete and the following refresh.
 		mDialog.show(getSupportFragmentManager(), "WAIT");
-		// mSelected comes from the last long press.
+		// mSelected comes from the last long press, kept by onSaveInstanceState across a recreation.
 		new DeleteUserDevice(this).execute(StaticSettings.getUserID(), mSelected.id); 
 	}
 
@@ -242,6 +257,8 @@ public class ActivityDevices extends FragmentActivity implements LoaderManager.L
 					break;
 					
 				default:
+					((ImageView)convertView.findViewById(R.id.imageAnt)).setImageDrawable(null);
+					((TextView)convertView.findViewById(R.id.profileDevice)).setVisibility(View.GONE);
 					break;
 			}
 		    

@@ -91,7 +91,7 @@ public class ActivityLogin extends AccountAuthenticatorActivity {
         currentData = new UserLogInData(editUser.getText().toString(), editPass.getText().toString());
         if (accMgr.getAccountsByType("cz.ixvovo.evito.auth").length != 0) {
             Account acc = accMgr.getAccountsByType("cz.ixvovo.evito.auth")[0];
-            if (acc.name.equals(currentData.UserName) && currentData.Password.equals(StaticSettings.getPass())) {
+            if (acc.name.equals(currentData.UserName) && currentData.Password.length() > 0 && currentData.Password.equals(StaticSettings.getPass())) {
                 StaticSettings.setBooleanValue(IS_CHECKED_CODE, mSwitcher.getChecked());
                 startActivityForResult(new Intent(this, ActivityMain.class), LOGOUT_CODE);
                 return;

@@ -52,7 +52,8 @@ public class ActivityPairBT extends FragmentActivity implements AdapterView.OnIt
 		// Reloaded on every resume, so devices paired in the system settings show up on return.
 		mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		mData.clear();
-		mData.addAll(mBluetoothAdapter.getBondedDevices());
+		if (mBluetoothAdapter != null)
+			mData.addAll(mBluetoothAdapter.getBondedDevices());
 		mAdapter.notifyDataSetChanged();
 	}
 	

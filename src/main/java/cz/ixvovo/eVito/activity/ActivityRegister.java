@@ -177,8 +177,11 @@ public class ActivityRegister extends FragmentActivity implements OnTaskEndListe
     private boolean checkHeight() {
         boolean ok = false;
         EditText height = (EditText)findViewById(R.id.registrationTwoHeightEtx);
-        double value = Double.parseDouble(height.getText().toString());
-        // Height must be from 60 to 250 inclusive.
+        double value = 0;
+        try {
+            value = Double.parseDouble(height.getText().toString());
+        } catch (NumberFormatException e) { }
+        // Height must be from 60 to 250 inclusive; text that is no number, e.g. "." or "175,5", reads 0.
         if(value < 60 || value > 250) {
             Toast.makeText(ActivityRegister.this,R.string.heightInvalid,Toast.LENGTH_SHORT).show();
         }

@@ -44,7 +44,7 @@ public class ApplicationSettings
 	public static void setGpsMode(int val)
 	{
 		SharedPreferences.Editor settings = PreferenceManager.getDefaultSharedPreferences(eVitoApp.getAppContext()).edit();
-		settings.putInt(eVitoApp.getAppContext().getString(R.string.gpsMode), val);
+		settings.putBoolean(eVitoApp.getAppContext().getString(R.string.gpsMode), val != 0);
 		settings.commit();
 	}
 	

@@ -186,7 +186,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
 	protected void onSetInitialValue(boolean restoreValue, Object defaultValue) {
 
 		if (decimalPlace > 0) {
-			float temp = restoreValue ? getPersistedFloat(minimum) : Float.intBitsToFloat((Integer) defaultValue);
+			float temp = restoreValue ? getPersistedFloat(minimum) : ((Integer) defaultValue + minimum) / (decimalPlace * 10f);
 
 			if (!restoreValue)
 				persistFloat(temp);
@@ -196,7 +196,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
 			temp = temp * (decimalPlace * 10);
 			oldValue = temp - minimum;
 		} else {
-			int temp = restoreValue ? getPersistedInt(minimum) : (Integer) defaultValue;
+			int temp = restoreValue ? getPersistedInt(minimum) : (Integer) defaultValue + minimum;
 
 			if (!restoreValue)
 				persistInt(temp);

@@ -77,6 +77,18 @@ public class ActivityLoginTest {
 		assertEquals(0, ((ViewSwitcher) login.findViewById(R.id.rootSwitcher)).getDisplayedChild());
 	}
 
+	@Test
+	public void emptyPasswordAfterAFailedLoginIsNotLetIn() throws Exception {
+		StaticSettings.setBooleanValue("isChecked", false); // not staying logged in: the form shows again
+		TestSupport.logIn("cerny.login@example.cz", "spravne1");
+		final ActivityLogin failed = form("cerny.login@example.cz", "spatne12"); // clears the stored password
+		TestSupport.waitFor(() -> ((ViewSwitcher) failed.findViewById(R.id.rootSwitcher)).getDisplayedChild() == 0);
+		shadowOf(failed).clearNextStartedActivities(); // the first login's ActivityMain
+		ActivityLogin login = form("cerny.login@example.cz", "");
+		assertEquals(login.getString(R.string.logInValidationEmpty), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(login).getNextStartedActivity());
+	}
+
 	/** The host finds the account type's authenticator in the manifest; adding an account opens the login form. */
 	@Test
 	public void authenticatorAddsAccountsThroughLogin() throws Exception {

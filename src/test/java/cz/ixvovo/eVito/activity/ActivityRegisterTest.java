@@ -84,6 +84,21 @@ public class ActivityRegisterTest {
 		assertTrue(server().user(email).activated);
 	}
 
+	@Test
+	public void heightWithADecimalCommaIsRefused() throws Exception {
+		ActivityRegister reg = emailStep("kral.reg@example.cz");
+		type(reg, R.id.loginCode, server().lastActivationCode);
+		reg.findViewById(R.id.registerNext).performClick();
+		waitForStep(reg, 2);
+		type(reg, R.id.registrationTwoNameEtx, "Jan");
+		type(reg, R.id.registrationTwoWeightEtx, "80");
+		type(reg, R.id.registrationTwoHeightEtx, "175,5");
+		type(reg, R.id.registrationTwoPasswordEtx, "tajne123");
+		type(reg, R.id.registrationTwoPasswordCheckEtx, "tajne123");
+		reg.findViewById(R.id.registerNext).performClick();
+		assertEquals(reg.getString(R.string.heightInvalid), ShadowToast.getTextOfLatestToast());
+	}
+
 	/** From the login form's "create account": the e-mail step, sent; returns at the code step. */
 	private static ActivityRegister emailStep(String email) throws Exception {
 		server(); // running

@@ -35,7 +35,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
@@ -160,24 +162,46 @@ public class ActivitySettingsTest {
 		assertEquals(1, NoteMeta.getAllDataToSend().split("\n").length);
 	}
 
-	@Test
-	public void deviceOnTheServerListsAndUnpairs() throws Exception {
-		final String email = "unpair@example.cz";
+	/** The devices screen, opened from the settings, once it lists the heart-rate belt the server holds for the user. */
+	private ActivityController<ActivityDevices> devicesWithABelt(String email) throws Exception {
 		ActivityMain main = TestSupport.startMain(email);
 		TestSupport.server().addDevice(email, 16, null, "Hrudní pás", "54321");
 		TestSupport.runStartedServices(); // ActivityMain's download of the user's devices
 		tap(settings(main), app.getString(R.string.availableDevices));
-		ActivityDevices devices = Robolectric.buildActivity(ActivityDevices.class, shadowOf(app).getNextStartedActivity()).setup().get();
-		final ListView list = (ListView) devices.findViewById(android.R.id.list);
+		ActivityController<ActivityDevices> devices = Robolectric.buildActivity(ActivityDevices.class, shadowOf(app).getNextStartedActivity()).setup();
+		final ListView list = (ListView) devices.get().findViewById(android.R.id.list);
 		TestSupport.waitFor(() -> list.getAdapter().getCount() == 1);
+		return devices;
+	}
+
+	/** Long-presses the first row, as the host does; returns the row. */
+	private static View longPress(ListView list) {
 		View row = list.getAdapter().getView(0, null, list);
-		assertTrue(((TextView) row.findViewById(R.id.numberDevice)).getText().toString().endsWith("54321"));
-		list.getOnItemLongClickListener().onItemLongClick(list, row, 0, list.getItemIdAtPosition(0)); // the host's long press
+		list.getOnItemLongClickListener().onItemLongClick(list, row, 0, list.getItemIdAtPosition(0));
 		idle();
+		return row;
+	}
+
+	@Test
+	public void deviceOnTheServerListsAndUnpairs() throws Exception {
+		final String email = "unpair@example.cz";
+		ActivityDevices devices = devicesWithABelt(email).get();
+		final ListView list = (ListView) devices.findViewById(android.R.id.list);
+		assertTrue(((TextView) longPress(list).findViewById(R.id.numberDevice)).getText().toString().endsWith("54321"));
 		((DialogFragment) devices.getSupportFragmentManager().findFragmentByTag("dialog")).getView().findViewById(R.id.editBtnOk).performClick();
 		TestSupport.waitFor(() -> app.getString(R.string.deleteUserSuccesfull).equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(TestSupport.server().devices(email).isEmpty());
 		TestSupport.waitFor(() -> list.getAdapter().getCount() == 0);
+	}
+
+	@Test
+	public void unpairConfirmedAfterTheScreenIsRecreated() throws Exception {
+		ActivityController<ActivityDevices> devices = devicesWithABelt("recreate@example.cz");
+		longPress((ListView) devices.get().findViewById(android.R.id.list));
+		ActivityDevices recreated = devices.recreate().get(); // e.g. the phone rotated, the dialog still open
+		((DialogFragment) recreated.getSupportFragmentManager().findFragmentByTag("dialog")).getView().findViewById(R.id.editBtnOk).performClick();
+		TestSupport.waitFor(() -> app.getString(R.string.deleteUserSuccesfull).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(TestSupport.server().devices("recreate@example.cz").isEmpty());
 	}
 
 	@Test
@@ -193,5 +217,14 @@ public class ActivitySettingsTest {
 		assertEquals("FORA D40\n 00:11:22:33:44:55", ((TextView) row.findViewById(R.id.numberDevice)).getText().toString());
 		bt.findViewById(R.id.btSearchBtn).performClick();
 		assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+	}
+
+	@Test
+	public void phoneWithoutBluetoothListsNoDevices() throws Exception {
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		ActivityMain main = TestSupport.startMain("nobt@example.cz");
+		tap(settings(main), app.getString(R.string.btDevices));
+		ActivityPairBT bt = Robolectric.buildActivity(ActivityPairBT.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		assertEquals(0, ((ListView) bt.findViewById(android.R.id.list)).getAdapter().getCount());
 	}
 }
