@@ -21,6 +21,11 @@ public class GoogleMap {
 	private final List<PolylineOptions> mPolylines = new ArrayList<PolylineOptions>();
 	private final List<MarkerOptions> mMarkers = new ArrayList<MarkerOptions>();
 
+	public void clear() {
+		mPolylines.clear();
+		mMarkers.clear();
+	}
+
 	public void addPolyline(PolylineOptions options) {
 		mPolylines.add(options);
 	}

@@ -91,6 +91,7 @@ public class ActivityMain extends ActivityRoot implements
     @Override
     public void onDestroy(){
         super.onDestroy();
+        unregisterReceiver(antState);
     }
 
     /**
@@ -115,12 +116,12 @@ public class ActivityMain extends ActivityRoot implements
         // Pairs with the bind made in every onResume.
         if (mBound)
             unbindService(mConnection);
-        // The receiver, C2DM registration and ANT/BT services are set up in onCreate, so they are
-        // torn down only when the activity is really finishing, not on every pause.
+        // The C2DM registration and ANT/BT services are set up in onCreate, so they are torn down
+        // only when the activity is really finishing, not on every pause; the receiver goes in
+        // onDestroy.
         if(isFinishing()){
             NoteMeta.markNotShow();
             unregisterC2M();
-            unregisterReceiver(antState);
             stopService(new Intent(this, ServiceAnt.class));
             stopService(new Intent(this, ServiceBT.class));
 

@@ -97,6 +97,7 @@ private void displayLocation(Location[] locations)
 {
   final GoogleMap map = this.getMap();
   if (locations == null || map == null) return;
+  map.clear();
   
   // Reduction works on mLocations with tolerance 10, not on the locations argument.
   List<MyGeoPoint> reduced = DRPFilter.reduceWithTolerance(mLocations, 10);

@@ -37,6 +37,7 @@ public class FragTabMenu extends Fragment implements View.OnClickListener {
 
 		// Order matters: getTypeFromPage maps page index to this list, so 0 = activity, 1 =
 		// history, 2 = antDevices, 3 = settings.
+		mItemList.clear();
 		mItemList.add(TabMenuType.activity);
 		mItemList.add(TabMenuType.history);
 		mItemList.add(TabMenuType.antDevices);

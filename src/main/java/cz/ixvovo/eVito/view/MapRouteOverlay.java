@@ -110,6 +110,10 @@ public class MapRouteOverlay extends Overlay {
 	}
 
 	public void refresh(Location[] polohy) {
+		maxLat = Integer.MIN_VALUE;
+		minLat = Integer.MAX_VALUE;
+		maxLon = Integer.MIN_VALUE;
+		minLon = Integer.MAX_VALUE;
 		points = GPSPolohaToGeoPoints(polohy);
 		mLocations = polohy;
 	}
@@ -227,8 +231,8 @@ public class MapRouteOverlay extends Overlay {
 				- (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, metrics), null);
 
 		Paint textPaint = new Paint();
-		textPaint.setAlpha(70);
 		textPaint.setColor(Color.WHITE);
+		textPaint.setAlpha(70);
 		textPaint.setTextSize((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, metrics));
 		textPaint.setAntiAlias(true);
 

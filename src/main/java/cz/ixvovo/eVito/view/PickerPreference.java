@@ -35,9 +35,10 @@ public class PickerPreference extends DialogPreference {
             // the shown value.
             expectedValue = (initialValue - mPicker.getCurrentHour() * 3600) / 60;
         }
-		// Minutes snap to 5-minute steps in the direction of change, e.g. 10→11 gives 15 and 10→9
-		// gives 5. 0:00 is not allowed and becomes 0:05. setCurrentMinute fires this listener
-		// again, but it stops because expectedValue already matches.
+		// Minutes snap to 5-minute steps in the direction of change, e.g. 10→11 gives 15, 10→9
+		// gives 5 and 0→59, the wrap down, gives 55. 0:00 is not allowed and becomes 0:05.
+		// setCurrentMinute fires this listener again, but it stops because expectedValue already
+		// matches.
 		mPicker.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
 			@Override
 			public void onTimeChanged(TimePicker view, int hourOfDay, int minute) {
@@ -46,7 +47,7 @@ public class PickerPreference extends DialogPreference {
 					view.setCurrentMinute(expectedValue);
 				}
 				if (minute != expectedValue) {
-					if (minute < expectedValue)
+					if (minute < expectedValue || minute - expectedValue > 30)
 						expectedValue = minute - minute % 5;
 					else
 						expectedValue = 5 - minute % 5 + minute;
