@@ -90,6 +90,14 @@ public class ActivityPairHrm extends FragmentActivity implements AdapterView.OnI
 		mList.setAdapter(mAdapter);
 		
 		mList.setOnItemClickListener(this);
+		if (savedInstanceState != null)
+			selectedNum = savedInstanceState.getInt("selected");
+	}
+	
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("selected", selectedNum);
 	}
 	
 	@Override

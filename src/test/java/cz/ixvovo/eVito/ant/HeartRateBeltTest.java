@@ -106,4 +106,20 @@ public class HeartRateBeltTest {
 		AntRadio.idle();
 		assertEquals("close " + ch, AntRadio.commands().get(AntRadio.commands().size() - 1));
 	}
+
+	@Test
+	public void pairingConfirmedAfterTheScreenIsRecreated() throws Exception {
+		final String email = "otoceni@example.cz";
+		logIn(email, "heslo123");
+		AntRadio radio = new AntRadio();
+		ActivityController<ActivityPairHrm> screen = Robolectric.buildActivity(ActivityPairHrm.class).setup();
+		AntRadio.idle();
+		radio.rx(0x4E, radio.hear(40001, 120), 0x04, 0, 0, 0, 0, 0, 0, 72);
+		shadowOf((ListView) screen.get().findViewById(android.R.id.list)).performItemClick(0);
+		AntRadio.idle();
+		screen.recreate(); // e.g. the phone rotated, the dialog still open
+		screen.get().getSupportFragmentManager().findFragmentByTag("dialog").getView().findViewById(R.id.editBtnOk).performClick();
+		waitFor(() -> radio.app.getString(R.string.hrmPairedSuccesfully).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("40001", server().devices(email).get(0).serialNumber);
+	}
 }
