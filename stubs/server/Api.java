@@ -508,7 +508,7 @@ class Api {
 		}
 		String serial = string(in, "ZarizeniID");
 		int type = (int) number(string(in, "TypZarizeniID"), -1);
-		String profile = string(in, "ZarizeniUzivatelID "); // the key as the app writes it, with a space
+		String profile = string(in, "ZarizeniUzivatelID");
 		if (serial == null || type < 0)
 			return result(-1);
 		for (Device d : devices)

@@ -112,8 +112,8 @@ public class ReplacementServer {
 			Request req = new Request();
 			req.path = ex.getRequestURI().getRawPath();
 			req.body = ex.getRequestBody().readAllBytes();
-			// Query values come unencoded from the app (Uri.encode for names), so '+' stays '+'.
-			parse(ex.getRequestURI().getRawQuery(), req.query, StandardCharsets.UTF_8, false);
+			// The query is read as a web server reads it: %-escapes in UTF-8, '+' a space.
+			parse(ex.getRequestURI().getRawQuery(), req.query, StandardCharsets.UTF_8, true);
 			String type = ex.getRequestHeaders().getFirst("Content-Type");
 			if (type != null && type.toLowerCase(Locale.ROOT).contains("charset="))
 				req.charset = Charset.forName(type.substring(type.toLowerCase(Locale.ROOT).indexOf("charset=") + 8).trim());

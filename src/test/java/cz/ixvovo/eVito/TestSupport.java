@@ -83,17 +83,28 @@ public final class TestSupport {
 		return user;
 	}
 
+	private static ISyncAdapter syncAdapter;
+	private static volatile ISyncContext syncContext; // of the sync runSync runs, null once cancelled
+
 	/** Plays the sync manager: binds the app's sync service and runs one sync of the logged-in account. */
 	public static void runSync(Class<? extends Service> service, String authority) throws Exception {
 		final SyncResult[] done = new SyncResult[1];
 		ShadowBinder.setCallingUid(Process.SYSTEM_UID); // the adapter takes calls from the system only
-		ISyncAdapter.Stub.asInterface(Robolectric.buildService(service).create().get().onBind(new Intent("android.content.SyncAdapter")))
-				.startSync(new ISyncContext.Stub() {
+		syncAdapter = ISyncAdapter.Stub.asInterface(Robolectric.buildService(service).create().get().onBind(new Intent("android.content.SyncAdapter")));
+		syncAdapter.startSync(syncContext = new ISyncContext.Stub() {
 					public void sendHeartbeat() {}
 					public void onFinished(SyncResult result) { done[0] = result; }
 				}, authority, AccountManager.get(RuntimeEnvironment.getApplication()).getAccountsByType("cz.ixvovo.evito.auth")[0], new Bundle());
 		ShadowBinder.setCallingUid(Process.myUid());
-		waitFor(() -> done[0] != null);
+		waitFor(() -> done[0] != null || syncContext == null);
+	}
+
+	/** Plays the sync manager cancelling the sync runSync runs (sync turned off); runSync returns, the adapter's thread ends unreported. */
+	public static void cancelSync() throws Exception {
+		ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+		syncAdapter.cancelSync(syncContext);
+		ShadowBinder.setCallingUid(Process.myUid());
+		syncContext = null;
 	}
 
 	/** Plays the host for the app's IntentServices: runs every intent started so far, in order, until none is left. */

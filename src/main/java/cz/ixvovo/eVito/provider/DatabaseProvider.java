@@ -133,7 +133,7 @@ public class DatabaseProvider extends ContentProvider {
 					+ "opakovat_X INTEGER," 
 					+ "vlozeno_do_kalendare INTEGER,"  
 					+ "nazev TEXT,"
-					+ "uriTEXT);";
+					+ "uri TEXT);";
 
 	private final static String CREATE_CALENDAR_EVENTS_DONT_USE =
 			"CREATE TABLE "+ TABLE_CALENDAR_EVENTS_DONT_USE+" ("
@@ -298,7 +298,7 @@ public class DatabaseProvider extends ContentProvider {
         	 tmp = "vnd.android.cursor.dir/vnd.kaktus.calendareventsincalendar";
         	break;      
         case DEVICE:
-        	 tmp = "device_type";
+        	 tmp = "vnd.android.cursor.dir/vnd.kaktus.device";
         	break;   
         case USER_DEVICE:
        	 tmp = "vnd.android.cursor.dir/vnd.kaktus.userDevice";

@@ -92,14 +92,16 @@ public class UserDeviceMeta implements BaseColumns {
     }
     
     public static int getDeviceSN(int serialNumber) {
-    	// Matches on the deviceId column; the serialNumber column is then read back as an int.
+    	// Matches on the deviceId column; the serialNumber column is then read back as an int, or 0
+    	// when no row has this deviceId.
     	final String WHERE = DEVICE_ID + "=" + serialNumber;
     	
 		Cursor result = null;
         
         try {
         	result = eVitoApp.getResolver().query(CONTENT_URI, new String[]{SERIAL_NUMBER}, WHERE, null, null);
-        	result.moveToFirst();
+        	if(!result.moveToFirst())
+        		return 0;
         	return result.getInt(0);
         }
         finally {

@@ -68,6 +68,8 @@ public class DeleteUserDevice extends AsyncTask<Integer, Void, Integer> {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
         return null;
     }

@@ -1,5 +1,6 @@
 package cz.ixvovo.eVito.serverData;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import cz.ixvovo.eVito.R;
@@ -86,7 +87,7 @@ public class LoginUser
 		// the body; proVersion is always true.
 		String url = eVitoApp.getAppContext().getString(R.string.targetServer) + 
 				String.format("/IPhoneServices/AndroidLogin.aspx?system=android2&email=%s&secKey=%s&proVersion=%b&imei=%s",
-				data.UserName,
+				Uri.encode(data.UserName),
 				data.getSecureCodeHash(),
 				true,
 				Installation.id());

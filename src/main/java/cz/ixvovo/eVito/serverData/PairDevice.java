@@ -56,7 +56,7 @@ public class PairDevice extends AsyncTask<Integer, Void, Integer>
 			jo.put("UzivatelID", StaticSettings.getUserID());
 			jo.put("ZarizeniID", params[0]);
 			jo.put("TypZarizeniID", params[1]); 			
-			jo.put("ZarizeniUzivatelID ", params[2]);
+			jo.put("ZarizeniUzivatelID", params[2]);
 			jo.put("Nazev", "");
 			// The token is sent in its Gson-encoded form as a value inside the JSON body.
 			jo.put("HashToken", new Gson().toJson(Utils.getToken()));
@@ -88,6 +88,10 @@ public class PairDevice extends AsyncTask<Integer, Void, Integer>
 		catch (IOException e) 
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			httpclient.getConnectionManager().shutdown();
 		}
 		return null;
 	}

@@ -44,7 +44,7 @@ public class SendUserDetail extends AsyncTask<String, Void, Integer>
 	
 	/**
 	 * params: 0 name, 1 surname, 2 email, 3 used with 2 for UserLogInData, 4 weight, 5 height, 6
-	 * activation key, 7 sex, 8 birth date in millis. Only name and surname are URI-encoded.
+	 * activation key, 7 sex, 8 birth date in millis. Only email, name and surname are URI-encoded.
 	 */
 	@Override
 	protected Integer doInBackground(String... params) 
@@ -65,7 +65,7 @@ public class SendUserDetail extends AsyncTask<String, Void, Integer>
 				"/IPhoneServices/Registration.aspx?" + 
 				String.format("procedure=%s&email=%s&name=%s&surname=%s&weight=%s&height=%s&activation_key=%s&secKey=%s&sex=%s&date_of_birth=%s&system=%s", 
 				"RegistrationAccount",
-				params[2], //  email
+				Uri.encode(params[2]), //  email
 				Uri.encode(params[0]), // jmeno
 				Uri.encode(params[1]), // prijmeni
 				params[4], // vaha

@@ -297,15 +297,18 @@ public class SyncAdpAntDevice extends AbstractThreadedSyncAdapter {
             case NAME:
             	name = reader.nextName();
             	// When the result value fails checkTokenInt, parsing stops and nothing is
-            	// inserted. Since this returns normally, getData still stores the new sync date.
+            	// inserted. Since this throws, getData keeps the old sync date.
             	if(name.equals("result")) {
             		int result = reader.nextInt();
             		if(!Utils.checkTokenInt(result)) {
             			reader.endObject();
             			reader.close();
-                		return;
+                		throw new IOException("rejected result " + result);
             		}
                 }
+                break;
+            default:
+                reader.skipValue();
                 break;
             }
          }

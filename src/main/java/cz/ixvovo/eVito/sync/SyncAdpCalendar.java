@@ -38,6 +38,7 @@ import java.io.InputStreamReader;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -218,8 +219,8 @@ public class SyncAdpCalendar extends AbstractThreadedSyncAdapter {
 			parseData(new GZIPInputStream(s));
 
 			// The sync timestamp moves forward only after parseData returns, so a failed request
-			// leaves the previous value and the next sync asks again from there. An early return
-			// on a rejected result token also reaches this line.
+			// or a rejected result token leaves the previous value and the next sync asks again
+			// from there.
 			StaticSettings.setStringValue(LAST_SYNC_CALENDAR_KEY,
 					new GregorianCalendar().getTime().toGMTString());
 
@@ -263,11 +264,11 @@ public class SyncAdpCalendar extends AbstractThreadedSyncAdapter {
 			case NAME:
 				name = reader.nextName();
 				// The result is read right after its name. If checkTokenInt rejects it, the method
-				// returns before anything is saved.
+				// throws before anything is saved.
 				if (name.equals("result") && !Utils.checkTokenInt(reader.nextInt())){
 					reader.endObject();
 					reader.close();
-					return;
+					throw new IOException("rejected result");
 				}
 				break;
 			case BEGIN_ARRAY:
@@ -275,6 +276,8 @@ public class SyncAdpCalendar extends AbstractThreadedSyncAdapter {
 					events = gson.fromJson(reader, JsonCalendar[].class);
 				} else if (name.equals("DontUse")) {
 					eventsDontUse = gson.fromJson(reader, JsonCalendarDontUse[].class);
+				} else {
+					reader.skipValue();
 				}
 				break;
 			case END_ARRAY:
@@ -282,6 +285,7 @@ public class SyncAdpCalendar extends AbstractThreadedSyncAdapter {
 				break;
 			
 			default:
+				reader.skipValue();
 				break;
 			}
 		}
@@ -396,16 +400,25 @@ public class SyncAdpCalendar extends AbstractThreadedSyncAdapter {
 							/ (1000 * 60 * 60 * 24 * 7);
 
 				} else if (event.getPeriodaID() == 5) {
-					// prevod milisekund na mesice
-					pocetOpakovani = (event.getOpakovatDo().getTime() - event
-							.getDatumOd().getTime())
-							/ (1000L * 60 * 60 * 24 * 30);
+					// prevod na kalendarni mesice
+					GregorianCalendar od = new GregorianCalendar(), opakovatDo = new GregorianCalendar();
+					od.setTime(event.getDatumOd());
+					opakovatDo.setTime(event.getOpakovatDo());
+					pocetOpakovani = (opakovatDo.get(Calendar.YEAR) - od.get(Calendar.YEAR)) * 12
+							+ opakovatDo.get(Calendar.MONTH) - od.get(Calendar.MONTH);
+					od.add(Calendar.MONTH, (int) pocetOpakovani);
+					if (od.after(opakovatDo))
+						pocetOpakovani--;
 
 				} else if (event.getPeriodaID() == 6) {
-					// prevod milisekund na roky
-					pocetOpakovani = (event.getOpakovatDo().getTime() - event
-							.getDatumOd().getTime())
-							/ (1000L * 60 * 60 * 24 * 364);
+					// prevod na kalendarni roky
+					GregorianCalendar od = new GregorianCalendar(), opakovatDo = new GregorianCalendar();
+					od.setTime(event.getDatumOd());
+					opakovatDo.setTime(event.getOpakovatDo());
+					pocetOpakovani = opakovatDo.get(Calendar.YEAR) - od.get(Calendar.YEAR);
+					od.add(Calendar.YEAR, (int) pocetOpakovani);
+					if (od.after(opakovatDo))
+						pocetOpakovani--;
 
 				}
 			}
@@ -422,9 +435,8 @@ public class SyncAdpCalendar extends AbstractThreadedSyncAdapter {
 				Long start = event.getDatumOd().getTime();
 				Long end = event.getDatumDo().getTime();
 
-				// Months step by a fixed 30 days and years by 364 days (31,449,600,000 ms),
-				// matching the divisors above. For example, 31 Jan plus one monthly step lands on
-				// 2 Mar in a non-leap year.
+				// Months and years step by the calendar, so each occurrence keeps its day of the
+				// month and its time; 31 Jan plus one month gives the last day of February.
 				if (event.getPeriodaID() == 3) {
 					start += i * 86400000L;
 					end += i * 86400000L;
@@ -433,12 +445,18 @@ public class SyncAdpCalendar extends AbstractThreadedSyncAdapter {
 					start += i * 604800000L;
 					end += i * 604800000L;
 				} else if (event.getPeriodaID() == 5) {
-					start += i * 86400000L * 30L;
-					end += i * 86400000L * 30L;
+					GregorianCalendar step = new GregorianCalendar();
+					step.setTime(event.getDatumOd());
+					step.add(Calendar.MONTH, i);
+					end += step.getTimeInMillis() - start;
+					start = step.getTimeInMillis();
 
 				} else if (event.getPeriodaID() == 6) {
-					start += i * 31449600000L;
-					end += i * 31449600000L;
+					GregorianCalendar step = new GregorianCalendar();
+					step.setTime(event.getDatumOd());
+					step.add(Calendar.YEAR, i);
+					end += step.getTimeInMillis() - start;
+					start = step.getTimeInMillis();
 				}
 
 				// Each expanded row keeps the event's length, DatumOd to DatumDo.
@@ -469,30 +487,30 @@ public class SyncAdpCalendar extends AbstractThreadedSyncAdapter {
 					Uri insertedEvent = mContext.getContentResolver().insert(
 							calEvent, contentValues);
 
-					Uri reminder;
-					// API 7 and lower use the older "calendar" authority for reminders.
-					if (Build.VERSION.SDK_INT <= 7) {
-						reminder = Uri
-								.parse("content://calendar/reminders");
-					} else {
-						reminder = Uri
-								.parse("content://com.android.calendar/reminders");
-					}
-					ContentValues contentValues1 = new ContentValues();
-					// calId must be a numeric id, because Integer.parseInt below throws on null or
-					// on text.
-					contentValues1
-							.put(Reminders.EVENT_ID, Long.parseLong(insertedEvent.getLastPathSegment()));
-					contentValues1.put(Reminders.METHOD,
-							Reminders.METHOD_ALERT);
-					// Every written row gets one alert reminder 10 minutes before its start.
-					contentValues1.put(Reminders.MINUTES, 10); // 10
-																// Minutes
-
-					mContext.getContentResolver().insert(reminder, contentValues1);
-
-					// uloz do DB udaje o udalosti
 					if (insertedEvent != null) {
+						Uri reminder;
+						// API 7 and lower use the older "calendar" authority for reminders.
+						if (Build.VERSION.SDK_INT <= 7) {
+							reminder = Uri
+									.parse("content://calendar/reminders");
+						} else {
+							reminder = Uri
+									.parse("content://com.android.calendar/reminders");
+						}
+						ContentValues contentValues1 = new ContentValues();
+						// calId must be a numeric id, because Integer.parseInt below throws on null or
+						// on text.
+						contentValues1
+								.put(Reminders.EVENT_ID, Long.parseLong(insertedEvent.getLastPathSegment()));
+						contentValues1.put(Reminders.METHOD,
+								Reminders.METHOD_ALERT);
+						// Every written row gets one alert reminder 10 minutes before its start.
+						contentValues1.put(Reminders.MINUTES, 10); // 10
+																	// Minutes
+
+						mContext.getContentResolver().insert(reminder, contentValues1);
+
+						// uloz do DB udaje o udalosti
 						CalendarEventInCalendarMeta.saveEventUri(mContext.getContentResolver(),
 								insertedEvent, event.getId(),Integer.parseInt(calId));
 					}
@@ -539,16 +557,16 @@ public class SyncAdpCalendar extends AbstractThreadedSyncAdapter {
 			Uri insertedEvent = mContext.getContentResolver().insert(calEvent,
 					contentValues);
 
-			Uri reminder = Uri.parse("content://com.android.calendar/reminders");
-			ContentValues contentValues1 = new ContentValues();
-			contentValues1.put(Reminders.EVENT_ID, Long.parseLong(insertedEvent.getLastPathSegment()));
-			contentValues1.put(Reminders.METHOD, Reminders.METHOD_ALERT);
-			contentValues1.put(Reminders.MINUTES, 10);
-
-			mContext.getContentResolver().insert(reminder, contentValues1);
-
-			// uloz do DB udaje o udalosti
 			if (insertedEvent != null) {
+				Uri reminder = Uri.parse("content://com.android.calendar/reminders");
+				ContentValues contentValues1 = new ContentValues();
+				contentValues1.put(Reminders.EVENT_ID, Long.parseLong(insertedEvent.getLastPathSegment()));
+				contentValues1.put(Reminders.METHOD, Reminders.METHOD_ALERT);
+				contentValues1.put(Reminders.MINUTES, 10);
+
+				mContext.getContentResolver().insert(reminder, contentValues1);
+
+				// uloz do DB udaje o udalosti
 				CalendarEventInCalendarMeta.saveEventUri(mContext.getContentResolver(),
 						insertedEvent, event.getId(),Integer.parseInt(calId));
 			}
@@ -575,18 +593,18 @@ public class SyncAdpCalendar extends AbstractThreadedSyncAdapter {
 		Uri insertedEvent = mContext.getContentResolver().insert(calEvent,
 				contentValues);
 
-		Uri reminder = Uri.parse("content://com.android.calendar/reminders");
-		ContentValues contentValues1 = new ContentValues();
-		contentValues1.put(Reminders.EVENT_ID,
-				Long.parseLong(insertedEvent.getLastPathSegment()));
-		contentValues1.put(Reminders.METHOD, Reminders.METHOD_ALERT);
-		contentValues1.put(Reminders.MINUTES, 10); // 10
-													// Minutes
-
-		mContext.getContentResolver().insert(reminder, contentValues1);
-
-		// uloz do DB udaje o udalosti
 		if (insertedEvent != null) {
+			Uri reminder = Uri.parse("content://com.android.calendar/reminders");
+			ContentValues contentValues1 = new ContentValues();
+			contentValues1.put(Reminders.EVENT_ID,
+					Long.parseLong(insertedEvent.getLastPathSegment()));
+			contentValues1.put(Reminders.METHOD, Reminders.METHOD_ALERT);
+			contentValues1.put(Reminders.MINUTES, 10); // 10
+														// Minutes
+
+			mContext.getContentResolver().insert(reminder, contentValues1);
+
+			// uloz do DB udaje o udalosti
 			CalendarEventInCalendarMeta.saveEventUri(mContext.getContentResolver(),
 					insertedEvent, event.getId(), Integer.parseInt(calId));
 
@@ -610,16 +628,16 @@ public class SyncAdpCalendar extends AbstractThreadedSyncAdapter {
 		
 		Uri insertedEvent = cr.insert(calEvent, values);
 
-		Uri reminder = Uri.parse("content://com.android.calendar/reminders");
-		ContentValues contentValues1 = new ContentValues();
-		contentValues1.put(Reminders.EVENT_ID,Long.parseLong(insertedEvent.getLastPathSegment()));
-		contentValues1.put(Reminders.METHOD, Reminders.METHOD_ALERT);
-		contentValues1.put(Reminders.MINUTES, 10); // 10 Minutes
-
-		mContext.getContentResolver().insert(reminder, contentValues1);
-
-		// uloz do DB udaje o udalosti
 		if (insertedEvent != null) {
+			Uri reminder = Uri.parse("content://com.android.calendar/reminders");
+			ContentValues contentValues1 = new ContentValues();
+			contentValues1.put(Reminders.EVENT_ID,Long.parseLong(insertedEvent.getLastPathSegment()));
+			contentValues1.put(Reminders.METHOD, Reminders.METHOD_ALERT);
+			contentValues1.put(Reminders.MINUTES, 10); // 10 Minutes
+
+			mContext.getContentResolver().insert(reminder, contentValues1);
+
+			// uloz do DB udaje o udalosti
 			CalendarEventInCalendarMeta.saveEventUri(mContext.getContentResolver(),
 					insertedEvent, event.getId(), Integer.parseInt(calId));
 			CalendarEventMeta.updateEventToInserted(mContext.getContentResolver(), 1, event.getId());
@@ -663,16 +681,25 @@ public class SyncAdpCalendar extends AbstractThreadedSyncAdapter {
 							/ (1000 * 60 * 60 * 24 * 7);
 
 				} else if (event.getPeriodaID() == 5) {
-					// prevod milisekund na mesice
-					pocetOpakovani = (event.getOpakovatDo().getTime() - event
-							.getDatumOd().getTime())
-							/ (1000L * 60 * 60 * 24 * 30);
+					// prevod na kalendarni mesice
+					GregorianCalendar od = new GregorianCalendar(), opakovatDo = new GregorianCalendar();
+					od.setTime(event.getDatumOd());
+					opakovatDo.setTime(event.getOpakovatDo());
+					pocetOpakovani = (opakovatDo.get(Calendar.YEAR) - od.get(Calendar.YEAR)) * 12
+							+ opakovatDo.get(Calendar.MONTH) - od.get(Calendar.MONTH);
+					od.add(Calendar.MONTH, (int) pocetOpakovani);
+					if (od.after(opakovatDo))
+						pocetOpakovani--;
 
 				} else if (event.getPeriodaID() == 6) {
-					// prevod milisekund na roky
-					pocetOpakovani = (event.getOpakovatDo().getTime() - event
-							.getDatumOd().getTime())
-							/ (1000L * 60 * 60 * 24 * 364);
+					// prevod na kalendarni roky
+					GregorianCalendar od = new GregorianCalendar(), opakovatDo = new GregorianCalendar();
+					od.setTime(event.getDatumOd());
+					opakovatDo.setTime(event.getOpakovatDo());
+					pocetOpakovani = opakovatDo.get(Calendar.YEAR) - od.get(Calendar.YEAR);
+					od.add(Calendar.YEAR, (int) pocetOpakovani);
+					if (od.after(opakovatDo))
+						pocetOpakovani--;
 
 				}
 			}
@@ -698,12 +725,18 @@ public class SyncAdpCalendar extends AbstractThreadedSyncAdapter {
 					start += i * 604800000L;
 					end += i * 604800000L;
 				} else if (event.getPeriodaID() == 5) {
-					start += i * 86400000L * 30L;
-					end += i * 86400000L * 30L;
+					GregorianCalendar step = new GregorianCalendar();
+					step.setTime(event.getDatumOd());
+					step.add(Calendar.MONTH, i);
+					end += step.getTimeInMillis() - start;
+					start = step.getTimeInMillis();
 
 				} else if (event.getPeriodaID() == 6) {
-					start += i * 31449600000L;
-					end += i * 31449600000L;
+					GregorianCalendar step = new GregorianCalendar();
+					step.setTime(event.getDatumOd());
+					step.add(Calendar.YEAR, i);
+					end += step.getTimeInMillis() - start;
+					start = step.getTimeInMillis();
 				}
 
 				contentValues.put(Events.DTSTART, start);
@@ -730,18 +763,18 @@ public class SyncAdpCalendar extends AbstractThreadedSyncAdapter {
 					Uri insertedEvent = mContext.getContentResolver().insert(
 							calEvent, contentValues);
 	
-					Uri reminder = Uri
-							.parse("content://com.android.calendar/reminders");
-					ContentValues contentValues1 = new ContentValues();
-					contentValues1.put(Reminders.EVENT_ID, Long.parseLong(insertedEvent.getLastPathSegment()));
-					contentValues1.put(Reminders.METHOD,
-							Reminders.METHOD_ALERT);
-					contentValues1.put(Reminders.MINUTES, 10); // 10
-	
-					mContext.getContentResolver().insert(reminder, contentValues1);
-	
-					// uloz do DB udaje o udalosti
 					if (insertedEvent != null) {
+						Uri reminder = Uri
+								.parse("content://com.android.calendar/reminders");
+						ContentValues contentValues1 = new ContentValues();
+						contentValues1.put(Reminders.EVENT_ID, Long.parseLong(insertedEvent.getLastPathSegment()));
+						contentValues1.put(Reminders.METHOD,
+								Reminders.METHOD_ALERT);
+						contentValues1.put(Reminders.MINUTES, 10); // 10
+	
+						mContext.getContentResolver().insert(reminder, contentValues1);
+	
+						// uloz do DB udaje o udalosti
 						CalendarEventInCalendarMeta.saveEventUri(
 								mContext.getContentResolver(), insertedEvent,
 								event.getId(), Integer.parseInt(calId));
@@ -790,16 +823,16 @@ public class SyncAdpCalendar extends AbstractThreadedSyncAdapter {
 			Uri insertedEvent = mContext.getContentResolver().insert(calEvent,
 					contentValues);
 
-			Uri reminder = Uri.parse("content://com.android.calendar/reminders");
-			ContentValues contentValues1 = new ContentValues();
-			contentValues1.put(Reminders.EVENT_ID, Long.parseLong(insertedEvent.getLastPathSegment()));
-			contentValues1.put(Reminders.METHOD, Reminders.METHOD_ALERT);
-			contentValues1.put(Reminders.MINUTES, 10);
-
-			mContext.getContentResolver().insert(reminder, contentValues1);
-
-			// uloz do DB udaje o udalosti
 			if (insertedEvent != null) {
+				Uri reminder = Uri.parse("content://com.android.calendar/reminders");
+				ContentValues contentValues1 = new ContentValues();
+				contentValues1.put(Reminders.EVENT_ID, Long.parseLong(insertedEvent.getLastPathSegment()));
+				contentValues1.put(Reminders.METHOD, Reminders.METHOD_ALERT);
+				contentValues1.put(Reminders.MINUTES, 10);
+
+				mContext.getContentResolver().insert(reminder, contentValues1);
+
+				// uloz do DB udaje o udalosti
 				CalendarEventInCalendarMeta.saveEventUri(mContext.getContentResolver(),
 						insertedEvent, event.getId(),Integer.parseInt(calId));
 			}

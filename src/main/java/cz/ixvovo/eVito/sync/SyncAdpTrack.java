@@ -61,7 +61,7 @@ public class SyncAdpTrack extends AbstractThreadedSyncAdapter {
 	 * Set at the start of each sync and cleared by onSyncCanceled. It is checked between tracks
 	 * and between points, so a cancel ends the download early.
 	 */
-	private boolean isAlive;
+	private volatile boolean isAlive;
 
 	public SyncAdpTrack(Context context, boolean autoInitialize) {
 		super(context, autoInitialize);		
@@ -177,6 +177,9 @@ public class SyncAdpTrack extends AbstractThreadedSyncAdapter {
 					while (r.hasNext() && isAlive)
 						saveJsonTrack((JsonTrack) gson.fromJson(r, JsonTrack.class));
 					r.endArray();
+					break;
+				default:
+					r.skipValue();
 				}
 			}
 			r.endObject();
@@ -227,10 +230,12 @@ public class SyncAdpTrack extends AbstractThreadedSyncAdapter {
 			int sum=0;
 			for (int j=0; j<track.GPSPolohy.length; ++j) {
 				JsonTrack.JsonGPSLocation gpsLoc = track.GPSPolohy[j];
-				// A cancel here leaves the track saved once, without its points or final
-				// statistics.
-				if (!isAlive)
+				// A cancel here removes the track saved above, so a later sync downloads it whole
+				// again.
+				if (!isAlive) {
+					eVitoApp.getResolver().delete(TrackMeta.CONTENT_URI, TrackMeta._ID + " = ?", new String[] { Integer.toString(tr.getID()) });
 					return;
+				}
 				if(j>=1) {
 					JsonTrack.JsonGPSLocation last = track.GPSPolohy[j-1];
 					tr.getStatistics().countElevation(last.NadmorskaVyska, gpsLoc.NadmorskaVyska);

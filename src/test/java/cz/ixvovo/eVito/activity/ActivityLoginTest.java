@@ -71,6 +71,12 @@ public class ActivityLoginTest {
 	}
 
 	@Test
+	public void addressWithPlusLogsIn() throws Exception {
+		TestSupport.logIn("dvorak+beh@example.cz", "heslo123"); // on to ActivityMain
+		assertEquals("dvorak+beh@example.cz", AccountManager.get(RuntimeEnvironment.getApplication()).getAccountsByType("cz.ixvovo.evito.auth")[0].name);
+	}
+
+	@Test
 	public void emptyPasswordShowsItsToast() throws Exception {
 		ActivityLogin login = form("dvorak.login@example.cz", "");
 		assertEquals(login.getString(R.string.logInValidationEmpty), ShadowToast.getTextOfLatestToast());

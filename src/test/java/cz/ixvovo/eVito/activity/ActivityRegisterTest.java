@@ -39,12 +39,7 @@ public class ActivityRegisterTest {
 		type(reg, R.id.loginCode, server().lastActivationCode); // as read from the e-mail
 		reg.findViewById(R.id.registerNext).performClick();
 		waitForStep(reg, 2);
-		type(reg, R.id.registrationTwoNameEtx, "Jan");
-		type(reg, R.id.registrationTwoSurnameEtx, "Novák");
-		type(reg, R.id.registrationTwoWeightEtx, "80");
-		type(reg, R.id.registrationTwoHeightEtx, "180");
-		type(reg, R.id.registrationTwoPasswordEtx, "tajne123");
-		type(reg, R.id.registrationTwoPasswordCheckEtx, "tajne123");
+		typeDetails(reg);
 		pickDate(reg).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		reg.findViewById(R.id.registerNext).performClick();
 		assertEquals(reg.getString(R.string.pleaseSetDate), ShadowToast.getTextOfLatestToast());
@@ -84,6 +79,23 @@ public class ActivityRegisterTest {
 		assertTrue(server().user(email).activated);
 	}
 
+	@Test
+	public void plusAddressFromTheSitesActivationLinkRegisters() throws Exception {
+		String email = "novak+reg@example.cz";
+		server().newUser(email).activationCode = "24681357"; // registration begun on the server's site
+		final ActivityRegister reg = Robolectric.buildActivity(ActivityRegister.class,
+				new Intent(Intent.ACTION_VIEW, Uri.parse("evito://activation?code=24681357&mail=" + Uri.encode(email)))).setup().get();
+		waitForStep(reg, 2);
+		typeDetails(reg);
+		DatePickerDialog picker = pickDate(reg);
+		picker.updateDate(1980, 4, 15);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		reg.findViewById(R.id.registerNext).performClick();
+		waitFor(() -> shadowOf(reg).peekNextStartedActivity() != null);
+		assertTrue(server().user(email).registered);
+	}
+
 	/** From the login form's "create account": the e-mail step, sent; returns at the code step. */
 	private static ActivityRegister emailStep(String email) throws Exception {
 		server(); // running
@@ -102,6 +114,16 @@ public class ActivityRegisterTest {
 				return ((ViewFlipper) reg.findViewById(R.id.rootSwitcher)).getDisplayedChild() == step;
 			}
 		});
+	}
+
+	/** The details step filled in, but for the birth date. */
+	private static void typeDetails(ActivityRegister reg) {
+		type(reg, R.id.registrationTwoNameEtx, "Jan");
+		type(reg, R.id.registrationTwoSurnameEtx, "Novák");
+		type(reg, R.id.registrationTwoWeightEtx, "80");
+		type(reg, R.id.registrationTwoHeightEtx, "180");
+		type(reg, R.id.registrationTwoPasswordEtx, "tajne123");
+		type(reg, R.id.registrationTwoPasswordCheckEtx, "tajne123");
 	}
 
 	private static void type(ActivityRegister reg, int id, String text) {

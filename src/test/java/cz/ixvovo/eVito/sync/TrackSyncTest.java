@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.database.ContentObserver;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -78,6 +79,44 @@ public class TrackSyncTest {
 		Location[] points = GPSPointMeta.loadTrackLocation(eVitoApp.getResolver(), tracks.get(0).getID());
 		assertEquals(3, points.length);
 		assertEquals(50.082, points[2].getLatitude(), 1e-6);
+	}
+
+	@Test
+	public void trackWhoseDownloadIsCancelledComesWholeWithTheNextSync() throws Exception {
+		Store.User user = TestSupport.logIn("zruseni@example.cz", "heslo123");
+		Store.Track t = new Store.Track(); // recorded on another phone
+		t.id = 9000;
+		t.userId = user.id;
+		t.name = "Večerní běh";
+		t.end = System.currentTimeMillis() - 60000;
+		t.start = t.end - 120000;
+		TestSupport.server().tracks.add(t);
+		for (int i = 0; i < 3; i++) {
+			Store.GpsPoint p = new Store.GpsPoint();
+			p.userId = user.id;
+			p.time = t.start + i * 60000;
+			TestSupport.server().points.add(p);
+		}
+		final Thread[] sync = new Thread[1];
+		ContentObserver cancel = new ContentObserver(null) {
+			@Override
+			public void onChange(boolean self) { // the track is being stored: sync is turned off
+				if (sync[0] == null) {
+					sync[0] = Thread.currentThread();
+					try { TestSupport.cancelSync(); } catch (Exception e) { throw new RuntimeException(e); }
+				}
+			}
+		};
+		eVitoApp.getResolver().registerContentObserver(TrackMeta.CONTENT_URI, true, cancel);
+		String authority = RuntimeEnvironment.getApplication().getString(R.string.authority);
+		TestSupport.runSync(SyncServiceTrack.class, authority);
+		sync[0].join();
+		eVitoApp.getResolver().unregisterContentObserver(cancel);
+		TestSupport.runSync(SyncServiceTrack.class, authority);
+
+		List<Track> tracks = TrackMeta.getTracks(eVitoApp.getResolver());
+		assertEquals(1, tracks.size());
+		assertEquals(3, GPSPointMeta.loadTrackLocation(eVitoApp.getResolver(), tracks.get(0).getID()).length);
 	}
 
 	@Test
