@@ -290,8 +290,8 @@ public class AntPlusManager {
 	}
 	public void shutDown(){
 		try {
-			mContext.unregisterReceiver(mAntStatusReceiver);
 			mContext.unregisterReceiver(mAntTimerReciver);
+			mContext.unregisterReceiver(mAntStatusReceiver);
 		}catch(java.lang.IllegalArgumentException e) {
 			
 		}
@@ -821,7 +821,7 @@ public class AntPlusManager {
 					if (deviceType==HRM_DEVICE_TYPE && hrmPairing){
 						
 							if (findFreeChannelNum(serialNumber) != -1) {// findFree returns -1 if serial already in use
-								openChannel((byte) channelConfig.size(), serialNumber, HRM_DEVICE_TYPE, (byte) WILDCARD, HRM_PERIOD, (byte) 0x00, (byte) 57, false);	
+								openChannel(findFreeChannelNum(serialNumber), serialNumber, HRM_DEVICE_TYPE, (byte) WILDCARD, HRM_PERIOD, (byte) 0x00, (byte) 57, false);	
 							}
 					}
 					closeChannel(BACKGROUND_CHANNEL);
@@ -873,7 +873,8 @@ public class AntPlusManager {
 					return freeChannelNum;
 				}
 			}
-			freeChannelNum = (byte) channelConfig.size();
+			// the lowest number after the background channel that no open channel holds
+			for (freeChannelNum = BACKGROUND_CHANNEL + 1; channelConfig.get(freeChannelNum) != null; freeChannelNum++);
 			return freeChannelNum;
 		}
 

@@ -108,7 +108,7 @@ public class BTForaWeightScaleDevice extends BTHealthDevice {
         	
         	weightData.addMeasure(actualMeasure);
         	
-        	if (actualRecord == recordCount) {
+        	if (actualRecord == recordCount - 1) {
 				sendData(frame(0x50, 0));
 				shutdown();
                 HandlerConnector.INSTANCE.sendData(weightData, true);

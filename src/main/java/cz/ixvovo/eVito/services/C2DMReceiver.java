@@ -19,7 +19,7 @@ public class C2DMReceiver extends BroadcastReceiver {
 
     /**
      * Static, so the flag outlives this receiver instance. It starts false in every new process,
-     * and RECEIVE broadcasts are dropped until a REGISTRATION result sets it again.
+     * where the token a REGISTRATION result stored earlier stands for it.
      */
     private static boolean registred;
 
@@ -31,7 +31,7 @@ public class C2DMReceiver extends BroadcastReceiver {
 	    handleRegistration(context, intent);
 	}
 	// C2DM was registred and a new Message has arrived
-	else if (intent.getAction().equals("com.google.android.c2dm.intent.RECEIVE") && registred) {
+	else if (intent.getAction().equals("com.google.android.c2dm.intent.RECEIVE") && (registred || StaticSettings.getDeviceToken().length() > 0)) {
 	    handleMessage(context, intent);
 	}
     }

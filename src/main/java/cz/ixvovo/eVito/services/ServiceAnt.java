@@ -66,7 +66,8 @@ public class ServiceAnt extends Service implements AntPlusManager.Callbacks {
 		public void onReceive(Context context, Intent intent) {
 			// Only the pairHrm action turns pairing on. stopPairHrm turns it off.
 			isInPair = intent.getAction().equals("cz.ixvovo.eVito.pairHrm");
-			mAntManager.setHRMPairing(isInPair);
+			if (mAntManager != null)
+				mAntManager.setHRMPairing(isInPair);
 		}
 	};
 
@@ -131,6 +132,7 @@ public class ServiceAnt extends Service implements AntPlusManager.Callbacks {
 		unregisterReceiver(antStateChanged);
 		unregisterReceiver(trackStateChanged);
 		unregisterReceiver(hrmPair);
+		HandlerConnector.INSTANCE.setCallbacks(null);
 		// unbindAnt shuts the manager down before unbinding, and it tolerates the service never
 		// having been bound.
 		unbindAnt();
@@ -344,6 +346,8 @@ public class ServiceAnt extends Service implements AntPlusManager.Callbacks {
 					.addNotification(NoteType.DownloadFailedUser);
 			break;
 		case HandlerConnectorResultDataConnectionError:
+		case HandlerConnectorResultServerError:
+		case HandlerConnectorResultOtherError:
 			NotificationCenter.INSTANCE
 					.addNotification(NoteType.DownloadFailed);
 			break;
@@ -366,11 +370,11 @@ public class ServiceAnt extends Service implements AntPlusManager.Callbacks {
 	 *****/
 	private void bindAnt() {
 		// bindService's result becomes mBound. If it is already bound, the manager is
-		// reinitialised directly instead of binding again.
+		// reinitialised directly once connected, instead of binding again.
 		if (!mBound)
 			mBound = bindService(new Intent(this, ANTPlusService.class),
 					mConnection, Context.BIND_AUTO_CREATE);
-		else {
+		else if (mAntManager != null) {
 			mAntManager.init(this);
 			mAntManager.clearChannelStates();
 			mAntManager.doEnable();

@@ -25,6 +25,7 @@ public class ServiceBT extends Service {
 
   private BTManager mManager;
   private BluetoothAdapter mBluetoothAdapter;
+  private boolean antRunning;
 	
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -55,7 +56,8 @@ public class ServiceBT extends Service {
 			// runs and are rebuilt when it stops.
 			if(!intent.getBooleanExtra("fromBT", false))
 			{
-				if(intent.getBooleanExtra("running", false))
+				antRunning = intent.getBooleanExtra("running", false);
+				if(antRunning)
 					mManager.shutdown(true);
 				else
 					reloadData();
@@ -64,14 +66,14 @@ public class ServiceBT extends Service {
 	};
 	
 	/**
-	 * Starts communication for every stored device of type 19, 20 or 21. If there is no adapter or it
-	 * is off, all sessions are shut down instead.
+	 * Starts communication for every stored device of type 19, 20 or 21. If there is no adapter, it
+	 * is off or ANT is running, all sessions are shut down instead.
 	 */
 	public void reloadData() {
     BluetoothAdapter bAdapter = BluetoothAdapter.getDefaultAdapter();
 
     //Pokud je BT vypnute ukonci vsechna mereni
-    if (bAdapter==null || !bAdapter.isEnabled())
+    if (bAdapter==null || !bAdapter.isEnabled() || antRunning)
     {
       mManager.shutdown(true);
       return;

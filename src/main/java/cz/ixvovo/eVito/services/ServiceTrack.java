@@ -114,6 +114,8 @@ public class ServiceTrack extends Service implements LocationListener {
 		StaticSettings.setMonitoringState(0);
 		unregisterReceiver(hrmReceived);
 		stopGettinglocation();
+		if (mTimer != null)
+			mTimer.cancel();
 
 		// isTrackRunning stays true through pauses, so a paused track is also closed here.
 		if (isTrackRunning)
@@ -613,13 +615,13 @@ public class ServiceTrack extends Service implements LocationListener {
 
 	private void countSpeed(Location newLocation, Location previous) {
 		
-		// For example, 50 m over 5 s gives 10 m/s. Anything above 55.5 m/s (about 200 km/h) is
-		// discarded and the speed stays 0.
+		// For example, 50 m over 5 s gives 10 m/s. Anything above 55.5 m/s (about 200 km/h), or a
+		// fix not later than the previous one, is discarded and the speed stays 0.
 		float timeInterval = (newLocation.getTime() - previous.getTime())/1000f; 
 		float distance = newLocation.distanceTo(previous);
 
 		float speed = distance /timeInterval;
-		if(speed > 55.5f)
+		if(timeInterval <= 0 || speed > 55.5f)
 			return;
 		
 		newLocation.setSpeed(speed);

@@ -34,13 +34,13 @@ import cz.ixvovo.eVito.services.ServiceAnt;
  * and the ANT radio it drives: the radio's messages go out as ANT_RX_MESSAGE_ACTION broadcasts,
  * and every acknowledged or burst send of the app is answered with "transfer complete".
  */
-final class AntRadio {
+public final class AntRadio {
 	final Application app = RuntimeEnvironment.getApplication();
 	private final Map<Class<?>, ServiceController<? extends IntentService>> workers = new HashMap<>();
 	private int startId, answered;
 
 	/** Starts ServiceAnt, lets the radio come up, and checks it opened the search channel 0. */
-	AntRadio() {
+	public AntRadio() {
 		AntInterface.clearCommands();
 		// a phone's airplane mode switches these radios, ANT not among them
 		Settings.System.putString(app.getContentResolver(), Settings.System.AIRPLANE_MODE_RADIOS, "cell,bluetooth,wifi,nfc");
@@ -69,7 +69,7 @@ final class AntRadio {
 	}
 
 	/** The search channel hears a device; the radio answers the app's channel-ID request. Returns the channel opened for it, or -1. */
-	int hear(int number, int type) {
+	public int hear(int number, int type) {
 		int from = commands().size();
 		rx(0x4E, 0, 0, 0, 0, 0, 0, 0, 0, 0);
 		assertEquals("request 0 81", commands().get(commands().size() - 1));
@@ -109,6 +109,12 @@ final class AntRadio {
 		}
 	}
 
+	/** The 5 s alarm AntPlusManager set goes off: AntTimer has the background search channel opened again. */
+	void alarm() {
+		app.sendBroadcast(new Intent(app, AntTimer.class));
+		idle();
+	}
+
 	/** A channel event: 0x05 transfer complete, 0x08 drop to search (the device is gone). */
 	void event(int channel, int code) {
 		rx(0x40, channel, 0x01, code);
@@ -137,7 +143,7 @@ final class AntRadio {
 	}
 
 	/** The user's devices as the app loads them (ReceiverService -1, as ActivityMain starts it). */
-	void loadUserDevices() {
+	public void loadUserDevices() {
 		run(ReceiverService.class, new Intent(app, ReceiverService.class).putExtra("action", -1));
 	}
 

@@ -6,6 +6,7 @@ import static cz.ixvovo.eVito.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
@@ -23,6 +25,7 @@ import cz.ixvovo.eVito.ShadowCategoryBroadcasts;
 import cz.ixvovo.eVito.activity.ActivityPairHrm;
 import cz.ixvovo.eVito.common.StaticSettings;
 import cz.ixvovo.eVito.provider.HRMMeta;
+import cz.ixvovo.eVito.services.ServiceAnt;
 import cz.ixvovo.eVito.services.ServiceTrack;
 import cz.ixvovo.eVito.supportStructures.HeartRate;
 import cz.ixvovo.eVito.supportStructures.Track;
@@ -80,6 +83,33 @@ public class HeartRateBeltTest {
 				n += p.userId == server().user(email).id && p.bpm >= 120 && p.bpm < 125 ? 1 : 0;
 			return n == 5;
 		});
+	}
+
+	@Test
+	public void beltHeardAfterAnotherLeftTakesTheFreedChannel() throws Exception {
+		String email = "kanaly@example.cz";
+		AntRadio radio = withBelt(email, 1001);
+		server().addDevice(email, 16, null, "Hrudní pás", "1002");
+		server().addDevice(email, 16, null, "Hrudní pás", "1003");
+		radio.loadUserDevices();
+		int first = radio.hear(1001, 120);
+		radio.alarm();
+		int second = radio.hear(1002, 120);
+		radio.event(first, 0x08); // the first belt is gone
+		radio.alarm();
+		assertEquals(first, radio.hear(1003, 120)); // not the second belt's channel, still open
+		assertEquals(2, second);
+	}
+
+	@Test
+	public void pairingWithAntSwitchedOffKeepsTheAppRunning() throws Exception {
+		logIn("bezant@example.cz", "heslo123");
+		Application app = RuntimeEnvironment.getApplication();
+		StaticSettings.setBooleanValue(app.getString(R.string.antKey), false);
+		Robolectric.buildService(ServiceAnt.class, new Intent(app, ServiceAnt.class)).create().startCommand(0, 1);
+		ActivityPairHrm screen = Robolectric.buildActivity(ActivityPairHrm.class).setup().get();
+		AntRadio.idle(); // ServiceAnt takes the pairing broadcast
+		assertEquals(0, ((ListView) screen.findViewById(android.R.id.list)).getAdapter().getCount());
 	}
 
 	@Test

@@ -38,7 +38,9 @@ import com.dsi.ant.AntInterface;
 
 import cz.ixvovo.eVito.EVitoTestRunner;
 import cz.ixvovo.eVito.R;
+import cz.ixvovo.eVito.ShadowCategoryBroadcasts;
 import cz.ixvovo.eVito.TestSupport;
+import cz.ixvovo.eVito.ant.AntRadio;
 import cz.ixvovo.eVito.ant.ANTPlusService;
 import cz.ixvovo.eVito.common.StaticSettings;
 import cz.ixvovo.eVito.provider.UserDeviceMeta;
@@ -60,6 +62,7 @@ public class ForaMetersTest {
 	static Meter meter;
 	static byte[] opening; // what the meter says first, unasked
 	static volatile boolean off;
+	static int sockets; // opened by the host's stack so far
 
 	/**
 	 * The insecure RFCOMM socket the host's stack opens to the meter (Robolectric's device shadow
@@ -72,6 +75,7 @@ public class ForaMetersTest {
 		protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) throws IOException {
 			if (!UUID.fromString("00001101-0000-1000-8000-00805F9B34FB").equals(uuid))
 				throw new IOException("no such service");
+			sockets++;
 			BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
 			ShadowBluetoothSocket s = Shadow.extract(socket);
 			final PipedOutputStream toApp = s.getInputStreamFeeder();
@@ -202,15 +206,34 @@ public class ForaMetersTest {
 		record[16] = 756 >> 8; // 75.6 kg
 		record[17] = (byte) 756;
 		record[25] = (byte) 215; // 21.5 % body fat
-		// the scale opens with 0x54; its clock is wrong, so the app sets it; the parser reads
-		// the records 0 to the count
+		// the scale opens with 0x54; its clock is wrong, so the app sets it; it holds one record
 		opening = reply(0x54, 1, 0, 0, 0);
 		meter = (command, i) -> command == 0x23 ? reply(0x23, time(2001, 1, 1, 0, 0))
 				: command == 0x33 ? reply(0x33, 0, 0, 0, 0)
-				: command == 0x2B ? reply(0x2B, 0, 0, 0, 0)
-				: command == 0x71 ? record : null;
+				: command == 0x2B ? reply(0x2B, 1, 0, 0, 0)
+				: command == 0x71 && i == 0 ? record : null;
 		Store.Measurement m = session("fora-scale@example.com", 20, 1).get(0);
 		assertEquals(75600, m.weightGrams, 0);
 		assertEquals(21.5, m.bodyFat, 0.001);
+	}
+
+	@Test
+	@Config(shadows = ShadowCategoryBroadcasts.class)
+	public void bluetoothSwitchedOnWhileAntRunsStartsNoSession() throws Exception {
+		String email = "fora-ant@example.com";
+		logIn(email, "heslo123");
+		server().addDevice(email, 21, null, "Fora", "00112233AABB");
+		server().addDevice(email, 5, 1, "SmartLab", "" + (354091008L + 0x0321));
+		AntRadio radio = new AntRadio();
+		radio.loadUserDevices();
+		off = true; // the meter is out of reach
+		Application app = RuntimeEnvironment.getApplication();
+		Robolectric.buildService(ServiceBT.class, new Intent(app, ServiceBT.class)).create().startCommand(0, 1);
+		radio.hear(0x0321, 119); // the scale's session: ANT is running
+		int opened = sockets;
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true); // the user switches Bluetooth on
+		app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(opened, sockets);
 	}
 }

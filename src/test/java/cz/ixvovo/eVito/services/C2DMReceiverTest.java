@@ -13,6 +13,7 @@ import android.os.Looper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import cz.ixvovo.eVito.EVitoTestRunner;
 import cz.ixvovo.eVito.TestSupport;
@@ -41,5 +42,20 @@ public class C2DMReceiverTest {
 		Intent sync = shadowOf(app).getNextStartedService(); // calendar sync, auto-sync being off
 		assertEquals(ReceiverService.class.getName(), sync.getComponent().getClassName());
 		assertEquals(-4, sync.getIntExtra("action", 0));
+	}
+
+	@Test
+	public void aMessageAfterTheAppProcessRestartedPostsItsNotification() throws Exception {
+		TestSupport.logIn("restart@example.cz", "heslo123");
+		Application app = RuntimeEnvironment.getApplication();
+		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").addCategory("cz.ixvovo.eVito")
+				.putExtra("registration_id", "APA91-evito-restart"));
+		shadowOf(Looper.getMainLooper()).idle();
+		ReflectionHelpers.setStaticField(C2DMReceiver.class, "registred", false); // the process is killed and started again
+		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("cz.ixvovo.eVito")
+				.putExtra("title", "Nové měření").putExtra("payload", "Tlak 120/80").putExtra("number", "1"));
+		shadowOf(Looper.getMainLooper()).idle();
+		Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+		assertEquals("Nové měření", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 	}
 }

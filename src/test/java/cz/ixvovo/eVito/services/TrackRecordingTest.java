@@ -115,6 +115,17 @@ public class TrackRecordingTest {
 	}
 
 	@Test
+	public void serviceEndedDuringTrackStopsItsClock() throws Exception {
+		ActivityMain main = TestSupport.startMain("konec@example.cz");
+		click(main, R.id.startBtnText);
+		ServiceTrack service = main.getTrackService();
+		service.onDestroy(); // the host ends the service, the track still running
+		Date ended = service.getActualDate();
+		Thread.sleep(1100); // the clock ticks each second
+		assertEquals(ended, service.getActualDate());
+	}
+
+	@Test
 	public void gpsOffAsksToTurnItOn() throws Exception {
 		ActivityMain main = TestSupport.startMain("gpsoff@example.cz");
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);

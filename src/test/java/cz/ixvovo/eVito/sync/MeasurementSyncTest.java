@@ -2,10 +2,13 @@ package cz.ixvovo.eVito.sync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
+import android.content.Intent;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,17 +27,22 @@ import server.Store;
 @RunWith(EVitoTestRunner.class)
 public class MeasurementSyncTest {
 
-	@Test
-	public void deviceDataComesBackAsMeasurementAndItsInvalidationReachesTheServer() throws Exception {
-		Store.User user = TestSupport.logIn("mereni@example.cz", "heslo123");
-		ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
-		String authority = RuntimeEnvironment.getApplication().getString(R.string.authorityant);
-		// a glucose meter's reading, kept as the device handlers keep it until it is sent
+	private final ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+	private final String authority = RuntimeEnvironment.getApplication().getString(R.string.authorityant);
+
+	/** A glucose meter's reading, kept as the device handlers keep it until it is sent. */
+	private void reading() {
 		SmartLabGlucoseOneMeasure reading = new SmartLabGlucoseOneMeasure();
 		reading.deviceType = SmartLabData.SmartLabDeviceTypeGlucose;
 		reading.glucose = 108;
 		reading.timeStampInteger = (int) (System.currentTimeMillis() / 1000 - 3600);
 		SmartLabDataOneMeasure.insertData(cr, Arrays.<SmartLabDataOneMeasure> asList(reading), 48213);
+	}
+
+	@Test
+	public void deviceDataComesBackAsMeasurementAndItsInvalidationReachesTheServer() throws Exception {
+		Store.User user = TestSupport.logIn("mereni@example.cz", "heslo123");
+		reading();
 
 		TestSupport.runSync(SyncServiceAntDevice.class, authority); // the sync the login asked for
 		TestSupport.runStartedServices(); // the upload it started, then the sync again
@@ -48,5 +56,16 @@ public class MeasurementSyncTest {
 		TestSupport.runSync(SyncServiceAntDevice.class, authority);
 		assertFalse(TestSupport.server().measurements.stream().filter(m -> m.userId == user.id).findFirst().get().valid);
 		assertEquals(0, GlukoMeta.getAllData(cr, false).length);
+	}
+
+	@Test
+	public void aSecondSyncWaitsForTheUploadUnderWay() throws Exception {
+		TestSupport.logIn("fronta@example.cz", "heslo123");
+		reading();
+		TestSupport.runSync(SyncServiceAntDevice.class, authority);
+		TestSupport.runSync(SyncServiceAntDevice.class, authority); // before the upload the first started has run
+		List<Intent> started = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices();
+		assertEquals(1, started.stream().filter(i -> i.getIntExtra("action", 0) == 2).count());
+		TestSupport.runStartedServices(); // the upload, then the one queued behind it
 	}
 }

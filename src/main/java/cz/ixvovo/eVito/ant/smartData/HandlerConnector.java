@@ -46,10 +46,11 @@ public enum HandlerConnector implements SendAntData.TaskEndListener {
             }
         }
 
-		// Every send appends a timestamp. onTaskEnd removes the oldest and starts another send
-		// while entries remain.
+		// Every send appends a timestamp and starts only when no other is under way. onTaskEnd
+		// removes the oldest and starts another send while entries remain.
 		activeConnections.add(new Date());
-		startSendData();
+		if(activeConnections.size() == 1)
+			startSendData();
 	}
 
     public void handlerConnectordidFinishSendingWithResult(SendAntData.HandlerConnectorResult sendingResult) {

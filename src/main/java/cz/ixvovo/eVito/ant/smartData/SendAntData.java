@@ -57,6 +57,7 @@ public class SendAntData
     HandlerConnectorResult sendingResult = HandlerConnectorResult.HandlerConnectorResultOk;
     private int actualPage;
     private int totalPages;
+    private boolean pageRejected;
     private String actualSerialNo;
     
     private static final int MAX_MEASURE = 1000;
@@ -308,6 +309,8 @@ public class SendAntData
        weightArray= new TreeMap<String, List<SmartLabDataOneMeasure>>();
        
        this.actualType = 0;
+       this.actualPage = 0;
+       this.pageRejected = false;
        List<SmartLabDataOneMeasure> temp = SmartLabDataOneMeasure.getNotSynced();
        for (SmartLabDataOneMeasure measure : temp)
        {
@@ -538,19 +541,20 @@ public class SendAntData
 	        
 	        	
 	        
-	        // Only the last page's reply is inspected; earlier pages just move on. The result set
-	        // for the last serial is the one the listener finally receives.
+	        // An earlier page's reply only counts when it rejects the page; the last page's reply
+	        // sets the result. The result set for the last serial is the one the listener finally
+	        // receives.
 	        if (actualPage == totalPages -1)
 	        {
 		        if (result == null) 
 		        {
 		        	sendingResult = HandlerConnectorResult.HandlerConnectorResultServerError;
 		        }
-		        else if (result.contains("OK")) 
+		        else if (result.contains("OK") && !pageRejected) 
 		        {
 	        		sendingResult = HandlerConnectorResult.HandlerConnectorResultOk;
 	        		// Marks every measure of the current serial synced, including those sent on
-	        		// earlier pages, and only when the final reply contains "OK".
+	        		// earlier pages, and only when every page's reply contains "OK".
 	        		updateSyncStatus(true);
 		        }
 		        else if (result.contains("NoUser") || result.contains("MoreUsers")) 
@@ -564,12 +568,14 @@ public class SendAntData
 		        // 0.
 		        actualPage = 0;
 		        totalPages = 0;
+		        pageRejected = false;
 		        sendNextDevice(false);
 	        }
 	        else
 	        {
 	        	// Placeholder result while more pages remain; the last page overwrites it.
 	        	sendingResult = HandlerConnectorResult.HandlerConnectorResultServerError;
+	        	pageRejected |= result == null || !result.contains("OK");
 	        	actualPage++;
 	        	sendNextPage();
 	        }

@@ -100,8 +100,8 @@ public class SmartLabDataOneMeasure implements Serializable {
     }
 
     /**
-     * Returns every unsynchronized measure, newest first. When there are none it returns an empty
-     * list, never null.
+     * Returns every unsynchronized measure that can be read back, newest first. When there are none
+     * it returns an empty list, never null.
      */
     public static ArrayList<SmartLabDataOneMeasure> getNotSynced() {
         Cursor c = eVitoApp.getResolver().query(CONTENT_URI, new String[]{DEVICE_SYNCHRONIZED, DEVICE_DATA, DEVICE_TYPE},
@@ -128,6 +128,7 @@ public class SmartLabDataOneMeasure implements Serializable {
                     in.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    continue;
                 }
                 result.add(current);
             } while (c.moveToNext());
@@ -138,9 +139,9 @@ public class SmartLabDataOneMeasure implements Serializable {
     }
 
     /**
-     * Returns the newest stored measure of the given kind, or null when none is stored. The
-     * numbers must match the deviceType each data class writes; for example, glucose data sets 22.
-     * A kind without a case here queries type 0.
+     * Returns the newest stored measure of the given kind, or null when none is stored or it can't
+     * be read back. The numbers must match the deviceType each data class writes; for example,
+     * glucose data sets 22. A kind without a case here queries type 0.
      */
     private static AntAdapterData getLastDataByType(FragLog.DeviceType devType) {
         int nativeDevType = 0;
@@ -176,6 +177,7 @@ public class SmartLabDataOneMeasure implements Serializable {
                 current = (SmartLabDataOneMeasure) in.readObject();
             } catch (Exception e) {
                 e.printStackTrace();
+                return null;
             }
             ad.saved = current.timeStamp;
             // serialNo must hold a decimal integer here.

@@ -211,7 +211,7 @@ public class SmartLabWeightScaleData extends SmartLabData {
 	public void reset() {
 		super.reset();
 		profile = -1;
-		deviceId = -1;
+		deviceId = 0;
 		dataReceived = false;
 	}
 }
