@@ -111,7 +111,9 @@ public final class TestSupport {
 	@SuppressWarnings("unchecked")
 	public static void runStartedServices() throws Exception {
 		Intent intent;
+		int run = 0;
 		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			assertTrue("services keep starting each other", ++run < 20);
 			if (intent.getComponent() == null) continue; // C2DM registration: a host service not here
 			Class<?> c = Class.forName(intent.getComponent().getClassName());
 			if (!IntentService.class.isAssignableFrom(c)) continue; // long-running services: left to the test

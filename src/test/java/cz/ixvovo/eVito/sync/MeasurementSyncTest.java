@@ -68,4 +68,13 @@ public class MeasurementSyncTest {
 		assertEquals(1, started.stream().filter(i -> i.getIntExtra("action", 0) == 2).count());
 		TestSupport.runStartedServices(); // the upload, then the one queued behind it
 	}
+
+	@Test
+	public void anUploadTheServerRefusesIsNotStartedAgainWithoutEnd() throws Exception {
+		TestSupport.logIn("odmitnuti@example.cz", "heslo123").tokens.clear(); // the server refuses the upload
+		reading();
+		TestSupport.runSync(SyncServiceAntDevice.class, authority);
+		TestSupport.runStartedServices(); // the upload is refused and the reading waits for the next sync
+		assertEquals(1, SmartLabDataOneMeasure.getNotSyncedDataCount());
+	}
 }

@@ -19,6 +19,7 @@ public enum HandlerConnector implements SendAntData.TaskEndListener {
 
     private AntPlusManager.Callbacks 	mSink;
 	private List<Date> activeConnections = new ArrayList<Date>();
+	private boolean sendEnded;
 
     public void setCallbacks(AntPlusManager.Callbacks sink) {
         this.mSink = sink;
@@ -40,10 +41,16 @@ public enum HandlerConnector implements SendAntData.TaskEndListener {
             SmartLabDataOneMeasure.insertData(eVitoApp.getResolver(), new ArrayList<>(data.data.values()), data.serialNo);
         } else {
             NotificationCenter.INSTANCE.addNotification(Note.NoteType.AutoSyncMeasure);
+            boolean afterSend = sendEnded;
+            sendEnded = false;
             if(SmartLabDataOneMeasure.getNotSyncedDataCount() == 0) {
                 NotificationCenter.INSTANCE.addNotification(Note.NoteType.NoDataAutoSync);
                 return;
             }
+            // The sync that ReceiverService runs right after a send leaves what that send could not
+            // upload to the next sync, so a failing upload is not started again without end.
+            if(afterSend)
+                return;
         }
 
 		// Every send appends a timestamp and starts only when no other is under way. onTaskEnd
@@ -71,6 +78,7 @@ public enum HandlerConnector implements SendAntData.TaskEndListener {
 		// The result goes to the sink even when the queue is already empty. Without callbacks set,
 		// it is dropped.
 		handlerConnectordidFinishSendingWithResult(sendingResult);
+		sendEnded = true;
 
         if(activeConnections.size() == 0)
             return;
