@@ -172,7 +172,7 @@ public class TrackDetailTest {
 	@Test
 	public void longLoopKeepsItsCornersAndFullLastChartValues() throws Exception {
 		DrawnCharts.drawn.clear();
-		ActivityMain main = TestSupport.startMain("okruh@example.cz");
+		ActivityMain main = TestSupport.startMain("smycka@example.cz");
 		Track track = History.run(); // north, then east; here it goes on south, then west back to its start
 		ContentResolver cr = main.getContentResolver();
 		for (int i = 5; i <= 21; i++) {

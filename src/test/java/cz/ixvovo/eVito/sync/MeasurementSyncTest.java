@@ -71,7 +71,7 @@ public class MeasurementSyncTest {
 
 	@Test
 	public void anUploadTheServerRefusesIsNotStartedAgainWithoutEnd() throws Exception {
-		TestSupport.logIn("odmitnuti@example.cz", "heslo123").tokens.clear(); // the server refuses the upload
+		TestSupport.logIn("nahrani@example.cz", "heslo123").tokens.clear(); // the server refuses the upload
 		reading();
 		TestSupport.runSync(SyncServiceAntDevice.class, authority);
 		TestSupport.runStartedServices(); // the upload is refused and the reading waits for the next sync
