@@ -401,24 +401,11 @@ public class SyncAdpCalendar extends AbstractThreadedSyncAdapter {
 
 				} else if (event.getPeriodaID() == 5) {
 					// prevod na kalendarni mesice
-					GregorianCalendar od = new GregorianCalendar(), opakovatDo = new GregorianCalendar();
-					od.setTime(event.getDatumOd());
-					opakovatDo.setTime(event.getOpakovatDo());
-					pocetOpakovani = (opakovatDo.get(Calendar.YEAR) - od.get(Calendar.YEAR)) * 12
-							+ opakovatDo.get(Calendar.MONTH) - od.get(Calendar.MONTH);
-					od.add(Calendar.MONTH, (int) pocetOpakovani);
-					if (od.after(opakovatDo))
-						pocetOpakovani--;
+					pocetOpakovani = calendarSteps(event.getDatumOd(), event.getOpakovatDo(), Calendar.MONTH);
 
 				} else if (event.getPeriodaID() == 6) {
 					// prevod na kalendarni roky
-					GregorianCalendar od = new GregorianCalendar(), opakovatDo = new GregorianCalendar();
-					od.setTime(event.getDatumOd());
-					opakovatDo.setTime(event.getOpakovatDo());
-					pocetOpakovani = opakovatDo.get(Calendar.YEAR) - od.get(Calendar.YEAR);
-					od.add(Calendar.YEAR, (int) pocetOpakovani);
-					if (od.after(opakovatDo))
-						pocetOpakovani--;
+					pocetOpakovani = calendarSteps(event.getDatumOd(), event.getOpakovatDo(), Calendar.YEAR);
 
 				}
 			}
@@ -445,18 +432,14 @@ public class SyncAdpCalendar extends AbstractThreadedSyncAdapter {
 					start += i * 604800000L;
 					end += i * 604800000L;
 				} else if (event.getPeriodaID() == 5) {
-					GregorianCalendar step = new GregorianCalendar();
-					step.setTime(event.getDatumOd());
-					step.add(Calendar.MONTH, i);
-					end += step.getTimeInMillis() - start;
-					start = step.getTimeInMillis();
+					long moved = addCalendar(event.getDatumOd(), Calendar.MONTH, i);
+					end += moved - start;
+					start = moved;
 
 				} else if (event.getPeriodaID() == 6) {
-					GregorianCalendar step = new GregorianCalendar();
-					step.setTime(event.getDatumOd());
-					step.add(Calendar.YEAR, i);
-					end += step.getTimeInMillis() - start;
-					start = step.getTimeInMillis();
+					long moved = addCalendar(event.getDatumOd(), Calendar.YEAR, i);
+					end += moved - start;
+					start = moved;
 				}
 
 				// Each expanded row keeps the event's length, DatumOd to DatumDo.
@@ -682,24 +665,11 @@ public class SyncAdpCalendar extends AbstractThreadedSyncAdapter {
 
 				} else if (event.getPeriodaID() == 5) {
 					// prevod na kalendarni mesice
-					GregorianCalendar od = new GregorianCalendar(), opakovatDo = new GregorianCalendar();
-					od.setTime(event.getDatumOd());
-					opakovatDo.setTime(event.getOpakovatDo());
-					pocetOpakovani = (opakovatDo.get(Calendar.YEAR) - od.get(Calendar.YEAR)) * 12
-							+ opakovatDo.get(Calendar.MONTH) - od.get(Calendar.MONTH);
-					od.add(Calendar.MONTH, (int) pocetOpakovani);
-					if (od.after(opakovatDo))
-						pocetOpakovani--;
+					pocetOpakovani = calendarSteps(event.getDatumOd(), event.getOpakovatDo(), Calendar.MONTH);
 
 				} else if (event.getPeriodaID() == 6) {
 					// prevod na kalendarni roky
-					GregorianCalendar od = new GregorianCalendar(), opakovatDo = new GregorianCalendar();
-					od.setTime(event.getDatumOd());
-					opakovatDo.setTime(event.getOpakovatDo());
-					pocetOpakovani = opakovatDo.get(Calendar.YEAR) - od.get(Calendar.YEAR);
-					od.add(Calendar.YEAR, (int) pocetOpakovani);
-					if (od.after(opakovatDo))
-						pocetOpakovani--;
+					pocetOpakovani = calendarSteps(event.getDatumOd(), event.getOpakovatDo(), Calendar.YEAR);
 
 				}
 			}
@@ -725,18 +695,14 @@ public class SyncAdpCalendar extends AbstractThreadedSyncAdapter {
 					start += i * 604800000L;
 					end += i * 604800000L;
 				} else if (event.getPeriodaID() == 5) {
-					GregorianCalendar step = new GregorianCalendar();
-					step.setTime(event.getDatumOd());
-					step.add(Calendar.MONTH, i);
-					end += step.getTimeInMillis() - start;
-					start = step.getTimeInMillis();
+					long moved = addCalendar(event.getDatumOd(), Calendar.MONTH, i);
+					end += moved - start;
+					start = moved;
 
 				} else if (event.getPeriodaID() == 6) {
-					GregorianCalendar step = new GregorianCalendar();
-					step.setTime(event.getDatumOd());
-					step.add(Calendar.YEAR, i);
-					end += step.getTimeInMillis() - start;
-					start = step.getTimeInMillis();
+					long moved = addCalendar(event.getDatumOd(), Calendar.YEAR, i);
+					end += moved - start;
+					start = moved;
 				}
 
 				contentValues.put(Events.DTSTART, start);
@@ -840,6 +806,25 @@ public class SyncAdpCalendar extends AbstractThreadedSyncAdapter {
 		
 		CalendarEventMeta.updateEventToInserted(mContext.getContentResolver(), 1, event.getId());
 		
+	}
+	
+	/** The date moved by steps calendar months or years (field), so it keeps its day and time. */
+	private static long addCalendar(Date from, int field, int steps) {
+		GregorianCalendar moved = new GregorianCalendar();
+		moved.setTime(from);
+		moved.add(field, steps);
+		return moved.getTimeInMillis();
+	}
+
+	/** How many whole calendar months or years (field) lie from one date to another. */
+	private static long calendarSteps(Date from, Date to, int field) {
+		GregorianCalendar od = new GregorianCalendar(), opakovatDo = new GregorianCalendar();
+		od.setTime(from);
+		opakovatDo.setTime(to);
+		int steps = opakovatDo.get(Calendar.YEAR) - od.get(Calendar.YEAR);
+		if (field == Calendar.MONTH)
+			steps = steps * 12 + opakovatDo.get(Calendar.MONTH) - od.get(Calendar.MONTH);
+		return addCalendar(from, field, steps) > to.getTime() ? steps - 1 : steps;
 	}
 	
 	/**
