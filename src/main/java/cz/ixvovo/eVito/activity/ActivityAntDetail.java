@@ -393,12 +393,12 @@ public class ActivityAntDetail extends ActivityRoot
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		if (mData.type != HistoryFilterType.gluco) {
-			animateSave(validni ? false : true);
+			animateSave(!validni);
 		} else {
 			// The last row is the validity checkbox; the only other enabled glucose row is the
 			// circumstance.
 			if (position == mAdapter.getCount() - 1) {
-				animateSave(validni ? false : true);
+				animateSave(!validni);
 			} else {
 				showDialog();
 			}

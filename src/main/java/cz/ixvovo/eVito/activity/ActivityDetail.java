@@ -38,7 +38,7 @@ public class ActivityDetail extends ActivityRoot implements ToggleStartActivityI
 	
 	
 	public Track mTrack;
-	private Map<DetailItemType, ToggleStartActivityItem> mView = new WeakHashMap<DetailItemType, ToggleStartActivityItem>();;
+	private Map<DetailItemType, ToggleStartActivityItem> mView = new WeakHashMap<DetailItemType, ToggleStartActivityItem>();
 	private SparseBooleanArray mIndexes = new SparseBooleanArray();
 	private DetailAdapter mAdapter;
 	private DetailItemType actual;

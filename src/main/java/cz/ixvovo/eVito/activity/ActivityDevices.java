@@ -213,56 +213,56 @@ public class ActivityDevices extends FragmentActivity implements LoaderManager.L
 		    {
 				case 16:
 					((ImageView)convertView.findViewById(R.id.imageAnt)).setImageResource(R.drawable.hrm_icon);
-					((TextView)convertView.findViewById(R.id.profileDevice)).setVisibility(View.GONE);
+					convertView.findViewById(R.id.profileDevice).setVisibility(View.GONE);
 					break;
 					
 				case 4:
 					((ImageView)convertView.findViewById(R.id.imageAnt)).setImageResource(R.drawable.pedo);
-					((TextView)convertView.findViewById(R.id.profileDevice)).setVisibility(View.GONE);
+					convertView.findViewById(R.id.profileDevice).setVisibility(View.GONE);
 					break;
 					
 				case 5:
 					((ImageView)convertView.findViewById(R.id.imageAnt)).setImageResource(R.drawable.vaha);
-					((TextView)convertView.findViewById(R.id.profileDevice)).setVisibility(View.VISIBLE);
+					convertView.findViewById(R.id.profileDevice).setVisibility(View.VISIBLE);
 					break;
 					
 				case 6:
 					((ImageView)convertView.findViewById(R.id.imageAnt)).setImageResource(R.drawable.tono_ico);
-					((TextView)convertView.findViewById(R.id.profileDevice)).setVisibility(View.VISIBLE);
+					convertView.findViewById(R.id.profileDevice).setVisibility(View.VISIBLE);
 					break;
 					
 				case 8:
 					((ImageView)convertView.findViewById(R.id.imageAnt)).setImageResource(R.drawable.tono_ico);
-					((TextView)convertView.findViewById(R.id.profileDevice)).setVisibility(View.VISIBLE);
+					convertView.findViewById(R.id.profileDevice).setVisibility(View.VISIBLE);
 					break;
 					
 				case 7:
 					((ImageView)convertView.findViewById(R.id.imageAnt)).setImageResource(R.drawable.glucose);
-					((TextView)convertView.findViewById(R.id.profileDevice)).setVisibility(View.GONE);
+					convertView.findViewById(R.id.profileDevice).setVisibility(View.GONE);
 					break;
 					
 				case 19:
 					((ImageView)convertView.findViewById(R.id.imageAnt)).setImageResource(R.drawable.foracare_gluko_black);
-					((TextView)convertView.findViewById(R.id.profileDevice)).setVisibility(View.GONE);
+					convertView.findViewById(R.id.profileDevice).setVisibility(View.GONE);
 					break;
 					
 				case 20:
 					((ImageView)convertView.findViewById(R.id.imageAnt)).setImageResource(R.drawable.foracare_weight_scale);
-					((TextView)convertView.findViewById(R.id.profileDevice)).setVisibility(View.GONE);
+					convertView.findViewById(R.id.profileDevice).setVisibility(View.GONE);
 					break;
 					
 				case 21:
 					((ImageView)convertView.findViewById(R.id.imageAnt)).setImageResource(R.drawable.foracare_blood_pressure);
-					((TextView)convertView.findViewById(R.id.profileDevice)).setVisibility(View.GONE);
+					convertView.findViewById(R.id.profileDevice).setVisibility(View.GONE);
 					break;
 					
 				default:
 					((ImageView)convertView.findViewById(R.id.imageAnt)).setImageDrawable(null);
-					((TextView)convertView.findViewById(R.id.profileDevice)).setVisibility(View.GONE);
+					convertView.findViewById(R.id.profileDevice).setVisibility(View.GONE);
 					break;
 			}
 		    
-		    ((TextView)convertView.findViewById(R.id.profileDevice)).setText(formatText(getString(R.string.profileAnt),""+(int)ad.userProfile));
+		    ((TextView)convertView.findViewById(R.id.profileDevice)).setText(formatText(getString(R.string.profileAnt),""+ad.userProfile));
 		    
 		    String serialNo;
 		    // Types 19 to 21 get their serial upper-cased in the default locale; other types use

@@ -34,8 +34,6 @@ import cz.ixvovo.eVito.serverData.LoginUser;
 import cz.ixvovo.eVito.supportStructures.UserLogInData;
 import cz.ixvovo.eVito.view.ToggleSwitcher;
 
-import java.util.regex.Pattern;
-
 public class ActivityLogin extends AccountAuthenticatorActivity {
 	private UserLogInData currentData;
     public static final String PARAM_USERNAME = "username";

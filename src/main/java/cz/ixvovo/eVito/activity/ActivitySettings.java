@@ -61,14 +61,14 @@ public class ActivitySettings extends PreferenceActivity implements SharedPrefer
 		preferenceWeightUnitDisplay.setSummary(preferenceWeightUnitDisplay.getEntry().toString());
 		// interval automaticke pauzy je aktivni jen pri zaskrtle automaticke pauze
 		CheckBoxPreference preferenceAutomaticPause = (CheckBoxPreference) prefScreen.findPreference(getString(R.string.settingAutomaticPause));
-		Preference preferenceAutomaticPauseInterval = (Preference) prefScreen.findPreference(getString(R.string.settingAutomaticPauseInterval));
+		Preference preferenceAutomaticPauseInterval = prefScreen.findPreference(getString(R.string.settingAutomaticPauseInterval));
 		// The interval is editable only while automatic pause is checked; the automatic pause
 		// branch in onSharedPreferenceChanged keeps this in step afterwards.
 		preferenceAutomaticPauseInterval.setEnabled(preferenceAutomaticPause.isChecked());
 		// Set up a listener whenever a key changes
 		prefScreen.getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 		// bez podpory ANT odebereme jeho volby z nastaveni
-		Preference antPreference = (Preference)findPreference(getString(R.string.antKey));
+		Preference antPreference = findPreference(getString(R.string.antKey));
 		PreferenceScreen pairHrmPreference = (PreferenceScreen)findPreference("pairHRM");	
 		// Without ANT support both ANT entries are taken out of the "others" group. The null
 		// checks matter because onResume runs again after removal, and findPreference then returns
@@ -142,7 +142,7 @@ public class ActivitySettings extends PreferenceActivity implements SharedPrefer
 			}
 			else if(key.equals(getString(R.string.settingAutomaticPause))) { // zapnuti / vypnuti automaticke pauzy
 				CheckBoxPreference preferenceAutomaticPause = (CheckBoxPreference) prefScreen.findPreference(getString(R.string.settingAutomaticPause));
-				Preference preferenceAutomaticPauseInterval = (Preference) prefScreen.findPreference(getString(R.string.settingAutomaticPauseInterval));
+				Preference preferenceAutomaticPauseInterval = prefScreen.findPreference(getString(R.string.settingAutomaticPauseInterval));
 				preferenceAutomaticPauseInterval.setEnabled(preferenceAutomaticPause.isChecked());			
 			}
 			else if(key.equals(getString(R.string.antKey)))

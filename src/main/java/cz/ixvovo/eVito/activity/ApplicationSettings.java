@@ -250,7 +250,7 @@ public class ApplicationSettings
         SharedPreferences.Editor settings = PreferenceManager.getDefaultSharedPreferences(eVitoApp.getAppContext()).edit();
         // Only 2 stores true; any other value stores false. For example, 1 gives false and 2 gives
         // true.
-        settings.putBoolean(eVitoApp.getAppContext().getString(R.string.userSex), val == 2 ? true : false);
+        settings.putBoolean(eVitoApp.getAppContext().getString(R.string.userSex), val == 2);
         settings.commit();
     }
 

@@ -463,9 +463,9 @@ public class FragHistory extends FragRoot  implements AdapterView.OnItemClickLis
 
 				temp.value2=TextFormatter.formatValue(c.getDouble(6));
 
-				temp.value3=TextFormatter.formatValue(Convert.WeightToUserUnit((double)c.getDouble(5)/1000,c.getDouble(4)));
+				temp.value3=TextFormatter.formatValue(Convert.WeightToUserUnit(c.getDouble(5)/1000,c.getDouble(4)));
 
-				temp.value4=TextFormatter.formatValue(Convert.WeightToUserUnit((double)c.getDouble(5)/1000,c.getDouble(3)));
+				temp.value4=TextFormatter.formatValue(Convert.WeightToUserUnit(c.getDouble(5)/1000,c.getDouble(3)));
 
 				temp.date=Utils.intToGregorianCalendar(c.getInt(1)).getTime();
 

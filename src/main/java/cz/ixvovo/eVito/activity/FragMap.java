@@ -105,7 +105,7 @@ private void displayLocation(Location[] locations)
   for (MyGeoPoint point : reduced) {
     // The factor 3.6 turns m/s into km/h before the user-unit conversion, for example 5 m/s gives
     // 18 km/h.
-    maxSpeed =  Math.max(maxSpeed, Convert.SpeedToUserUnit((double)point.getSpeed() * 3.6d));
+    maxSpeed =  Math.max(maxSpeed, Convert.SpeedToUserUnit(point.getSpeed() * 3.6d));
     
     // Coordinates are stored in millionths of a degree, for example 50087000 gives 50.087.
     minLat = Math.min(point.getLatitudeE6() / 1E6, minLat);
@@ -190,7 +190,7 @@ private int findPointColor(MyGeoPoint poloha)
   // Colour runs from red for the slowest to green for the fastest. s = 1 - ratio, r = min(1, 2s),
   // g = min(1, 2(1 - s)). Ratio 0.25 gives s 0.75 and r 1, g 0.5, which is orange (255, 127, 0).
   // Ratio 0.5 gives yellow.
-  double speed = Convert.SpeedToUserUnit(((double)poloha.getSpeed() * 3.6d)) / maxSpeed;
+  double speed = Convert.SpeedToUserUnit(poloha.getSpeed() * 3.6d) / maxSpeed;
 
   if (speed < 0)
     speed = 0;

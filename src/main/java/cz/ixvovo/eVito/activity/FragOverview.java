@@ -194,8 +194,7 @@ public class FragOverview extends Fragment implements AdapterView.OnItemClickLis
 				mHolder = (ViewHolder) convertView.getTag();
 			}
 
-			// position * 1 + position equals 2 × position, so row 4 reads label index 8.
-			mHolder.label.setText(getItem(position * 1 + position));
+			mHolder.label.setText(getItem(2 * position));
 			mHolder.value.setText(mTrack.getComment());
 
 			return convertView;
@@ -217,8 +216,8 @@ public class FragOverview extends Fragment implements AdapterView.OnItemClickLis
 				mHolder = (ViewHolder) convertView.getTag();
 			}
 
-			mHolder.label.setText(getItem(position * 1 + position));
-			mHolder.label2.setText(getItem(position * 1 + position + 1));
+			mHolder.label.setText(getItem(2 * position));
+			mHolder.label2.setText(getItem(2 * position + 1));
 
 			switch (position) {
 			case 0:

@@ -52,6 +52,6 @@ public class ChartView extends View {
 	 */
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		return isTouchable ? super.onTouchEvent(event) : false;
+		return isTouchable && super.onTouchEvent(event);
 	}
 }

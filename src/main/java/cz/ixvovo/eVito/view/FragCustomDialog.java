@@ -77,7 +77,7 @@ public class FragCustomDialog extends DialogFragment implements AdapterView.OnIt
 	}
 
 	@Override
-	public View onCreateView(android.view.LayoutInflater inflater, android.view.ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		RelativeLayout rl = (RelativeLayout) inflater.inflate(R.layout.customize_dialog, container, false);
 		// The ListView must be the first child of the customize_dialog layout.
 		ListView lv = (ListView) rl.getChildAt(0);

@@ -36,13 +36,13 @@ public class NoTouchPager extends ViewPager {
 	 */
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-        return mListener != null ? mListener.onMapTouchEvent(event) : !isTouchable ? false : super.onTouchEvent(event);
+        return mListener != null ? mListener.onMapTouchEvent(event) : isTouchable && super.onTouchEvent(event);
 	}
 
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
 		// The same rule applies to interception, so with a listener set, the listener decides
 		// whether the pager takes the gesture from its children.
-		return mListener != null ? mListener.onMapTouchEvent(ev) : !isTouchable ? false : super.onInterceptTouchEvent(ev);
+		return mListener != null ? mListener.onMapTouchEvent(ev) : isTouchable && super.onInterceptTouchEvent(ev);
 	}
 }

@@ -121,7 +121,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
 			float value = Math.round((((float) bar.getProgress() + (float) offset) / 5)) / 2f;
 			monitorBox.setText(String.format("%.1f", value) + " " + unit);
 		} else {
-			monitorBox.setText(((int) (bar.getProgress() + offset)) + " " + unit);
+			monitorBox.setText((bar.getProgress() + offset) + " " + unit);
 		}
 
 		firstRun = false;
@@ -170,7 +170,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
 	@Override
 	protected Object onGetDefaultValue(TypedArray ta, int index) {
 
-		int dValue = (int) ta.getInt(index, 50);
+		int dValue = ta.getInt(index, 50);
 		firstRun = true;
 
 		if (decimalPlace > 0) {

@@ -42,16 +42,16 @@ public class TextPreference extends Preference {
 		// disable hijacking
 		if (shouldPersist()) {
 			if (getKey().equals(getContext().getString(R.string.settingWeight)))
-				defaultReturnValue = ((Float) getPreferenceManager().getSharedPreferences().getFloat(getKey(), 0f))
+				defaultReturnValue = getPreferenceManager().getSharedPreferences().getFloat(getKey(), 0f)
 						+ " kg";
 			else if (getKey().equals(getContext().getString(R.string.settingHeight)))
-				defaultReturnValue = ((Float) getPreferenceManager().getSharedPreferences().getFloat(getKey(), 0f))
+				defaultReturnValue = getPreferenceManager().getSharedPreferences().getFloat(getKey(), 0f)
 						+ " cm";
 			else if (getKey().equals(getContext().getString(R.string.userMaxTF)))
-				defaultReturnValue = ((Integer) getPreferenceManager().getSharedPreferences().getInt(getKey(), 0))
+				defaultReturnValue = getPreferenceManager().getSharedPreferences().getInt(getKey(), 0)
 						+ " tep/m";
 			else
-				defaultReturnValue = ((Integer) getPreferenceManager().getSharedPreferences().getInt(getKey(), 0))
+				defaultReturnValue = getPreferenceManager().getSharedPreferences().getInt(getKey(), 0)
 						+ " let";
 		}
 

@@ -28,7 +28,7 @@ public class WaitAdapter extends BaseAdapter implements View.OnClickListener
 		int counter = 0;
 		for(Track.ActivityType type : Track.ActivityType.values())
 		{
-			mIndexes.put(counter, (type == lastActivity) ? true : false);
+			mIndexes.put(counter, type == lastActivity);
 			counter++;
 		}
 	}
