@@ -280,13 +280,13 @@ public class ActivityMain extends ActivityRoot implements
     @Override
     public void onBackPressed() {
         // A running track is confirmed first, then a running ANT transfer. Only with neither does
-        // back finish with result -2, the same result the "end" dialog sets.
+        // back finish with result FINISH, the same result the "end" dialog sets.
         if(currentTrack != null && currentTrack.isTrackRunning())
             showCustomDialog(R.string.endActivity);
         else if(isRunningAnt)
             showCustomDialog(R.string.endAntTransger);
         else {
-            setResult(-2);
+            setResult(ActivityLogin.FINISH);
             finish();
         }
     }
@@ -325,7 +325,7 @@ public class ActivityMain extends ActivityRoot implements
             case end:
                 if(currentTrack != null && currentTrack.isTrackRunning())
                     currentTrack.stopTrack();
-                setResult(-2);
+                setResult(ActivityLogin.FINISH);
                 finish();
                 break;
             case delete:

@@ -64,9 +64,7 @@ void refreshState(Activity activity)
 @Override
 public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 {
-  View v = inflater.inflate(R.layout.frag_ant, container, false);
-
-  return v;
+  return inflater.inflate(R.layout.frag_ant, container, false);
 }
 
 @Override
@@ -145,9 +143,7 @@ private class AntAdapter extends CursorAdapter
   @Override
   public View newView(Context context, Cursor cursor, ViewGroup parent)
   {
-    View v = inflater.inflate(R.layout.frag_ant_item, parent, false);
-
-    return v;
+    return inflater.inflate(R.layout.frag_ant_item, parent, false);
   }
 
   @Override

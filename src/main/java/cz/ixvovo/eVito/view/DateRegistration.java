@@ -39,7 +39,6 @@ public class DateRegistration extends DialogFragment {
 		register.setTimeInMillis(getArguments().getLong("date"));
 
 		// Calendar.MONTH is zero-based, which is the form DatePickerDialog expects.
-		DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), mListener, register.get(Calendar.YEAR), register.get(Calendar.MONTH), register.get(Calendar.DAY_OF_MONTH));
-		return datePickerDialog;
+		return new DatePickerDialog(getActivity(), mListener, register.get(Calendar.YEAR), register.get(Calendar.MONTH), register.get(Calendar.DAY_OF_MONTH));
 	}
 }

@@ -87,7 +87,7 @@ public class WaitAdapter extends BaseAdapter implements View.OnClickListener
 		if(index != mIndexes.indexOfValue(true))
 		{
 			mIndexes.put(mIndexes.indexOfValue(true), false);
-			mIndexes.put((Integer) v.getTag(), true);
+			mIndexes.put(index, true);
 			this.notifyDataSetChanged();
 		}
 	}
