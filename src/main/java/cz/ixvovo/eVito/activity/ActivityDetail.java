@@ -117,7 +117,7 @@ public class ActivityDetail extends ActivityRoot implements ToggleStartActivityI
 		for(DetailItemType item : mContent)
 		{
 			reusable = (ToggleStartActivityItem) inflater.inflate(R.layout.start_activity_item, ll, false);
-			reusable.setmItemDetailType(item);
+			reusable.setItemDetailType(item);
 			reusable.setOnItemCheckedChangeListener(this);
 			reusable.setChecked(item == actual);
 			
@@ -201,10 +201,10 @@ public class ActivityDetail extends ActivityRoot implements ToggleStartActivityI
 
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {}
+	public void onPageScrollStateChanged(int state) {}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {}
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
 
 	/**
@@ -283,10 +283,10 @@ public class ActivityDetail extends ActivityRoot implements ToggleStartActivityI
 					break;
 				case map:
 	
-					FragMap fragment2 = FragMap.newInstance();
-					fragment = fragment2;
+					FragMap mapFragment = FragMap.newInstance();
+					fragment = mapFragment;
 					// Each new map fragment replaces the previous one as the map touch listener.
-					mListener = fragment2;
+					mListener = mapFragment;
 					break;
 				default:
 					fragment = FragChart.newInstance(FragChart.GraphType.speed);

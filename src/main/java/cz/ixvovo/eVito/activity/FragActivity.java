@@ -176,7 +176,7 @@ public class FragActivity extends FragRoot implements View.OnClickListener,
 			for (StartActivityItemType type : StartActivityItemType.values()) {
 				ToggleStartActivityItem reusable = (ToggleStartActivityItem) mInflater
 						.inflate(R.layout.start_activity_item, ll, false);
-				reusable.setmItemType(type);
+				reusable.setItemType(type);
 				reusable.setOnItemCheckedChangeListener(this);
 				reusable.setChecked(type == mType);
 				mView.put(type, reusable);

@@ -166,7 +166,7 @@ public class FragHistory extends FragRoot  implements AdapterView.OnItemClickLis
 	}
 
 	@Override
-	public void onLoaderReset(Loader<Cursor> arg0) {}
+	public void onLoaderReset(Loader<Cursor> loader) {}
 	
 	
 	
@@ -180,7 +180,7 @@ public class FragHistory extends FragRoot  implements AdapterView.OnItemClickLis
 		for (int i=HistoryFilterType.values().length-1; i>-1; i--) {
 			HistoryFilterType temp=HistoryFilterType.values()[i];
 			ToggleStartActivityItem reusable=(ToggleStartActivityItem)inflater.inflate(R.layout.start_activity_item, ll, false);
-			reusable.setmItemHistoryFilter(temp);
+			reusable.setItemHistoryFilter(temp);
 			reusable.setOnItemCheckedChangeListener(this);
 			reusable.setChecked(temp==HistoryFilterType.track);
 			mView.put(temp, reusable);

@@ -155,7 +155,7 @@ private void displayLocation(Location[] locations)
   {
     
     @Override
-    public void onCameraChange(CameraPosition arg0)
+    public void onCameraChange(CameraPosition position)
     {
       // The bounds are applied on the first camera change, once the map has a size, and the
       // listener then removes itself so later user moves are kept.

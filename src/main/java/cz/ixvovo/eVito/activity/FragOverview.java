@@ -109,12 +109,12 @@ public class FragOverview extends Fragment implements AdapterView.OnItemClickLis
 	/**
 	 * Metoda pro notifikaci o změně tréninku :)
 	 * 
-	 * @param mTrack
+	 * @param track
 	 */
-	public void onDismissDialog(Track mTrack) {
+	public void onDismissDialog(Track track) {
 
 		// aktualizace listu
-		this.mTrack = mTrack;
+		mTrack = track;
 		// A new adapter rereads both statistics and comment from the updated track.
 		mList.setAdapter(new OverViewAdapter(getActivity(), mTrack.getStatistics()));
 	}

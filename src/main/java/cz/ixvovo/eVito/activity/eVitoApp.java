@@ -26,11 +26,11 @@ public class eVitoApp extends Application {
      * Set in the constructor, so getAppContext works as soon as the Application object exists.
      * getResolver stays null until onCreate has run.
      */
-    private static eVitoApp eVitoApp = null;
+    private static eVitoApp instance = null;
     private static ContentResolver mResolver;
 
     public eVitoApp() {
-        eVitoApp = this;
+        instance = this;
     }
 
     @Override
@@ -42,7 +42,7 @@ public class eVitoApp extends Application {
     }
 
     public static eVitoApp getAppContext() {
-        return eVitoApp;
+        return instance;
     }
     public static ContentResolver getResolver() {
         return mResolver;
@@ -65,7 +65,7 @@ public class eVitoApp extends Application {
     }
 
     public static boolean isTablet() {
-        Configuration configuration = eVitoApp.getResources().getConfiguration();
+        Configuration configuration = instance.getResources().getConfiguration();
         // Only small and normal screens count as phones. Large, xlarge and undefined sizes all
         // return true.
         int sizeMask = (configuration.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK);

@@ -93,8 +93,8 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
 
 	@Override
 	protected View onCreateView(ViewGroup parent) {
-		LayoutInflater mInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		RelativeLayout layout = (RelativeLayout) mInflater.inflate(R.layout.seekbar_preferences, null);
+		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		RelativeLayout layout = (RelativeLayout) inflater.inflate(R.layout.seekbar_preferences, null);
 
 		// title
 		TextView view = (TextView) layout.findViewById(R.id.seekbarTitle);

@@ -35,19 +35,19 @@ public class ToggleStartActivityItem extends RelativeLayout implements View.OnCl
 	/**
 	 * Each setter also switches the mode, so one instance stays bound to a single menu at a time.
 	 */
-	public void setmItemType(StartActivityItemType type)
+	public void setItemType(StartActivityItemType type)
 	{
 		mType = type;
 		mMode = WorkMode.activity;
 	}
 	
-	public void setmItemDetailType(ActivityDetail.DetailItemType type)
+	public void setItemDetailType(ActivityDetail.DetailItemType type)
 	{
 		mTypeDetail = type;
 		mMode = WorkMode.trackDetail;
 	}
 	
-	public void setmItemHistoryFilter(FragHistory.HistoryFilterType type)
+	public void setItemHistoryFilter(FragHistory.HistoryFilterType type)
 	{
 		mTypeFilter = type;
 		mMode = WorkMode.historyFilter;
