@@ -43,7 +43,7 @@ public class MapRouteOverlay extends Overlay {
 	private Projection mProjection;
 	private DisplayMetrics metrics = new DisplayMetrics();
 
-	// extrance bodù
+	// extrance bodů
 	private int maxLat = Integer.MIN_VALUE;
 	private int minLat = Integer.MAX_VALUE;
 	private int maxLon = Integer.MIN_VALUE;
@@ -141,7 +141,7 @@ public class MapRouteOverlay extends Overlay {
 				mPoints.add(mProjection.toPixels(point, null));
 			}
 
-			// rameèek
+			// rameček
 			for (int i = 1; i < mPoints.size(); i++) {
 				canvas.drawLine(mPoints.get(i - 1).x, mPoints.get(i - 1).y, mPoints.get(i).x, mPoints.get(i).y, mPaint2);
 			}
@@ -193,7 +193,7 @@ public class MapRouteOverlay extends Overlay {
 		return false;
 	}
 
-	// Metoda vracející barvu vrcholu trasy vypoèítanou podle rychlosti
+	// Metoda vracející barvu vrcholu trasy vypočítanou podle rychlosti
 	private int findPointColor(MyGeoPoint bod) {
 		// val is speed divided by maxSpeed, inverted so 0 is fastest. Red is 255 once val > 0.5,
 		// else 2·val·255; green is 255 below 0.5, else 2·(1−val)·255. Example: at 3/4 of max speed
@@ -224,7 +224,7 @@ public class MapRouteOverlay extends Overlay {
 
 		Point screenPts = mPoints.get(temp);
 
-		// rámeèek s rychlosti
+		// rámeček s rychlosti
 		canvas.drawBitmap(panel, screenPts.x - panel.getWidth() / 2
 				+ (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, metrics), screenPts.y
 				- panel.getHeight() - pin.getHeight()
