@@ -494,7 +494,7 @@ public class AntPlusManager {
 			{
 				Log.i(TAG, "onReceive: AIR_PLANE_MODE_CHANGED");
 
-				if(isAirPlaneModeOn() == true) 
+				if(isAirPlaneModeOn()) 
 				{
 					if (channelConfig != null){	
 						for(int i=0; i<channelConfig.size(); i++)
@@ -665,7 +665,7 @@ public class AntPlusManager {
 	{
 		if((mAntReceiver!=null) && (!mDisabling))
 		{
-			if(isAirPlaneModeOn() == false)
+			if(!isAirPlaneModeOn())
 			{
 				try
 				{
@@ -711,7 +711,7 @@ public class AntPlusManager {
 	    for (int i = 0; i < data.length; i++) 
 	    {
 	      messageString.append("[");
-	      messageString.append(String.format("%02X", (int)(data[i] & 0xFF)));
+	      messageString.append(String.format("%02X", data[i] & 0xFF));
 	      messageString.append("]");
 	    }
 

@@ -143,14 +143,14 @@ public class BTForaWeightScaleDevice extends BTHealthDevice {
     	byte min = (byte) (now.get(GregorianCalendar.MINUTE));
     	byte hour = (byte) (now.get(GregorianCalendar.HOUR_OF_DAY));
     	sendData(new byte[]{
-	                    	(byte)0x51,	// start byte
+	                    	0x51,	// start byte
 	                    	0x33,	// command
 	                    	(byte) (((d << 0)&0xFF)|  (((m << 5)&0x0FF))),			// day, month low bits
 	                    	(byte) (((m >> 3)&0xFF)|  (((y << 1)&0xFF))),		// month high bit, year
 	                    	(byte) (min&0xFF),	// time
 	                    	(byte) (hour&0xFF),
 	                    	(byte) 0xA3, // unknown
-	                    	(byte) 0x00, // empty
+	                    	0x00, // empty
 	                    });
 	}
 }

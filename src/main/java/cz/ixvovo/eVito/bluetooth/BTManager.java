@@ -98,7 +98,7 @@ public class BTManager implements BTInterface {
 	
 	///// TIMEOUT stuff
 	private void startTimeout(String address) {
-		mHandler.postDelayed(new BTRunnable(address), (long) (5+(int)(Math.random()*10))*1000);
+		mHandler.postDelayed(new BTRunnable(address), (5+(int)(Math.random()*10))*1000);
 	}
 	
 	private class BTRunnable implements Runnable {

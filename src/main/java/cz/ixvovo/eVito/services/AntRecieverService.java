@@ -29,7 +29,7 @@ public class AntRecieverService extends IntentService {
 			short deviceNum = intent.getShortExtra("deviceNum", (short) -1);
 			// Channel and device type are widened from byte to short. A byte of -1 stays -1.
 			AntConnector.INSTANCE.returnResponseForMessage(message,
-					(short) channel, (short) deviceType, deviceNum);
+					channel, deviceType, deviceNum);
 			break;
 		}
 	}

@@ -135,7 +135,7 @@ public class C2DMReceiver extends BroadcastReceiver {
         n.number = count;
 
         Intent intent = new Intent(ctx, ActivityMain.class);
-        PendingIntent pi = PendingIntent.getActivity(ctx, 0, intent, android.app.PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pi = PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         n.setLatestEventInfo(ctx, title, text, pi);
 

@@ -305,9 +305,8 @@ public class ServiceTrack extends Service implements LocationListener {
 				// Pause only when still within pauseLimitDistance of lastLocation, reached at least
 				// pauseInterval ago.
 				result += currentLocation.distanceTo(lastLocation);
-				resultPause = (result > pauseLimitDistance) ? false
-						: Helpers.DateDiff(new Date(lastLocation.getTime()), now) < pauseInterval ? false
-								: true;
+				resultPause = result <= pauseLimitDistance
+						&& Helpers.DateDiff(new Date(lastLocation.getTime()), now) >= pauseInterval;
 			}
 		}
 

@@ -504,7 +504,7 @@ public class SendAntData
 	        String response = new String();
 	        // Request is posted to the xmlupload.ashx handler under the targetServerAnt resource
 	        // URL.
-	        HttpPost request = new HttpPost(eVitoApp.getAppContext().getString(R.string.targetServerAnt) + String.format("/xmlupload.ashx"));        
+	        HttpPost request = new HttpPost(eVitoApp.getAppContext().getString(R.string.targetServerAnt) + "/xmlupload.ashx");        
 
 	        HttpClient httpclient = Utils.getNewHttpClient(null);
 	        StringEntity se = new StringEntity(xmlData, "UTF-8");
@@ -519,7 +519,7 @@ public class SendAntData
 	        	String result;
 				try 
 				{
-					result = (String)httpclient.execute(request, handler);
+					result = httpclient.execute(request, handler);
 				} 
 				catch (ConnectTimeoutException e) 
 				{

@@ -90,7 +90,7 @@ public class SmartLabBloodPressureData extends SmartLabData {
         WFAntMessage lMessage = super.returnResponseForMessage(pMessage);
         // sendMessage routes id 79 as acknowledged data and id 80 as a burst.
         lMessage.messageId = 79;
-        lMessage.messageSize = (byte)0x09;
+        lMessage.messageSize = 0x09;
 
         lMessage.data2 = SmartLabBloodPressureCommandAntFS; /* Command for FS */
         lMessage.data3 = 2;
@@ -119,7 +119,7 @@ public class SmartLabBloodPressureData extends SmartLabData {
 
         WFAntMessage lMessage = super.returnResponseForMessage(pMessage);
         lMessage.messageId = 79;
-        lMessage.messageSize = (byte)0x09;
+        lMessage.messageSize = 0x09;
 
         lMessage.data2 = SmartLabBloodPressureCommandAntFS; /* Command for FS */
         lMessage.data3 = 4;
@@ -145,7 +145,7 @@ public class SmartLabBloodPressureData extends SmartLabData {
 
         WFAntMessage lMessage = super.returnResponseForMessage(pMessage);
         lMessage.messageId = 79;
-        lMessage.messageSize = (byte)0x09;
+        lMessage.messageSize = 0x09;
 
         lMessage.data2 = SmartLabBloodPressureCommandAntFS; /* Command for FS */
         lMessage.data3 = 4;
@@ -175,7 +175,7 @@ public class SmartLabBloodPressureData extends SmartLabData {
         // straight to waiting for the pairing beacon, whose byte 2 == 2 triggers the download
         // request.
         lMessage.messageId = 80;
-        lMessage.messageSize = (byte)0x09;
+        lMessage.messageSize = 0x09;
 
         lMessage.data2 = SmartLabBloodPressureCommandAntFS; /* Command for FS */
         lMessage.data3 = 4;
@@ -258,16 +258,16 @@ public class SmartLabBloodPressureData extends SmartLabData {
         lMessage = super.returnResponseForMessage(pMessage);
 
         lMessage.messageId = 80;
-        lMessage.messageSize = (byte)0x09;
+        lMessage.messageSize = 0x09;
 
         lMessage.data2 = SmartLabBloodPressureCommandAntFS; /* Command for FS */
         lMessage.data3 = 9;
         lMessage.data4 = 0;
-        lMessage.data5 = (byte)0x00;
-        lMessage.data6 = (byte)0x00;
-        lMessage.data7 = (byte)0x00;
-        lMessage.data8 = (byte)0x00;
-        lMessage.data9 = (byte)0x00;
+        lMessage.data5 = 0x00;
+        lMessage.data6 = 0x00;
+        lMessage.data7 = 0x00;
+        lMessage.data8 = 0x00;
+        lMessage.data9 = 0x00;
 
         /* Store Message to Data buffer */
         lData[0] = lMessage.data2;
@@ -282,17 +282,17 @@ public class SmartLabBloodPressureData extends SmartLabData {
 
         /* Data Page 2 : Download Request Data */
         lMessage.messageId = 80;
-        lMessage.messageSize = (byte)0x09;
+        lMessage.messageSize = 0x09;
 
         lMessage.data2 = 0;
         // Page 2: 0x00, 0x01, 0x00, 0x00, 0xFF, 0xFF, 0x00, 0x00.
         lMessage.data3 = 1;
-        lMessage.data4 = (byte)0;
-        lMessage.data5 = (byte)0;
+        lMessage.data4 = 0;
+        lMessage.data5 = 0;
         lMessage.data6 = (byte)0xff;
         lMessage.data7 = (byte)0xff;
-        lMessage.data8 = (byte)0;
-        lMessage.data9 = (byte)0;
+        lMessage.data8 = 0;
+        lMessage.data9 = 0;
 
         /* Store Message to Data buffer */
         lData[8] = lMessage.data2;
@@ -434,7 +434,7 @@ public class SmartLabBloodPressureData extends SmartLabData {
 
                         // getByteFromMessage returns 0..255, so comparing it with 0x84 works. A
                         // raw signed byte would never equal 0x84.
-                        if ((pMessage.data2 == (byte)0x44) && (super.getByteFromMessage(pMessage, 1) == 0x84)){
+                        if ((pMessage.data2 == 0x44) && (super.getByteFromMessage(pMessage, 1) == 0x84)){
                             deviceIDLSB = pMessage.data6;
                             deviceIDMSB = pMessage.data7;
                             // Little-endian 16-bit id in 0..65535. For example, LSB 0x34 and MSB
@@ -459,7 +459,7 @@ public class SmartLabBloodPressureData extends SmartLabData {
                     case SmartLabBloodPressureStateWaitingInitLinkBeacon:
                         // Only a beacon with byte 2 == 0 and data3 other than 0x33 starts the
                         // link. Every other message gets the time and configuration reply instead.
-                        if ( (pMessage.data2 == (byte)0x43) && (super.getByteFromMessage(pMessage, 2) == 0) && (pMessage.data3 != 0x33)){
+                        if ( (pMessage.data2 == 0x43) && (super.getByteFromMessage(pMessage, 2) == 0) && (pMessage.data3 != 0x33)){
                             sendLinkRequestCommandForMessage(pMessage);
                         }
                         else

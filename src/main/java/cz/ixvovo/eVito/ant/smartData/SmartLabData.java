@@ -151,7 +151,7 @@ public class SmartLabData {
         int lRet = 0;
 
         // Little-endian 32-bit value. Values of 2^31 or more come out negative.
-        lRet = (int)(pMsgByte[position+3] & 0xFF);
+        lRet = pMsgByte[position+3] & 0xFF;
         lRet |= ((pMsgByte[position+4] & 0xFF) << 8);
         lRet |= ((pMsgByte[position+5] & 0xFF) << 16);
         lRet |= ((pMsgByte[position+6] & 0xFF) << 24);
@@ -261,7 +261,7 @@ public class SmartLabData {
         int lSeconds = 0;
 
 
-        lSeconds = (int)(pBytes[position+0] & 0xFF);
+        lSeconds = pBytes[position+0] & 0xFF;
         lSeconds |= ((pBytes[position+1] & 0xFF) << 8);
         lSeconds |= ((pBytes[position+2] & 0xFF) << 16);
         lSeconds |= ((pBytes[position+3] & 0xFF) << 24);
@@ -300,7 +300,7 @@ public class SmartLabData {
     int getUIntFromBytes(byte[] bytes, int position){
         int lRet = 0;
 
-        lRet = (int)(bytes[position+0] & 0xFF);
+        lRet = bytes[position+0] & 0xFF;
         lRet |= ((bytes[position+1] & 0xFF) << 8);
         lRet |= ((bytes[position+2] & 0xFF) << 16);
         lRet |= ((bytes[position+3] & 0xFF) << 24);

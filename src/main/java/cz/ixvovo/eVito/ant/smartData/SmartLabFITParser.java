@@ -104,7 +104,7 @@ public abstract class SmartLabFITParser {
                     }
                     d.architecture = (short) (arr2[j + 2] & 0xFF);
                     // The global number is read low byte first: 0x33, 0x00 gives 51.
-                    d.globalMessageNo = (int) ((arr2[j + 3] & 0xFF) + ((arr2[j + 4] & 0xFF) << 8));
+                    d.globalMessageNo = (arr2[j + 3] & 0xFF) + ((arr2[j + 4] & 0xFF) << 8);
                     d.noFields = (short) (arr2[j + 5] & 0xFF);
                     // Requires all field triplets plus at least one byte after them, otherwise
                     // parsing stops.

@@ -120,18 +120,18 @@ public class SmartLabGlucoseData extends SmartLabData {
                                     // Unit flag: 0x00 when the stored unit setting is 2, otherwise
                                     // 0x01.
                                     if (ApplicationSettings.getUserGlucoseUnit() == 2) {
-                                        response.data8 = (byte)0x00;
+                                        response.data8 = 0x00;
                                     } else {
-                                        response.data8 = (byte)0x01;
+                                        response.data8 = 0x01;
                                     }
 
                                     // These steps leave data9 = 0x19: it becomes 0x01, clearing
                                     // bit 2 leaves 0x01, then 0x09, then 0x19.
-                                    response.data9 = (byte)0x00;
-                                    response.data9 ^= ((byte)0x01);
+                                    response.data9 = 0x00;
+                                    response.data9 ^= 0x01;
                                     response.data9 &= ~4;
-                                    response.data9 ^= ((byte)0x08);
-                                    response.data9 ^= ((byte)0x10);
+                                    response.data9 ^= 0x08;
+                                    response.data9 ^= 0x10;
 
                                     super.sendMessage(response);
                                 }
@@ -161,7 +161,7 @@ public class SmartLabGlucoseData extends SmartLabData {
 
                             // Echoes data7 of the received page in the acknowledgement.
                             response.data3 = msg.data7;
-                            response.data4 = (byte) 0x01;
+                            response.data4 = 0x01;
                             response.data5 = deviceIDLSB;
                             response.data6 = deviceIDMSB;
                             response.data7 = (byte) 0xFF;
@@ -181,13 +181,13 @@ public class SmartLabGlucoseData extends SmartLabData {
                             response.messageSize = 0x09;
                             response.data2 = 0x44;
 
-                            response.data3 = (byte) 0x00;
-                            response.data4 = (byte) 0x00;
-                            response.data5 = (byte) 0x00;
-                            response.data6 = (byte) 0x00;
-                            response.data7 = (byte) 0x00;
-                            response.data8 = (byte) 0x00;
-                            response.data9 = (byte) 0x00;
+                            response.data3 = 0x00;
+                            response.data4 = 0x00;
+                            response.data5 = 0x00;
+                            response.data6 = 0x00;
+                            response.data7 = 0x00;
+                            response.data8 = 0x00;
+                            response.data9 = 0x00;
 
                             super.sendMessage(response);
                         }

@@ -111,8 +111,8 @@ public class SmartLabPedometerData extends SmartLabData{
 					switch (message.data3) {
 					case SmartLabPedometerCommandHeartBeatPage: {
 						NoteMeta.insertAntData("Pedo HeartBeat");
-						deviceIDLSB = (byte) message.data6;
-						deviceIDMSB = (byte) message.data7;
+						deviceIDLSB = message.data6;
+						deviceIDMSB = message.data7;
 						// Device id is little-endian, with masks to stop sign extension. For
 						// example, LSB 0x34 and MSB 0x12 give 0x1234, which is 4660.
 						int deviceId = (deviceIDLSB & 0xFF) | ((deviceIDMSB & 0xFF) << 8);
@@ -174,8 +174,8 @@ public class SmartLabPedometerData extends SmartLabData{
 					// device id and our hostId little-endian.
 					case SmartLabPedometerSubCommandWaitConnection: {
 						NoteMeta.insertAntData("Pedo CommandWaitConnection");
-						deviceIDLSB = (byte) message.data6;
-						deviceIDMSB = (byte) message.data7;
+						deviceIDLSB = message.data6;
+						deviceIDMSB = message.data7;
 						int deviceId = (deviceIDLSB & 0xFF) | ((deviceIDMSB & 0xFF) << 8);
 						denied = UserDeviceMeta.containsSN(deviceId);
 						if(denied){
@@ -187,7 +187,7 @@ public class SmartLabPedometerData extends SmartLabData{
 							msg.messageSize = 9;
 							msg.data2 = SmartLabPedometerCommandHeartBeatSetting;
 							msg.data3 = SmartLabPedometerSubCommandStartConnection;
-							msg.data4 = (byte) SmartLabPedometerSubCommandEndTransision;
+							msg.data4 = SmartLabPedometerSubCommandEndTransision;
 							msg.data5 = 0;
 							msg.data6 = message.data6;
 							msg.data7 = message.data7;

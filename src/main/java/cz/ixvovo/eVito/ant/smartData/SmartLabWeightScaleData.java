@@ -76,8 +76,8 @@ public class SmartLabWeightScaleData extends SmartLabData {
 					// Records device id and battery only; registration is checked on the product
 					// info page.
 					case 0x33:
-						deviceIDLSB = (byte) message.data6;
-						deviceIDMSB = (byte) message.data7;
+						deviceIDLSB = message.data6;
+						deviceIDMSB = message.data7;
 						deviceId = (deviceIDLSB & 0xFF) | ((deviceIDMSB & 0xFF) << 8);
 						batteryInfo = new BatteryMeta.BatteryInfo(new GregorianCalendar().getTimeInMillis(), deviceId, getBatteryStatus(message.data8));
 						break;
@@ -86,8 +86,8 @@ public class SmartLabWeightScaleData extends SmartLabData {
 					}					
 					break;
 				case SmartLabWeightScaleCommandDataPageProductInfo:
-					deviceIDLSB = (byte) message.data6;
-					deviceIDMSB = (byte) message.data7;
+					deviceIDLSB = message.data6;
+					deviceIDMSB = message.data7;
 					deviceId = (deviceIDLSB & 0xFF) | ((deviceIDMSB & 0xFF) << 8);
 					// Registration check. On success, the partial finish is reported at most once
 					// per new day.
@@ -176,7 +176,7 @@ public class SmartLabWeightScaleData extends SmartLabData {
 			int _muscleMass = getUShortFromMessage(message,5);
 			if (_muscleMass < 0xFFFE)
 				userData.muscleMass = _muscleMass / 100.0;
-			short _boneMass = (short) getByteFromMessage(message,7);
+			short _boneMass = getByteFromMessage(message,7);
 			if (_boneMass < 0xFE)
 				userData.boneMass = _boneMass / 10.0;
 			// Stamped with reception time on page 4, not with device time.
