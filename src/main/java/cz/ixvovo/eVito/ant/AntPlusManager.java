@@ -869,8 +869,7 @@ public class AntPlusManager {
 			for (int config = 0; config < channelConfig.size(); config++) {
 				ChannelConfiguration c = channelConfig.valueAt(config);
 				if (c.deviceNumber == deviceId) {
-					freeChannelNum = -1;
-					return freeChannelNum;
+					return -1;
 				}
 			}
 			// the lowest number after the background channel that no open channel holds

@@ -501,7 +501,6 @@ public class SendAntData
 	    	NoteMeta.insertXmlData(xmlData);
 	    	
 
-	        String response = new String();
 	        // Request is posted to the xmlupload.ashx handler under the targetServerAnt resource
 	        // URL.
 	        HttpPost request = new HttpPost(eVitoApp.getAppContext().getString(R.string.targetServerAnt) + "/xmlupload.ashx");        

@@ -513,10 +513,8 @@ public class SmartLabBloodPressureData extends SmartLabData {
                         // Bit 0x80 of data1 marks the last burst packet. That packet's payload is
                         // not appended; parsing uses only the earlier packets.
                         int LastStartSequenceActive = pMessage.data1 & 0xFF;
-                        int tempLastStartSequenceActive = 0;
 
-                        tempLastStartSequenceActive = LastStartSequenceActive & 0x80;
-                        if (tempLastStartSequenceActive > 0) {
+                        if ((LastStartSequenceActive & 0x80) > 0) {
                             dataOk = true;
                             parseFSFile();
                             int userProfile = UserDeviceMeta.getUserProfile(deviceId);

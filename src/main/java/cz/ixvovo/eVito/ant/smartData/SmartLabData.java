@@ -183,8 +183,7 @@ public class SmartLabData {
 
         long lDiff = pDate.getTimeInMillis() - lBase.getTimeInMillis();
 
-        int lRet = (int)(lDiff / 1000);
-        return lRet;
+        return (int)(lDiff / 1000);
     }
 
     /**
@@ -198,8 +197,7 @@ public class SmartLabData {
 
         long lDiff = pDate.getTimeInMillis() - lBase.getTimeInMillis();
 
-        int lRet = (int)(lDiff / 1000);
-        return lRet;
+        return (int)(lDiff / 1000);
     }
 
     /**
@@ -212,8 +210,7 @@ public class SmartLabData {
 
         long lDiff = pDate.getTimeInMillis() - lBase.getTimeInMillis() + pDate.get(Calendar.DST_OFFSET);
 
-        int lRet = (int)(lDiff / 1000);
-        return lRet;
+        return (int)(lDiff / 1000);
     }
 
 

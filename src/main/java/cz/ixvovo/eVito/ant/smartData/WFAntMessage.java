@@ -59,8 +59,7 @@ public class WFAntMessage implements Serializable{
 	 * the same fields.
 	 */
 	byte[] getBytes(){
-		byte[] b = new byte[]{messageSize,messageId,data1,data2,data3,data4,data5,data6,data7,data8,data9,data10,data11,data12,data13,data14};
-		return b;
+		return new byte[]{messageSize,messageId,data1,data2,data3,data4,data5,data6,data7,data8,data9,data10,data11,data12,data13,data14};
 	}
 
 	/**
