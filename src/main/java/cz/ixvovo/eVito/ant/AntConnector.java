@@ -62,19 +62,19 @@ public enum AntConnector implements AntConnectorInterface {
         // Unknown device types yield null, so no handler is kept and the next message on that
         // channel tries again.
         switch (deviceType) {
-        case 18:
+        case SmartLabData.SmartLabDeviceTypeBloodPresure:
             smart = new SmartLabBloodPressureData(mHwCon, this);
             break;
-        case 22:
+        case SmartLabData.SmartLabDeviceTypeGlucose:
             smart = new SmartLabGlucoseData(mHwCon, this);
             break;
-        case 100:
+        case SmartLabData.SmartLabDeviceTypePedometer:
             smart = new SmartLabPedometerData(mHwCon, this);
             break;
-        case 119:
+        case SmartLabData.SmartLabDeviceTypeWeightScale:
             smart = new SmartLabWeightScaleData(mHwCon, this);
             break;
-		case 120:
+		case SmartLabData.HRMDeviceType:
 			smart = new HRMData(mHwCon, this);
 			break;
         default:
@@ -97,8 +97,8 @@ public enum AntConnector implements AntConnectorInterface {
             switch (deviceType) {
             // Glucose (22) and heart rate (120) handlers need the device number, so they use the
             // two-argument overload.
-            case 22:
-            case 120:
+            case SmartLabData.SmartLabDeviceTypeGlucose:
+            case SmartLabData.HRMDeviceType:
                 mMap.get(channel).returnResponseForMessage(message, deviceNum);
                 break;
 

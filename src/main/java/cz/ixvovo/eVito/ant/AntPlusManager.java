@@ -16,6 +16,7 @@ import com.dsi.ant.exception.AntInterfaceException;
 import com.dsi.ant.exception.AntServiceNotConnectedException;
 
 import cz.ixvovo.eVito.R;
+import cz.ixvovo.eVito.ant.smartData.AntMessageTypes;
 import cz.ixvovo.eVito.ant.smartData.SendAntData;
 import cz.ixvovo.eVito.ant.smartData.SmartLabData;
 import cz.ixvovo.eVito.ant.smartData.WFAntMessage;
@@ -769,16 +770,16 @@ public class AntPlusManager {
 			// Dispatch on the message id
 			switch(ANTRxMessage[1])
 			{
-			case 64: // response / event
+			case AntMessageTypes.AntMessageTypeChannelEvent: // response / event
 				if(ANTRxMessage.length < 5) {
 					Log.e(TAG, "Malformed RX message");
 					break;
 				}
 				responseEventHandler(context, ANTRxMessage);	           	            
 				break;
-			case 78: // broadcast data
-			case 79: // acknowledged data
-			case 80: // burst data
+			case AntMessageTypes.AntMessageTypeDataBroadCast: // broadcast data
+			case AntMessageTypes.AntMessageTypeDataAck: // acknowledged data
+			case AntMessageTypes.AntMessageTypeDataBurst: // burst data
 				
 				byte channelNum = (byte)(ANTRxMessage[2] & 0x1F); // Mask out any extra Rx info 
 				// If we get a broadcast message on the background searching channel, 
@@ -787,7 +788,7 @@ public class AntPlusManager {
 				if(channelNum == BACKGROUND_CHANNEL)
 				{
 					try {
-						mAntReceiver.ANTRequestMessage(channelNum, (byte) 81);
+						mAntReceiver.ANTRequestMessage(channelNum, AntMessageTypes.AntMessageTypeChannelID);
 					} catch (AntInterfaceException e) {
 						e.printStackTrace();
 					}
@@ -808,7 +809,7 @@ public class AntPlusManager {
 					context.startService(i);
 				}	            
 				break;
-			case 81: // channel id
+			case AntMessageTypes.AntMessageTypeChannelID: // channel id
 				if(ANTRxMessage.length < 6) {
 					Log.e(TAG, "Malformed RX message");
 					break;

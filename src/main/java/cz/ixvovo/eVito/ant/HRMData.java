@@ -5,6 +5,7 @@ import android.util.Log;
 import com.dsi.ant.AntInterface;
 
 import cz.ixvovo.eVito.ant.smartData.AntConnectorInterface;
+import cz.ixvovo.eVito.ant.smartData.AntMessageTypes;
 import cz.ixvovo.eVito.ant.smartData.SmartLabData;
 import cz.ixvovo.eVito.ant.smartData.WFAntMessage;
 
@@ -30,7 +31,7 @@ public class HRMData extends SmartLabData {
 	public HRMData(AntInterface hwCon, AntConnectorInterface _interface) {
 		super(hwCon, _interface);
 		mStateHRM = HRMStatePage.INIT;
-		deviceType = 120;
+		deviceType = HRMDeviceType;
 	}
 
 	@Override
@@ -73,7 +74,7 @@ public class HRMData extends SmartLabData {
 			counter = 0;
 		}
 
-		if (message.messageId == 0x40 && message.data2 == 0x4c) {
+		if (message.messageId == AntMessageTypes.AntMessageTypeChannelEvent && message.data2 == 0x4c) {
 			mInterface.smartLabDataReceptionFinishedForDevice(serialNo, this, deviceType);
 		}
 

@@ -205,7 +205,7 @@ public class ServiceAnt extends Service implements AntPlusManager.Callbacks {
 		/*
 		 * update notification whith message that data is being transfered
 		 */
-		if (deviceType == 120) {
+		if (deviceType == SmartLabData.HRMDeviceType) {
 			this.sendBroadcast(new Intent(HRM_DEVICE_INTENT).putExtra(
 					HRM_DEVICE_ID, serialNo).putExtra(HRM_STATE, true));
 		} else {
@@ -215,23 +215,23 @@ public class ServiceAnt extends Service implements AntPlusManager.Callbacks {
 				activeConnections.add(serialNo);
 			}
 			switch (deviceType) {
-			case 22:
+			case SmartLabData.SmartLabDeviceTypeGlucose:
 				NotificationCenter.INSTANCE.prepareNotification(
 						getString(R.string.prenosDatGlukometr),
 						R.string.prenosDatGlukometr, this, true);
 				break;
-			case 18:
+			case SmartLabData.SmartLabDeviceTypeBloodPresure:
 				NotificationCenter.INSTANCE.prepareNotification(
 						getString(R.string.prenosDatTonometr),
 						R.string.prenosDatTonometr, this, true);
 				break;
-			case 100:
+			case SmartLabData.SmartLabDeviceTypePedometer:
 				// ant fs a pedometer notification
 				NotificationCenter.INSTANCE.prepareNotification(
 						getString(R.string.prenosDatPedometer),
 						R.string.prenosDatPedometer, this, true);
 				break;
-			case 119:
+			case SmartLabData.SmartLabDeviceTypeWeightScale:
 				NotificationCenter.INSTANCE.prepareNotification(
 						getString(R.string.prenosDatVaha),
 						R.string.prenosDatVaha, this, true);
@@ -254,7 +254,7 @@ public class ServiceAnt extends Service implements AntPlusManager.Callbacks {
 	@Override
 	public void notifyDataReceptionFinishedForDevice(int serialNo,
 			SmartLabData data, int deviceType) {
-		if (deviceType == 120) {
+		if (deviceType == SmartLabData.HRMDeviceType) {
 			this.sendBroadcast(new Intent(HRM_DEVICE_INTENT).putExtra(
 					HRM_DEVICE_ID, serialNo));
 		} else {
@@ -262,20 +262,20 @@ public class ServiceAnt extends Service implements AntPlusManager.Callbacks {
 			// index.
 			activeConnections.remove(Integer.valueOf(serialNo));
 			switch (data.deviceType) {
-			case 22:
+			case SmartLabData.SmartLabDeviceTypeGlucose:
 				NotificationCenter.INSTANCE
 						.cancel(R.string.prenosDatGlukometr);
 				break;
-			case 18:
+			case SmartLabData.SmartLabDeviceTypeBloodPresure:
 				NotificationCenter.INSTANCE
 						.cancel(R.string.prenosDatTonometr);
 				break;
-			case 100:
+			case SmartLabData.SmartLabDeviceTypePedometer:
 				// ant fs a pedometer notification
 				NotificationCenter.INSTANCE
 						.cancel(R.string.prenosDatPedometer);
 				break;
-			case 119:
+			case SmartLabData.SmartLabDeviceTypeWeightScale:
 				NotificationCenter.INSTANCE.cancel(R.string.prenosDatVaha);
 				break;
 			}
@@ -404,15 +404,15 @@ public class ServiceAnt extends Service implements AntPlusManager.Callbacks {
 			// Channel 0 is opened with the wildcard device number in both branches. Only a closed
 			// channel also triggers requestReset, and the last argument differs.
 			if (!mAntManager.isChannelOpen((byte) 0)) {
-				mAntManager.openChannel((byte) 0, (short) 0,
+				mAntManager.openChannel((byte) 0, WILDCARD,
 						(byte) 0, (byte) 0,
-						WILDCARD, (byte) 64,
+						(short) 0, (byte) 64,
 						(byte) 0x39, true);
 				mAntManager.requestReset();
 			} else {
-				mAntManager.openChannel((byte) 0, (short) 0,
+				mAntManager.openChannel((byte) 0, WILDCARD,
 						(byte) 0, (byte) 0,
-						WILDCARD, (byte) 64,
+						(short) 0, (byte) 64,
 						(byte) 0x39, false);
 			}
 

@@ -4,9 +4,6 @@ package cz.ixvovo.eVito.ant.smartData;
  * Constants of ANT-related data
  */
 public class AntMessageTypes {
-	/**
-	 * Same value HRMData compares messageId with as the literal 0x40.
-	 */
 	public static final byte AntMessageTypeChannelEvent = (byte) 0x40;
 	public static final byte AntMessageTypeChannelStatus = (byte) 0x52;
 	public static final byte AntMessageTypeChannelID = (byte) 0x51;

@@ -80,12 +80,12 @@ public class SendAntData
 	         // Argument order must match the placeholders of the xml_main resource: count, device
 	         // type code, app version, records, token as JSON, installation id, page, total pages.
 	         String xml = String.format(Locale.US, eVitoApp.getAppContext().getString(R.string.xml_main),dataCount,
-	        		(short) 18 ,Utils.getAppVersion(),dataXML,new Gson().toJson(Utils.getToken(), byte[].class),
+	        		SmartLabData.SmartLabDeviceTypeBloodPresure ,Utils.getAppVersion(),dataXML,new Gson().toJson(Utils.getToken(), byte[].class),
 	        		Installation.id(),this.actualPage,this.totalPages);
 	        
 	        try 
 	    	{
-	        	getHttpResponse(xml,18);
+	        	getHttpResponse(xml,SmartLabData.SmartLabDeviceTypeBloodPresure);
 			} 
 	    	catch (UnsupportedEncodingException e1) 
 	    	{
@@ -103,11 +103,11 @@ public class SendAntData
     		String dataXML = prepareXMLWeightData(data);
 	        
     		String xml = String.format(Locale.US, eVitoApp.getAppContext().getString(R.string.xml_main),dataCount,
-	        		(short) 119 ,Utils.getAppVersion(),dataXML,new Gson().toJson(Utils.getToken(), byte[].class),
+	        		SmartLabData.SmartLabDeviceTypeWeightScale ,Utils.getAppVersion(),dataXML,new Gson().toJson(Utils.getToken(), byte[].class),
 	        		Installation.id(),this.actualPage,this.totalPages);
 	        try 
 	    	{
-	        	getHttpResponse(xml,119);
+	        	getHttpResponse(xml,SmartLabData.SmartLabDeviceTypeWeightScale);
 			} 
 	    	catch (Exception e) 
 	    	{
@@ -124,12 +124,12 @@ public class SendAntData
     		String dataXML = prepareXMLGlucoseData(data);
 	        
     		String xml = String.format(Locale.US, eVitoApp.getAppContext().getString(R.string.xml_main),dataCount,
-	        		(short) 22 ,Utils.getAppVersion(),dataXML,new Gson().toJson(Utils.getToken(), byte[].class),
+	        		SmartLabData.SmartLabDeviceTypeGlucose ,Utils.getAppVersion(),dataXML,new Gson().toJson(Utils.getToken(), byte[].class),
 	        		Installation.id(),this.actualPage,this.totalPages);
 	        
 	        try 
 	    	{
-	        	getHttpResponse(xml,22);
+	        	getHttpResponse(xml,SmartLabData.SmartLabDeviceTypeGlucose);
 			} 
 	    	catch (UnsupportedEncodingException e) 
 	    	{
@@ -148,13 +148,13 @@ public class SendAntData
     		String dataXML = prepareXMLPedometerData(data);
     		
     		String xml = String.format(Locale.US, eVitoApp.getAppContext().getString(R.string.xml_main),dataCount,
-	        		(short) 100 ,Utils.getAppVersion(),dataXML,new Gson().toJson(Utils.getToken(), byte[].class),
+	        		SmartLabData.SmartLabDeviceTypePedometer ,Utils.getAppVersion(),dataXML,new Gson().toJson(Utils.getToken(), byte[].class),
 	        		Installation.id(),this.actualPage,this.totalPages);
         
 	        try 
 	    	{
 	        	
-	        	getHttpResponse(xml, 100);
+	        	getHttpResponse(xml, SmartLabData.SmartLabDeviceTypePedometer);
 			} 
 	    	catch (UnsupportedEncodingException e) 
 	    	{
@@ -323,7 +323,7 @@ public class SendAntData
 					// 119/20 the weight map, so one serial's readings of either type go out
 					// together.
 					case 19:
-					case 22:
+					case SmartLabData.SmartLabDeviceTypeGlucose:
 					   if (glucoseArray.get(measure.serialNo) == null)
 					   {
 						   glucoseArray.put(measure.serialNo, new ArrayList<SmartLabDataOneMeasure>());
@@ -332,7 +332,7 @@ public class SendAntData
 					   glucoseArray.get(measure.serialNo).add(measure);
 					   break;
 	
-					case 100:
+					case SmartLabData.SmartLabDeviceTypePedometer:
 						if (pedometerArray.get(measure.serialNo) == null)
 						{
 							   pedometerArray.put(measure.serialNo, new ArrayList<SmartLabDataOneMeasure>());
@@ -341,7 +341,7 @@ public class SendAntData
 						   pedometerArray.get(measure.serialNo).add(measure);
 						break;
 						
-					case 18:
+					case SmartLabData.SmartLabDeviceTypeBloodPresure:
 					case 21:
 					   if (bloodPressureArray.get(measure.serialNo) == null)
 					   {
@@ -351,7 +351,7 @@ public class SendAntData
 					   bloodPressureArray.get(measure.serialNo).add(measure);
 					   break;
 					   
-					case 119:
+					case SmartLabData.SmartLabDeviceTypeWeightScale:
 					case 20:
 					   if (weightArray.get(measure.serialNo) == null)
 					   {
@@ -379,24 +379,24 @@ public class SendAntData
     	switch (this.actualType)
     	{
 	    	case 0: 
-	    		actualType = 100;
+	    		actualType = SmartLabData.SmartLabDeviceTypePedometer;
 	    		sendNextDevice(true);
 	    		break;
-	    	case 100: 
-	    		actualType = 22;
+	    	case SmartLabData.SmartLabDeviceTypePedometer: 
+	    		actualType = SmartLabData.SmartLabDeviceTypeGlucose;
 	    		sendNextDevice(true);
 	    		break;
 	    	case 19: 
-	    	case 22: 
-	    		actualType = 119;
+	    	case SmartLabData.SmartLabDeviceTypeGlucose: 
+	    		actualType = SmartLabData.SmartLabDeviceTypeWeightScale;
 	    		sendNextDevice(true);
 	    		break;
 	    	case 20:
-	    	case 119: 
-	    		actualType = 18;
+	    	case SmartLabData.SmartLabDeviceTypeWeightScale: 
+	    		actualType = SmartLabData.SmartLabDeviceTypeBloodPresure;
 	    		sendNextDevice(true);
 	    		break;
-	    	case 18:
+	    	case SmartLabData.SmartLabDeviceTypeBloodPresure:
 	    	case 21: 
 	    		this.handlerConnectordidFinishSendingWithResult(sendingResult);
 	    		break;
@@ -408,12 +408,12 @@ public class SendAntData
     	TreeMap<String, List<SmartLabDataOneMeasure>> temp = null;
     	switch (this.actualType)
     	{
-    		case 100: temp = pedometerArray; break;
-    		case 22: temp = glucoseArray; break;
+    		case SmartLabData.SmartLabDeviceTypePedometer: temp = pedometerArray; break;
+    		case SmartLabData.SmartLabDeviceTypeGlucose: temp = glucoseArray; break;
     		case 19: temp = glucoseArray; break;
     		case 20: temp = weightArray; break;
-    		case 119: temp = weightArray; break;
-    		case 18: temp = bloodPressureArray; break;
+    		case SmartLabData.SmartLabDeviceTypeWeightScale: temp = weightArray; break;
+    		case SmartLabData.SmartLabDeviceTypeBloodPresure: temp = bloodPressureArray; break;
     		case 21: temp = bloodPressureArray; break;
     	}
     	
@@ -468,7 +468,7 @@ public class SendAntData
 			}			
 		}
 		// Pedometer pages report the total steps in the page; other types report -1.
-		if (actualType == 100)
+		if (actualType == SmartLabData.SmartLabDeviceTypePedometer)
 		{
 			NotificationCenter.INSTANCE.addPageSent(actualPage,totalPages, getDataCount(temp), actualType,actualSerialNo);			
 		}
@@ -478,18 +478,18 @@ public class SendAntData
 		}
         switch (this.actualType)
         {
-	    	case 100: 
+	    	case SmartLabData.SmartLabDeviceTypePedometer: 
 	    		sendPedometer(temp);
 	    		break;
 	    	case 19: 
-	    	case 22: 
+	    	case SmartLabData.SmartLabDeviceTypeGlucose: 
 	    		sendGlucose(temp);
 	    		break;
 	    	case 20:
-	    	case 119: 
+	    	case SmartLabData.SmartLabDeviceTypeWeightScale: 
 	    		sendWeight(temp);
 	    		break;
-	    	case 18: 
+	    	case SmartLabData.SmartLabDeviceTypeBloodPresure: 
 	    	case 21: 
 	    		sendBloodPressure(temp);
 	    		break;

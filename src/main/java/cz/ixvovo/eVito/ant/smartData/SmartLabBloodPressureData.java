@@ -89,7 +89,7 @@ public class SmartLabBloodPressureData extends SmartLabData {
         // field must be filled in here.
         WFAntMessage lMessage = super.returnResponseForMessage(pMessage);
         // sendMessage routes id 79 as acknowledged data and id 80 as a burst.
-        lMessage.messageId = 79;
+        lMessage.messageId = AntMessageTypes.AntMessageTypeDataAck;
         lMessage.messageSize = 0x09;
 
         lMessage.data2 = SmartLabBloodPressureCommandAntFS; /* Command for FS */
@@ -118,7 +118,7 @@ public class SmartLabBloodPressureData extends SmartLabData {
         lastAckedDataMessage = pMessage;
 
         WFAntMessage lMessage = super.returnResponseForMessage(pMessage);
-        lMessage.messageId = 79;
+        lMessage.messageId = AntMessageTypes.AntMessageTypeDataAck;
         lMessage.messageSize = 0x09;
 
         lMessage.data2 = SmartLabBloodPressureCommandAntFS; /* Command for FS */
@@ -144,7 +144,7 @@ public class SmartLabBloodPressureData extends SmartLabData {
         lastAckedDataMessage = pMessage;
 
         WFAntMessage lMessage = super.returnResponseForMessage(pMessage);
-        lMessage.messageId = 79;
+        lMessage.messageId = AntMessageTypes.AntMessageTypeDataAck;
         lMessage.messageSize = 0x09;
 
         lMessage.data2 = SmartLabBloodPressureCommandAntFS; /* Command for FS */
@@ -174,7 +174,7 @@ public class SmartLabBloodPressureData extends SmartLabData {
         // Unlike the other commands, this one goes out as a burst (id 80). The state skips
         // straight to waiting for the pairing beacon, whose byte 2 == 2 triggers the download
         // request.
-        lMessage.messageId = 80;
+        lMessage.messageId = AntMessageTypes.AntMessageTypeDataBurst;
         lMessage.messageSize = 0x09;
 
         lMessage.data2 = SmartLabBloodPressureCommandAntFS; /* Command for FS */
@@ -257,7 +257,7 @@ public class SmartLabBloodPressureData extends SmartLabData {
         /* Data Page 1 : Burst Data */
         lMessage = super.returnResponseForMessage(pMessage);
 
-        lMessage.messageId = 80;
+        lMessage.messageId = AntMessageTypes.AntMessageTypeDataBurst;
         lMessage.messageSize = 0x09;
 
         lMessage.data2 = SmartLabBloodPressureCommandAntFS; /* Command for FS */
@@ -281,7 +281,7 @@ public class SmartLabBloodPressureData extends SmartLabData {
         lData[7] = lMessage.data9;
 
         /* Data Page 2 : Download Request Data */
-        lMessage.messageId = 80;
+        lMessage.messageId = AntMessageTypes.AntMessageTypeDataBurst;
         lMessage.messageSize = 0x09;
 
         lMessage.data2 = 0;
@@ -345,7 +345,7 @@ public class SmartLabBloodPressureData extends SmartLabData {
 
         switch (pMessage.messageId){
 
-            case 0x40:					/* Response */
+            case AntMessageTypes.AntMessageTypeChannelEvent:					/* Response */
 
                 // Response 0x01/0x08 ends the session in any state and returns the machine to
                 // waiting for a link beacon.

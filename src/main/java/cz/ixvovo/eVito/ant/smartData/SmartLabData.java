@@ -96,15 +96,15 @@ public class SmartLabData {
         Log.d("ANTApp", "Tx:" + getHexString(pMessage.getBytes()));
         try {
             switch (pMessage.messageId) {
-                case 78:
+                case AntMessageTypes.AntMessageTypeDataBroadCast:
                     hwConnector.ANTSendBroadcastData(pMessage.data1, pMessage.getDataBytes());
                     break;
 
-                case 79:
+                case AntMessageTypes.AntMessageTypeDataAck:
                     hwConnector.ANTSendAcknowledgedData(pMessage.data1, pMessage.getDataBytes());
                     break;
 
-                case 80:
+                case AntMessageTypes.AntMessageTypeDataBurst:
                     hwConnector.ANTSendBurstTransfer((byte) (pMessage.data1 & 0xFF), pMessage.getDataBytes());
                     break;
 
@@ -127,7 +127,7 @@ public class SmartLabData {
 
         lRet.data1 = pMessage.data1;
 
-        if ((pMessage.messageId == 0x40) && (pMessage.data3 == 0x08)){
+        if ((pMessage.messageId == AntMessageTypes.AntMessageTypeChannelEvent) && (pMessage.data3 == AntMessageTypes.AntMessageTypeEventMessageCodeDropToSearch)){
             /* End page */
             this.mInterface.smartLabDataReceptionFinishedForDevice(serialNo, this, deviceType);
         }

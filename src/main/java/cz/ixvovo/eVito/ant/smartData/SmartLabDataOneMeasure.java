@@ -147,16 +147,16 @@ public class SmartLabDataOneMeasure implements Serializable {
         int nativeDevType = 0;
         switch (devType) {
             case tonometer:
-                nativeDevType = 18;
+                nativeDevType = SmartLabData.SmartLabDeviceTypeBloodPresure;
                 break;
             case glucose:
-                nativeDevType = 22;
+                nativeDevType = SmartLabData.SmartLabDeviceTypeGlucose;
                 break;
             case pedometer:
-                nativeDevType = 100;
+                nativeDevType = SmartLabData.SmartLabDeviceTypePedometer;
                 break;
             case weight:
-                nativeDevType = 119;
+                nativeDevType = SmartLabData.SmartLabDeviceTypeWeightScale;
                 break;
         }
         Cursor c = eVitoApp.getResolver().query(CONTENT_URI, new String[]{DEVICE_SYNCHRONIZED, DEVICE_DATA, DEVICE_TYPE,

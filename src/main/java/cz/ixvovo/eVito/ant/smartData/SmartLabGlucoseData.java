@@ -36,7 +36,7 @@ public class SmartLabGlucoseData extends SmartLabData {
                                AntConnectorInterface antConnectorInterface) {
         super(mAntReceiver, antConnectorInterface);
         // Must stay 22, the type getLastDataByType queries for glucose.
-        deviceType = 22;
+        deviceType = SmartLabDeviceTypeGlucose;
     }
 
     @Override
@@ -50,12 +50,12 @@ public class SmartLabGlucoseData extends SmartLabData {
         } else {
 
             switch (msg.messageId) {
-                case 64: {
+                case AntMessageTypes.AntMessageTypeChannelEvent: {
                     response.data1 = -1;
                 }
                 break;
-                case 78:
-                case 79:
+                case AntMessageTypes.AntMessageTypeDataBroadCast:
+                case AntMessageTypes.AntMessageTypeDataAck:
                     switch (msg.data2) {
                         case SmartLabGlucoseCommandBeaconRec: {
 
@@ -100,7 +100,7 @@ public class SmartLabGlucoseData extends SmartLabData {
                                     // DST.
                                     i = i + (g.get(Calendar.ZONE_OFFSET) / 1000) + (g.get(Calendar.DST_OFFSET) / 1000);
 
-                                    response.messageId = 0x4F;
+                                    response.messageId = AntMessageTypes.AntMessageTypeDataAck;
                                     response.messageSize = 0x09;
                                     response.data2 = 0x44;
 
@@ -155,7 +155,7 @@ public class SmartLabGlucoseData extends SmartLabData {
                                 break;
                             }
 
-                            response.messageId = 0x4F;
+                            response.messageId = AntMessageTypes.AntMessageTypeDataAck;
                             response.messageSize = 0x09;
                             response.data2 = 0x40;
 
@@ -177,7 +177,7 @@ public class SmartLabGlucoseData extends SmartLabData {
                             // code 0x44.
                             endPageReceived = true;
 
-                            response.messageId = 0x4F;
+                            response.messageId = AntMessageTypes.AntMessageTypeDataAck;
                             response.messageSize = 0x09;
                             response.data2 = 0x44;
 

@@ -45,7 +45,7 @@ public class SmartLabPedometerData extends SmartLabData{
 	
 	public SmartLabPedometerData(final AntInterface hwCon, AntConnectorInterface mInterface){
 		super(hwCon,mInterface);
-		deviceType = 100;
+		deviceType = SmartLabDeviceTypePedometer;
 		dataPerDay = new HashMap<GregorianCalendar, SmartLabDataOneMeasure>();
 		// Random host id chosen once per instance, 0 to 65534. Values above 0x7FFF wrap negative
 		// in the short, but the byte masks where it is sent still give the 16-bit pattern.
@@ -59,8 +59,8 @@ public class SmartLabPedometerData extends SmartLabData{
 		WFAntMessage msg = super.returnResponseForMessage(message);
 		if(!denied){
 			switch (message.messageId) {
-			case 0x4e:
-			case 0x4f:
+			case AntMessageTypes.AntMessageTypeDataBroadCast:
+			case AntMessageTypes.AntMessageTypeDataAck:
 				switch (message.data2) {
 				case SmartLabPedometerCommandDataPage1:
 					NoteMeta.insertAntData("Pedo DataPage1");
@@ -80,7 +80,7 @@ public class SmartLabPedometerData extends SmartLabData{
 							packetNumber = getUShortFromMessage(message, 6);
 							// The acknowledgement echoes bytes 8 and 9 of the page together with
 							// the device id bytes.
-							msg.messageId = 0x4f;
+							msg.messageId = AntMessageTypes.AntMessageTypeDataAck;
 							msg.messageSize = 9;
 							msg.data2 = 0x40;
 							msg.data3 = message.data8;
@@ -133,7 +133,7 @@ public class SmartLabPedometerData extends SmartLabData{
 							// seconds so the device gets local time. For example, UTC+1 in summer
 							// adds 3600 + 3600 = 7200 s.
 							timeInterval = timeInterval + calendar.get(GregorianCalendar.ZONE_OFFSET)/1000+calendar.get(GregorianCalendar.DST_OFFSET)/1000;
-							msg.messageId = 0x4f;
+							msg.messageId = AntMessageTypes.AntMessageTypeDataAck;
 							msg.messageSize = 9;
 							msg.data2 = SmartLabPedometerCommandHeartBeatSetting;
 							msg.data3 = (byte) 0x80;
@@ -146,7 +146,7 @@ public class SmartLabPedometerData extends SmartLabData{
 							msg.data9 = deviceIDMSB;
 							super.sendMessage(msg);
 							
-							msg.messageId = 0x4f;
+							msg.messageId = AntMessageTypes.AntMessageTypeDataAck;
 							msg.messageSize = 9;
 							msg.data2 = SmartLabPedometerCommandHeartBeatSetting;
 							msg.data3 = (byte) 0x81;
@@ -183,7 +183,7 @@ public class SmartLabPedometerData extends SmartLabData{
 						}else{
 							serialNo = UserDeviceMeta.getDeviceSN(deviceId);
 							mInterface.smartLabDataReceptionBeginForDevice(deviceType,serialNo);
-							msg.messageId = 0x4f;
+							msg.messageId = AntMessageTypes.AntMessageTypeDataAck;
 							msg.messageSize = 9;
 							msg.data2 = SmartLabPedometerCommandHeartBeatSetting;
 							msg.data3 = SmartLabPedometerSubCommandStartConnection;
@@ -203,7 +203,7 @@ public class SmartLabPedometerData extends SmartLabData{
 						// Reuses the device id bytes saved by an earlier heartbeat or
 						// wait-connection page.
 						NoteMeta.insertAntData("Pedo WaitTransision");
-						msg.messageId = 0x4f;
+						msg.messageId = AntMessageTypes.AntMessageTypeDataAck;
 						msg.messageSize = 9;
 						msg.data2 = SmartLabPedometerCommandHeartBeatSetting;
 						msg.data3 = SmartLabPedometerSubCommandStartTransision;
@@ -221,7 +221,7 @@ public class SmartLabPedometerData extends SmartLabData{
 						// exists; otherwise it is ignored.
 						if (data.size() > 0) {
 							endPageReceived = true;
-							msg.messageId = 0x4f;
+							msg.messageId = AntMessageTypes.AntMessageTypeDataAck;
 							msg.messageSize = 9;
 							msg.data2 = SmartLabPedometerCommandHeartBeatSetting;
 							msg.data3 = 0x10;

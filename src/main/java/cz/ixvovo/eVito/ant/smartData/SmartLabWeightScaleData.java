@@ -37,7 +37,7 @@ public class SmartLabWeightScaleData extends SmartLabData {
 	
 	public SmartLabWeightScaleData(final AntInterface hwCon, AntConnectorInterface mInterface){
 		super(hwCon,mInterface);
-		deviceType = 119;
+		deviceType = SmartLabDeviceTypeWeightScale;
 	}
 
 	@Override
@@ -46,7 +46,7 @@ public class SmartLabWeightScaleData extends SmartLabData {
 		msg.data1 = message.data1;
 		// This message ends the session. With no accepted data page the device is refused, and
 		// finish is reported either way.
-		if ((message.messageId == 0x40) && (message.data3 == 0x08)) {
+		if ((message.messageId == AntMessageTypes.AntMessageTypeChannelEvent) && (message.data3 == AntMessageTypes.AntMessageTypeEventMessageCodeDropToSearch)) {
 			endPageReceived = true;
 			if(!dataReceived){
 				denied = true;
@@ -59,11 +59,11 @@ public class SmartLabWeightScaleData extends SmartLabData {
 			msg = null;
 		} else {
 			switch (message.messageId) {
-			case 0x40:
+			case AntMessageTypes.AntMessageTypeChannelEvent:
 				msg.data1 = -1;
 				break;
-			case 0x4e:
-			case 0x4f:
+			case AntMessageTypes.AntMessageTypeDataBroadCast:
+			case AntMessageTypes.AntMessageTypeDataAck:
 				switch (message.data2) {
 				case SmartLabWeightScaleCommandDataPage1:
 				case SmartLabWeightScaleCommandDataPage2:
