@@ -53,7 +53,7 @@ public enum AntConnector implements AntConnectorInterface {
     }
 
 	@Override
-	public void hmrStartTrackingData(HRMData hrmData) {
+	public void hrmDataReceived(HRMData hrmData) {
 		mSink.notifyDataReceptionHRMData(hrmData);
 	}
 

@@ -81,10 +81,10 @@ public class AntPlusManager {
 		public void notifyChannelStateChanged(byte channelNumber);
 		public void notifyAntStateChanged(String antState);
 		public void notifyChannelDataChanged(ChannelConfiguration channelConfig);
-		public void notifyDataReceptionBeginForDevice(int master,int channel);
+		public void notifyDataReceptionBeginForDevice(int deviceType,int serialNo);
 		public void notifyDataReceptionHRMData(HRMData data);
-		public void notifyDataReceptionPartialyFinishedForDevice(int master, int channel,GregorianCalendar timeStamp);
-		public void notifyDataReceptionFinishedForDevice(int master, SmartLabData data,int channel);
+		public void notifyDataReceptionPartialyFinishedForDevice(int serialNo, int deviceType,GregorianCalendar timeStamp);
+		public void notifyDataReceptionFinishedForDevice(int serialNo, SmartLabData data,int deviceType);
 		public void connectordidFinishSendingWithResult(SendAntData.HandlerConnectorResult result);
 		public void errorCallback();
 	}
@@ -637,8 +637,8 @@ public class AntPlusManager {
 
 			if (channelConfig != null)
 			{
-				for(int config=0; config<channelConfig.size(); config++) {
-					ChannelConfiguration c = channelConfig.valueAt(config);
+				for(int i=0; i<channelConfig.size(); i++) {
+					ChannelConfiguration c = channelConfig.valueAt(i);
 					if(c.deferToNextReset) {
 						c.deferToNextReset = false;
 						c.state = ChannelStates.CLOSED;
@@ -867,8 +867,8 @@ public class AntPlusManager {
 
 		private byte findFreeChannelNum(short deviceId) {
 			byte freeChannelNum = -1;
-			for (int config = 0; config < channelConfig.size(); config++) {
-				ChannelConfiguration c = channelConfig.valueAt(config);
+			for (int i = 0; i < channelConfig.size(); i++) {
+				ChannelConfiguration c = channelConfig.valueAt(i);
 				if (c.deviceNumber == deviceId) {
 					return -1;
 				}

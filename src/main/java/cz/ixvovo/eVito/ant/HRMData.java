@@ -69,7 +69,7 @@ public class HRMData extends SmartLabData {
 
 		// Listeners get the heart rate on every sixth message, not every one.
 		if (counter == 6) {
-			mInterface.hmrStartTrackingData(this);
+			mInterface.hrmDataReceived(this);
 			Log.e(null, "Tep je " + lastBpm);
 			counter = 0;
 		}

@@ -139,8 +139,8 @@ public class C2DMReceiver extends BroadcastReceiver {
 
         n.setLatestEventInfo(ctx, title, text, pi);
 
-        NotificationManager mNotifMan = (NotificationManager) ctx .getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notifMan = (NotificationManager) ctx .getSystemService(Context.NOTIFICATION_SERVICE);
         // The fixed id 0 makes each message replace the previous notification instead of stacking.
-        mNotifMan.notify(0, n);
+        notifMan.notify(0, n);
     }
 }

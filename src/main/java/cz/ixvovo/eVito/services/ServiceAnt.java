@@ -140,7 +140,7 @@ public class ServiceAnt extends Service implements AntPlusManager.Callbacks {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 

@@ -125,7 +125,7 @@ public class ServiceTrack extends Service implements LocationListener {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return mBinder;
 	}
 
@@ -294,14 +294,14 @@ public class ServiceTrack extends Service implements LocationListener {
 
 		Date now = new Date();
 		double result = 0;
-		long x = 0;
+		long fixAge = 0;
 
 		if (lastLocation != null) {
 			// Age of the fix in whole seconds, either direction. Only fixes younger than
 			// pauseInterval are considered.
-			x += Math.abs(currentLocation.getTime() - now.getTime()) / 1000;
+			fixAge += Math.abs(currentLocation.getTime() - now.getTime()) / 1000;
 
-			if (x < pauseInterval) {
+			if (fixAge < pauseInterval) {
 				// Pause only when still within pauseLimitDistance of lastLocation, reached at least
 				// pauseInterval ago.
 				result += currentLocation.distanceTo(lastLocation);
@@ -574,10 +574,10 @@ public class ServiceTrack extends Service implements LocationListener {
 		}
 	}
 
-	private void showDialogEnableGPSProvider(Context mContext) {
-		Intent i = new Intent(mContext, ActivityGPSDialog.class);
+	private void showDialogEnableGPSProvider(Context context) {
+		Intent i = new Intent(context, ActivityGPSDialog.class);
 		// NEW_TASK is required to start an activity from a service context.
-		mContext.startActivity(i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		context.startActivity(i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 	}
 
 	public class TrackBinder extends Binder {

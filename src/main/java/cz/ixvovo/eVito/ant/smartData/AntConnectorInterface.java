@@ -16,5 +16,5 @@ public interface AntConnectorInterface {
 	/**
 	 * HRMData calls this every sixth message, with the current rate in lastBpm.
 	 */
-	public void hmrStartTrackingData(HRMData hrmData);
+	public void hrmDataReceived(HRMData hrmData);
 }

@@ -445,7 +445,7 @@ public class SendAntData
     /**
      * Only valid for pedometer lists; any other measure in the list throws ClassCastException.
      */
-    private int getDataCount(List<SmartLabDataOneMeasure> data)
+    private int getStepCount(List<SmartLabDataOneMeasure> data)
     {
     	int stepCounter = 0;
     	for (SmartLabDataOneMeasure measure : data)
@@ -470,7 +470,7 @@ public class SendAntData
 		// Pedometer pages report the total steps in the page; other types report -1.
 		if (actualType == SmartLabData.SmartLabDeviceTypePedometer)
 		{
-			NotificationCenter.INSTANCE.addPageSent(actualPage,totalPages, getDataCount(temp), actualType,actualSerialNo);			
+			NotificationCenter.INSTANCE.addPageSent(actualPage,totalPages, getStepCount(temp), actualType,actualSerialNo);			
 		}
 		else
 		{

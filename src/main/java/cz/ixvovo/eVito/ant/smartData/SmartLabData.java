@@ -135,7 +135,7 @@ public class SmartLabData {
         return lRet;
     }
 
-    public WFAntMessage returnResponseForMessage(WFAntMessage pMessage, short deviceType ){
+    public WFAntMessage returnResponseForMessage(WFAntMessage pMessage, short deviceNum ){
         return null;
     }
 

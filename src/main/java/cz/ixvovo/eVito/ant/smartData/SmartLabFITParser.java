@@ -77,46 +77,46 @@ public abstract class SmartLabFITParser {
         }
         // Covers bytes from the end of the header up to dataLen - 2. With header 14 and dataLen
         // 100, that is bytes 14 to 97.
-        Byte[] arr2 = dataBytes.subList(headerSize, dataEnd).toArray(new Byte[0]);
-        Log.e(null, arr2.length + " data");
-        if (arr2.length == 0) {
+        Byte[] recordBytes = dataBytes.subList(headerSize, dataEnd).toArray(new Byte[0]);
+        Log.e(null, recordBytes.length + " data");
+        if (recordBytes.length == 0) {
             Log.e(null, "Error analyze");
             return;
         }
         boolean lastWasDefinition = false;
         // Bit 6 of a record header marks a definition. A stream whose first record is not a
         // definition yields nothing.
-        if (getByteForByte(arr2[0], 6, 1) == 1) {// check if is definition
+        if (getByteForByte(recordBytes[0], 6, 1) == 1) {// check if is definition
             lastWasDefinition = true;
-            for (int j = 0; j < arr2.length; j++) {
+            for (int j = 0; j < recordBytes.length; j++) {
 
                 DefinitionMessage d = new DefinitionMessage();
-                if (getByteForByte(arr2[j], 6, 1) == 1) {
+                if (getByteForByte(recordBytes[j], 6, 1) == 1) {
                     // A definition that follows data records starts a new set; consecutive
                     // definitions accumulate.
                     if (!lastWasDefinition) {
                         definitionList.clear();
                         lastWasDefinition = true;
                     }
-                    if (j + 5 >= arr2.length) {
+                    if (j + 5 >= recordBytes.length) {
                         Log.e(null, "Error analyze");
                         return;
                     }
-                    d.architecture = (short) (arr2[j + 2] & 0xFF);
+                    d.architecture = (short) (recordBytes[j + 2] & 0xFF);
                     // The global number is read low byte first: 0x33, 0x00 gives 51.
-                    d.globalMessageNo = (arr2[j + 3] & 0xFF) + ((arr2[j + 4] & 0xFF) << 8);
-                    d.noFields = (short) (arr2[j + 5] & 0xFF);
+                    d.globalMessageNo = (recordBytes[j + 3] & 0xFF) + ((recordBytes[j + 4] & 0xFF) << 8);
+                    d.noFields = (short) (recordBytes[j + 5] & 0xFF);
                     // Requires all field triplets plus at least one byte after them, otherwise
                     // parsing stops.
-                    if (j + 5 + d.noFields * 3 >= arr2.length) {
+                    if (j + 5 + d.noFields * 3 >= recordBytes.length) {
                         Log.e(null, "Error analyze");
                         return;
                     }
                     for (int z = 0; z < d.noFields; z++) {
                         FieldDef fd = new FieldDef();
-                        fd.messages = (short) (arr2[j + 6 + 3 * z] & 0xFF);
-                        fd.size = (short) (arr2[j + 7 + 3 * z] & 0xFF);
-                        fd.typeField = (short) (arr2[j + 8 + 3 * z] & 0xFF);
+                        fd.fieldNumber = (short) (recordBytes[j + 6 + 3 * z] & 0xFF);
+                        fd.size = (short) (recordBytes[j + 7 + 3 * z] & 0xFF);
+                        fd.typeField = (short) (recordBytes[j + 8 + 3 * z] & 0xFF);
                         d.fieldsList.add(fd);
                     }
                     definitionList.add(d);
@@ -129,9 +129,9 @@ public abstract class SmartLabFITParser {
                     // The header's local message type is not consulted. Every current definition
                     // consumes its fields in turn from the bytes after the header.
                     for (int i = 0; i < definitionList.size(); i++) {
-                        DataMessage x = new DataMessage();
+                        DataMessage dataMessage = new DataMessage();
                         DefinitionMessage def = definitionList.get(i);
-                        x.globalMessageNo = def.globalMessageNo;
+                        dataMessage.globalMessageNo = def.globalMessageNo;
                         int jPP = j + 1;
                         for (int y = 0; y < def.fieldsList.size(); y++) {
                             DataDef dataDef = new DataDef();
@@ -139,20 +139,20 @@ public abstract class SmartLabFITParser {
                             dataDef.mFieldDef = fieldDef;
                             dataDef.value = new byte[fieldDef.size];
                             for (int s = 0; s < fieldDef.size; s++) {
-                                if (jPP < arr2.length) {
-                                    dataDef.value[s] = (byte) (arr2[jPP] & 0xFF);
+                                if (jPP < recordBytes.length) {
+                                    dataDef.value[s] = (byte) (recordBytes[jPP] & 0xFF);
                                     jPP++;
                                 } else {
                                     Log.e(null, "Error analyze");
                                     return;
                                 }
                             }
-                            x.dataFieldsList.add(dataDef);
+                            dataMessage.dataFieldsList.add(dataDef);
                         }
                         // The next definition, and then the next record, continue where this one
                         // ended.
                         j = jPP - 1;
-                        dataList.add(x);
+                        dataList.add(dataMessage);
                     }
                 }
             }
@@ -191,10 +191,10 @@ public abstract class SmartLabFITParser {
     }
 
     /**
-     * messages holds the field number, size its byte length, typeField the base type byte.
+     * size is the field's byte length, typeField its base type byte.
      */
     class FieldDef {
-        short messages;
+        short fieldNumber;
         short size;
         short typeField;
     }

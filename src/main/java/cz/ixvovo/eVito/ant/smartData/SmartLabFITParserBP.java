@@ -40,7 +40,7 @@ public class SmartLabFITParserBP extends SmartLabFITParser {
                 DataDef def = lst.get(j);
                 switch (msg.globalMessageNo) {
                     case 51:
-                        switch (def.mFieldDef.messages) {
+                        switch (def.mFieldDef.fieldNumber) {
                             case 0:
                                 if (!hasBytes(def, 2))
                                     break;
@@ -65,11 +65,11 @@ public class SmartLabFITParserBP extends SmartLabFITParser {
                             case 253:
                                 if (!hasBytes(def, 4))
                                     break;
-                                int x = bpm.getUIntFromBytes(def.value, 0);
+                                int seconds = bpm.getUIntFromBytes(def.value, 0);
                                 bpdom.timeStamp = bpm.getNSDateFromBytes(def.value, 0, 1990);
                                 // The raw value plus a fixed offset; this integer is what goes
                                 // into the time_stamp column.
-                                bpdom.timeStampInteger = x + 631152000;
+                                bpdom.timeStampInteger = seconds + 631152000;
                                 // Fires each time the reading date moves to a new day relative to
                                 // lastDate.
                                 if (Utils.isNextDay(bpdom.timeStamp, lastDate)) {
@@ -81,7 +81,7 @@ public class SmartLabFITParserBP extends SmartLabFITParser {
                         }
                         break;
                     case 0:
-                        switch (def.mFieldDef.messages) {
+                        switch (def.mFieldDef.fieldNumber) {
                             case 3:
                                 if (!hasBytes(def, 4))
                                     break;
@@ -96,7 +96,7 @@ public class SmartLabFITParserBP extends SmartLabFITParser {
                         break;
                     case 3:
                         byte[] val = def.value;
-                        switch (def.mFieldDef.messages) {
+                        switch (def.mFieldDef.fieldNumber) {
                             case 254:
                                 if (!hasBytes(def, 2))
                                     break;

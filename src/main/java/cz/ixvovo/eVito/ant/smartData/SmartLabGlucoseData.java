@@ -32,9 +32,9 @@ public class SmartLabGlucoseData extends SmartLabData {
 
     int glucoseMean7, glucoseMean14, glucoseMean28;
 
-    public SmartLabGlucoseData(AntInterface mAntReceiver,
+    public SmartLabGlucoseData(AntInterface hwCon,
                                AntConnectorInterface antConnectorInterface) {
-        super(mAntReceiver, antConnectorInterface);
+        super(hwCon, antConnectorInterface);
         // Must stay 22, the type getLastDataByType queries for glucose.
         deviceType = SmartLabDeviceTypeGlucose;
     }
@@ -63,20 +63,20 @@ public class SmartLabGlucoseData extends SmartLabData {
                             deviceIDMSB = msg.data7;
 
                             // Little-endian device id: LSB 0x34 and MSB 0x12 give 0x1234 = 4660.
-                            int setDeviceId = deviceIDLSB & 0xFF | (deviceIDMSB & 0xFF) << 8;
+                            int deviceId = deviceIDLSB & 0xFF | (deviceIDMSB & 0xFF) << 8;
 
                             // If containsSN returns true, the device is denied and only a refusal
                             // notification is raised.
-                            denied = UserDeviceMeta.containsSN(setDeviceId);
+                            denied = UserDeviceMeta.containsSN(deviceId);
                             if (denied) {
                                 NotificationCenter.INSTANCE.addNotification(
                                         Note.NoteType.ANTDeviceRefused,
-                                        UserDeviceMeta.getDeviceSN(setDeviceId,
+                                        UserDeviceMeta.getDeviceSN(deviceId,
                                                 deviceType) + "",
                                         deviceType);
                             } else {
 
-                                serialNo = UserDeviceMeta.getDeviceSN(setDeviceId);
+                                serialNo = UserDeviceMeta.getDeviceSN(deviceId);
 
                                 // Reception starts for every accepted beacon, even when no time
                                 // reply follows.
@@ -91,14 +91,14 @@ public class SmartLabGlucoseData extends SmartLabData {
 
                                     GregorianCalendar g = new GregorianCalendar();
 
-                                    batteryInfo = new BatteryMeta.BatteryInfo(g.getTimeInMillis(), setDeviceId, getBatteryStatus(msg.data8));
+                                    batteryInfo = new BatteryMeta.BatteryInfo(g.getTimeInMillis(), deviceId, getBatteryStatus(msg.data8));
 
-                                    int i = super.getTimeIntervalSinceYear(1989, g);
+                                    int systemTime = super.getTimeIntervalSinceYear(1989, g);
 
                                     // The offsets are in milliseconds; dividing by 1000 moves the
                                     // count to local time, e.g. +3600 for one hour ahead with no
                                     // DST.
-                                    i = i + (g.get(Calendar.ZONE_OFFSET) / 1000) + (g.get(Calendar.DST_OFFSET) / 1000);
+                                    systemTime = systemTime + (g.get(Calendar.ZONE_OFFSET) / 1000) + (g.get(Calendar.DST_OFFSET) / 1000);
 
                                     response.messageId = AntMessageTypes.AntMessageTypeDataAck;
                                     response.messageSize = 0x09;
@@ -107,8 +107,8 @@ public class SmartLabGlucoseData extends SmartLabData {
                                     // Sent low byte first: 0x01020304 becomes 04 03 02 01 in data4
                                     // to data7.
                                     byte[] intervalBytes = new byte[4];
-                                    for (int i1 = 0; i1 < intervalBytes.length; i1++) {
-                                        intervalBytes[i1] = (byte) ((i >> (i1 * 8)) & 0xFF);
+                                    for (int i = 0; i < intervalBytes.length; i++) {
+                                        intervalBytes[i] = (byte) ((systemTime >> (i * 8)) & 0xFF);
                                     }
 
                                     response.data3 = (byte)0x80;
@@ -210,7 +210,7 @@ public class SmartLabGlucoseData extends SmartLabData {
     void parseDataFromMessage(WFAntMessage msg) {
         switch (msg.data2) {
             case SmartLabGlucoseCommandDataPage1: {
-                int x = super.getUIntFromMessage(msg, 0x01);
+                int seconds = super.getUIntFromMessage(msg, 0x01);
                 GregorianCalendar glucoseTimeStamp = super.getNSDateFromMessage(
                         msg, 0x01, 1989);
                 // A repeated page with the same timestamp updates the existing reading instead of
@@ -222,7 +222,7 @@ public class SmartLabGlucoseData extends SmartLabData {
                 }
                 g.timeStamp = glucoseTimeStamp;
                 // The raw value plus a fixed offset, the integer later stored in time_stamp.
-                g.timeStampInteger = 599616000 + x;
+                g.timeStampInteger = 599616000 + seconds;
                 // Unsigned 16-bit value read from offset 6 of the page.
                 g.glucose = super.getUShortFromMessage(msg, 0x06);
                 g.deviceType = deviceType;

@@ -43,8 +43,8 @@ public class SmartLabPedometerData extends SmartLabData{
 	
 	public Map<GregorianCalendar, SmartLabDataOneMeasure> dataPerDay;
 	
-	public SmartLabPedometerData(final AntInterface hwCon, AntConnectorInterface mInterface){
-		super(hwCon,mInterface);
+	public SmartLabPedometerData(final AntInterface hwCon, AntConnectorInterface antConnectorInterface){
+		super(hwCon,antConnectorInterface);
 		deviceType = SmartLabDeviceTypePedometer;
 		dataPerDay = new HashMap<GregorianCalendar, SmartLabDataOneMeasure>();
 		// Random host id chosen once per instance, 0 to 65534. Values above 0x7FFF wrap negative

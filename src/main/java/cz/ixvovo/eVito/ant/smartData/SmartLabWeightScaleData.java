@@ -35,8 +35,8 @@ public class SmartLabWeightScaleData extends SmartLabData {
 	
 	public boolean dataReceived;
 	
-	public SmartLabWeightScaleData(final AntInterface hwCon, AntConnectorInterface mInterface){
-		super(hwCon,mInterface);
+	public SmartLabWeightScaleData(final AntInterface hwCon, AntConnectorInterface antConnectorInterface){
+		super(hwCon,antConnectorInterface);
 		deviceType = SmartLabDeviceTypeWeightScale;
 	}
 
