@@ -293,7 +293,7 @@ public class AntPlusManager {
 		try {
 			mContext.unregisterReceiver(mAntTimerReciver);
 			mContext.unregisterReceiver(mAntStatusReceiver);
-		}catch(java.lang.IllegalArgumentException e) {
+		}catch(IllegalArgumentException e) {
 			
 		}
 		AlarmManager alarmManager = (AlarmManager)mContext.getSystemService(Context.ALARM_SERVICE);
@@ -949,7 +949,7 @@ public class AntPlusManager {
 			try{
 				mContext.unregisterReceiver(mAntMessageReceiver);
 			}
-			catch (java.lang.IllegalArgumentException e) {
+			catch (IllegalArgumentException e) {
 				
 			}
 			Log.i(TAG, "receiveAntRxMessages: STOP");

@@ -105,7 +105,7 @@ public class SmartLabData {
                     break;
 
                 case AntMessageTypes.AntMessageTypeDataBurst:
-                    hwConnector.ANTSendBurstTransfer((byte) (pMessage.data1 & 0xFF), pMessage.getDataBytes());
+                    hwConnector.ANTSendBurstTransfer(pMessage.data1, pMessage.getDataBytes());
                     break;
 
                 default:
