@@ -4,13 +4,13 @@ package cz.ixvovo.eVito.ant.smartData;
  * Constants of ANT-related data
  */
 public class AntMessageTypes {
-	public static final byte AntMessageTypeChannelEvent = (byte) 0x40;
-	public static final byte AntMessageTypeChannelStatus = (byte) 0x52;
-	public static final byte AntMessageTypeChannelID = (byte) 0x51;
+	public static final byte AntMessageTypeChannelEvent = 0x40;
+	public static final byte AntMessageTypeChannelStatus = 0x52;
+	public static final byte AntMessageTypeChannelID = 0x51;
 	
-	public static final byte AntMessageTypeDataBroadCast = (byte) 0x4e;
-	public static final byte AntMessageTypeDataAck = (byte) 0x4f;
-	public static final byte AntMessageTypeDataBurst = (byte) 0x50;
+	public static final byte AntMessageTypeDataBroadCast = 0x4e;
+	public static final byte AntMessageTypeDataAck = 0x4f;
+	public static final byte AntMessageTypeDataBurst = 0x50;
 	
 	/**
 	 * The event codes below are compared with data3 of channel event messages.
