@@ -403,14 +403,14 @@ public class ServiceAnt extends Service implements AntPlusManager.Callbacks {
 		if (showChannels) {
 			// Channel 0 is opened with the wildcard device number in both branches. Only a closed
 			// channel also triggers requestReset, and the last argument differs.
-			if (!mAntManager.isChannelOpen((byte) 0)) {
-				mAntManager.openChannel((byte) 0, WILDCARD,
+			if (!mAntManager.isChannelOpen(AntPlusManager.BACKGROUND_CHANNEL)) {
+				mAntManager.openChannel(AntPlusManager.BACKGROUND_CHANNEL, WILDCARD,
 						(byte) 0, (byte) 0,
 						(short) 0, (byte) 64,
 						(byte) 0x39, true);
 				mAntManager.requestReset();
 			} else {
-				mAntManager.openChannel((byte) 0, WILDCARD,
+				mAntManager.openChannel(AntPlusManager.BACKGROUND_CHANNEL, WILDCARD,
 						(byte) 0, (byte) 0,
 						(short) 0, (byte) 64,
 						(byte) 0x39, false);
