@@ -133,7 +133,7 @@ public class AntDeviceProvider extends ContentProvider
             db.execSQL("DROP TABLE IF EXISTS " + TABLE_OKOLNOST);
 			onCreate(db);
 		}
-	};	
+	}	
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) 

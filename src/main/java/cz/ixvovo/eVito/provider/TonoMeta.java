@@ -33,7 +33,7 @@ public class TonoMeta implements BaseColumns, ZarizeniColumns {
 			ContentValues cv = new ContentValues();
 			// DATUM is stored in whole seconds, not milliseconds. For example, 1,000,000,999 ms
 			// becomes 1,000,000 s, and readers convert it back with Utils.intToGregorianCalendar.
-			cv.put(DATUM, (long) tono.Datum.getTimeInMillis() / 1000);
+			cv.put(DATUM, tono.Datum.getTimeInMillis() / 1000);
 			cv.put(DIASTOLA, tono.Diastola);
 			cv.put(SYSTOLA, tono.Systola);
 			cv.put(PULS, tono.Puls);

@@ -153,9 +153,9 @@ public class TrackMeta implements BaseColumns {
 			tr.setActivity_type(Track.ActivityType.values()[result.getInt(result.getColumnIndex("activity_type"))]);
 			tr.setUsername(result.getString(result.getColumnIndex("username")));
 			// Flags are stored as 1/0, and any value other than 1 reads as false.
-			tr.setIs_closed((result.getInt(result.getColumnIndex("closed")) == 1) ? true : false);
-			tr.setIs_synchronized((result.getInt(result.getColumnIndex("synchronized")) == 1) ? true : false);
-			tr.setIs_deleted((result.getInt(result.getColumnIndex("deleted")) == 1) ? true : false);
+			tr.setIs_closed(result.getInt(result.getColumnIndex("closed")) == 1);
+			tr.setIs_synchronized(result.getInt(result.getColumnIndex("synchronized")) == 1);
+			tr.setIs_deleted(result.getInt(result.getColumnIndex("deleted")) == 1);
 			tr.setServer_id(result.getLong(result.getColumnIndex("server_id")));
 			byte[] data = result.getBlob(result.getColumnIndex("statistics"));
 			tr.setStatisticsData(data);
@@ -243,9 +243,9 @@ public class TrackMeta implements BaseColumns {
 
 			tr.setActivity_type(Track.ActivityType.values()[result.getInt(result.getColumnIndex("activity_type"))]);
 			tr.setUsername(result.getString(result.getColumnIndex("username")));
-			tr.setIs_closed((result.getInt(result.getColumnIndex("closed")) == 1) ? true : false);
-			tr.setIs_synchronized((result.getInt(result.getColumnIndex("synchronized")) == 1) ? true : false);
-			tr.setIs_deleted((result.getInt(result.getColumnIndex("deleted")) == 1) ? true : false);
+			tr.setIs_closed(result.getInt(result.getColumnIndex("closed")) == 1);
+			tr.setIs_synchronized(result.getInt(result.getColumnIndex("synchronized")) == 1);
+			tr.setIs_deleted(result.getInt(result.getColumnIndex("deleted")) == 1);
 			tr.setServer_id(result.getLong(result.getColumnIndex("server_id")));
 			byte[] data = result.getBlob(result.getColumnIndex("statistics"));
 			tr.setStatisticsData(data);
@@ -318,9 +318,9 @@ public class TrackMeta implements BaseColumns {
 			tr.getStatistics().endDate = temp_end;
 			tr.setActivity_type(Track.ActivityType.values()[result.getInt(result.getColumnIndex("activity_type"))]);
 			tr.setUsername(result.getString(result.getColumnIndex("username")));
-			tr.setIs_closed((result.getInt(result.getColumnIndex("closed")) == 1) ? true : false);
-			tr.setIs_synchronized((result.getInt(result.getColumnIndex("synchronized")) == 1) ? true : false);
-			tr.setIs_deleted((result.getInt(result.getColumnIndex("deleted")) == 1) ? true : false);
+			tr.setIs_closed(result.getInt(result.getColumnIndex("closed")) == 1);
+			tr.setIs_synchronized(result.getInt(result.getColumnIndex("synchronized")) == 1);
+			tr.setIs_deleted(result.getInt(result.getColumnIndex("deleted")) == 1);
 			tr.setServer_id(result.getLong(result.getColumnIndex("server_id")));
 			byte[] data = result.getBlob(result.getColumnIndex("statistics"));
 			tr.setStatisticsData(data);
@@ -368,9 +368,9 @@ public class TrackMeta implements BaseColumns {
 					tr.getStatistics().endDate = temp_end;
 					tr.setActivity_type(Track.ActivityType.values()[c.getInt(c.getColumnIndex("activity_type"))]);
 					tr.setUsername(c.getString(c.getColumnIndex("username")));
-					tr.setIs_closed((c.getInt(c.getColumnIndex("closed")) == 1) ? true : false);
-					tr.setIs_synchronized((c.getInt(c.getColumnIndex("synchronized")) == 1) ? true : false);
-					tr.setIs_deleted((c.getInt(c.getColumnIndex("deleted")) == 1) ? true : false);
+					tr.setIs_closed(c.getInt(c.getColumnIndex("closed")) == 1);
+					tr.setIs_synchronized(c.getInt(c.getColumnIndex("synchronized")) == 1);
+					tr.setIs_deleted(c.getInt(c.getColumnIndex("deleted")) == 1);
 					tr.setServer_id(c.getLong(c.getColumnIndex("server_id")));
 					byte[] dat = c.getBlob(c.getColumnIndex("statistics"));
 					tr.setStatisticsData(dat);
@@ -408,9 +408,9 @@ public class TrackMeta implements BaseColumns {
 					tr.getStatistics().endDate = temp_end;
 					tr.setActivity_type(Track.ActivityType.values()[c.getInt(c.getColumnIndex("activity_type"))]);
 					tr.setUsername(c.getString(c.getColumnIndex("username")));
-					tr.setIs_closed((c.getInt(c.getColumnIndex("closed")) == 1) ? true : false);
-					tr.setIs_synchronized((c.getInt(c.getColumnIndex("synchronized")) == 1) ? true : false);
-					tr.setIs_deleted((c.getInt(c.getColumnIndex("deleted")) == 1) ? true : false);
+					tr.setIs_closed(c.getInt(c.getColumnIndex("closed")) == 1);
+					tr.setIs_synchronized(c.getInt(c.getColumnIndex("synchronized")) == 1);
+					tr.setIs_deleted(c.getInt(c.getColumnIndex("deleted")) == 1);
 					tr.setServer_id(c.getLong(c.getColumnIndex("server_id")));
 					byte[] dat = c.getBlob(c.getColumnIndex("statistics"));
 					tr.setStatisticsData(dat);

@@ -80,11 +80,7 @@ public class UserDeviceMeta implements BaseColumns {
 		Cursor result = null;        	
 		try {
         	result = eVitoApp.getResolver().query(CONTENT_URI, new String[]{USER_PROFILE}, WHERE, null, null);
-        	if(result.moveToFirst()) {
-        		return true;
-        	} else {
-        		return false;
-        	}
+        	return result.moveToFirst();
         }
 		finally {
 			result.close();

@@ -105,7 +105,7 @@ public enum GPSDataHandler {
 
 		// Time is sent as whole weeks since this reference plus milliseconds into the current
 		// week. E.g. subDate of 1,000,000,000 ms gives weeks 1 and milisec 395,200,000.
-		long week80ms=(long)(new GregorianCalendar(1980,0,6,0,0,0).getTimeInMillis());
+		long week80ms=new GregorianCalendar(1980,0,6,0,0,0).getTimeInMillis();
 		Long subDate=dateNow.getTimeInMillis()-week80ms-dateNow.getTimeZone().getRawOffset();
 		Short weeks=(short) (subDate/1000/60/60/24/7);
 		Long milisec=subDate-weeks.longValue()*7L*24L*60L*60L*1000L;

@@ -69,8 +69,8 @@ public class UserPersonalData
 			
 			// Read in this order; if a key is missing, the values read before it are still saved.
 			age = json.getInt("Age");
-			weight = (float) json.getInt("Weight");
-			height = (float) json.getInt("Height");
+			weight = json.getInt("Weight");
+			height = json.getInt("Height");
 			activityFactor = json.getInt("ActivityFactor");
 			sex = json.getInt("Sex");
 			
@@ -102,9 +102,9 @@ public class UserPersonalData
 		
 		// maximum heart rate estimated from age, by sex
 		if (sex == 2)
-			ApplicationSettings.setUserMaxTF((int)(209 - (0.9 * (double)age)));
+			ApplicationSettings.setUserMaxTF((int)(209 - (0.9 * age)));
 		else if (sex == 1)
-			ApplicationSettings.setUserMaxTF((int)(214 - (0.8 * (double)age)));
+			ApplicationSettings.setUserMaxTF((int)(214 - (0.8 * age)));
 		// Always returns 1, whether or not anything was saved.
 		return 1;
 		

@@ -101,7 +101,7 @@ public class SyncAdpAntDevice extends AbstractThreadedSyncAdapter {
 	 * Nothing is sent when all four sets are empty.
 	 */
 	private void processNotDeletedData() {
-		ArrayList<ChangeAntDeviceData> data = new ArrayList<ChangeAntDeviceData>();;
+		ArrayList<ChangeAntDeviceData> data = new ArrayList<ChangeAntDeviceData>();
 		GlukoMeta.GlukoData[] glDatas = GlukoMeta.getAllData(getContext().getContentResolver(), true);
 		PedoMeta.PedoData[] pedoDatas = PedoMeta.getAllData(getContext().getContentResolver(), true);
 		TonoMeta.TonoData[] tonoDatas = TonoMeta.getAllData(getContext().getContentResolver(), true);

@@ -56,7 +56,7 @@ public class SyncAdpTrack extends AbstractThreadedSyncAdapter {
 	public static final String LAST_SYNC_TRACK_KEY = "lastSyncTrackKey";
 	
 	public static final SimpleDateFormat dateFormatter = new SimpleDateFormat(
-							"dd.MM.yyyy HH:mm:ss", Locale.getDefault());;
+							"dd.MM.yyyy HH:mm:ss", Locale.getDefault());
 	/**
 	 * Set at the start of each sync and cleared by onSyncCanceled. It is checked between tracks
 	 * and between points, so a cancel ends the download early.
@@ -175,7 +175,7 @@ public class SyncAdpTrack extends AbstractThreadedSyncAdapter {
 				case BEGIN_ARRAY:
 					r.beginArray();
 					while (r.hasNext() && isAlive)
-						saveJsonTrack((JsonTrack) gson.fromJson(r, JsonTrack.class));
+						saveJsonTrack(gson.fromJson(r, JsonTrack.class));
 					r.endArray();
 					break;
 				default:
