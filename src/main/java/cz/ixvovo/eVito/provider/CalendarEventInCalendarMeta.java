@@ -56,8 +56,7 @@ public class CalendarEventInCalendarMeta implements BaseColumns
 		for (int i = 0; i < result.getCount(); i++)
 		{
 			result.moveToPosition(i);
-			String str=result.getString(result.getColumnIndex("event_uri"));
-			uriList.add(str);
+			uriList.add(result.getString(result.getColumnIndex("event_uri")));
 		}
 		result.close();
 		return uriList.toArray(new String[uriList.size()]);

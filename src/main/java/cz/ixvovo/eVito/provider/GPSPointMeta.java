@@ -83,7 +83,7 @@ public class GPSPointMeta implements BaseColumns {
 	 * close it.
 	 */
 	public static Cursor getNotSent(ContentResolver cr) {
-		Cursor result = cr.query(CONTENT_URI, 
+		return cr.query(CONTENT_URI, 
 				new String[] {	
 						"data",
 						"packet_time",},					// projection
@@ -91,7 +91,6 @@ public class GPSPointMeta implements BaseColumns {
 						null, 														// selectionArgs
 						"packet_time DESC" 									// sortOrder
 		);
-		return result;
 	}
 	
 	// New point
@@ -103,9 +102,7 @@ public class GPSPointMeta implements BaseColumns {
 		insertValues.put("data", packet.getData());
 		insertValues.put("sent", sent);
 		insertValues.put("packet_time", date.getTimeInMillis());
-		Uri uri = cr.insert(CONTENT_URI, insertValues);
-		
-		return uri;
+		return cr.insert(CONTENT_URI, insertValues);
 	}
 	
 	// Sync new point
@@ -240,8 +237,6 @@ public class GPSPointMeta implements BaseColumns {
 		Location loc = new Location("");
 		
 		long loc_time = result.getLong(result.getColumnIndex("packet_time"));
-		GregorianCalendar date = new GregorianCalendar();
-		date.setTimeInMillis(loc_time);
 		
 		loc.setTime(loc_time);
 		loc.setLatitude(result.getDouble(result.getColumnIndex("latitude")));

@@ -45,9 +45,7 @@ public class NoteMeta implements BaseColumns {
      */
     public static CursorLoader getAllDataToShow(Context c){
         String[] content = {_ID, DATE, DEVICE_ID, DEVICE_NAME, INFO};
-        CursorLoader loader =  new CursorLoader(c,  CONTENT_URI, content, SHOW + "=1", null, TIME_STAMP + " DESC");
-        
-        return loader;
+        return new CursorLoader(c,  CONTENT_URI, content, SHOW + "=1", null, TIME_STAMP + " DESC");
     }
     
     /**

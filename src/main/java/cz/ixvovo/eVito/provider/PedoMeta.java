@@ -170,9 +170,7 @@ public class PedoMeta implements BaseColumns, ZarizeniColumns {
         String[] content = {_ID, DATUM, POCET_KALORII, POCET_KROKU, VZDALENOST, "serverId", "zarizeniNazev"};
         // Uses the same columns and order as getAllData(cr, false), so the loader and the array
         // view list the same rows.
-        CursorLoader loader = new CursorLoader(activity,  CONTENT_URI, content, "smazat=0", null, DATUM + " DESC");
-        
-        return loader;
+        return new CursorLoader(activity,  CONTENT_URI, content, "smazat=0", null, DATUM + " DESC");
     }
 
     public static class PedoData extends AntDevice{

@@ -132,8 +132,7 @@ public class UserDeviceMeta implements BaseColumns {
         try {
         	result = eVitoApp.getResolver().query(CONTENT_URI, new String[]{USER_PROFILE}, WHERE, null, null);
         	if(result.moveToFirst()) {
-        		final int item = result.getInt(0);
-				return item;
+        		return result.getInt(0);
         	}
         	else {
         		return -1;

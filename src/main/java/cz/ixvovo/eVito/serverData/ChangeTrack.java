@@ -16,8 +16,7 @@ public class ChangeTrack extends AsyncTask<Track, Void, Void>{
 	 */
 	@Override
 	protected Void doInBackground(Track... param) {
-		Track el=param[0];
-		Utils.sendTrack(el);
+		Utils.sendTrack(param[0]);
 		return null;
 	}	
 }

@@ -40,8 +40,7 @@ public class LoginUser
 	
 	private Integer performLogIn(UserLogInData data)
 	{
-		int result = sendRequestLogIn(data);		
-		return result;
+		return sendRequestLogIn(data);
 	}
 
 	private class LoginTask extends AsyncTask<UserLogInData, Integer, Integer>

@@ -37,8 +37,7 @@ public class SendDeviceToken
 	
 	private  Integer performUserData(Integer data)
 	{
-		int result = sendRequestDeviceToken(data);		
-		return result;
+		return sendRequestDeviceToken(data);
 	}
 	private class TokenTask extends AsyncTask<Integer, Integer, Integer>
 	{

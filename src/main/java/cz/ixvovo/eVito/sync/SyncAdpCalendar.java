@@ -135,8 +135,7 @@ public class SyncAdpCalendar extends AbstractThreadedSyncAdapter {
 	        Account ac = eVitoAcc[0];
 			
 			String[] selectionArgs = new String[] { ac.name, "cz.ixvovo.evito.auth", ac.name };
-			Cursor cur = null;
-			cur = mContext.getContentResolver().query(calendarUri, 
+			Cursor cur = mContext.getContentResolver().query(calendarUri, 
 					new String[] { "_id" },
 					selection, 
 					selectionArgs, 
@@ -213,10 +212,9 @@ public class SyncAdpCalendar extends AbstractThreadedSyncAdapter {
 			HttpResponse response = httpclient.execute(request);
 
 			// parse
-			InputStream s = response.getEntity().getContent();
 			// The body is always read as gzip; a plain body throws an IOException here and the
 			// method returns 0.
-			parseData(new GZIPInputStream(s));
+			parseData(new GZIPInputStream(response.getEntity().getContent()));
 
 			// The sync timestamp moves forward only after parseData returns, so a failed request
 			// or a rejected result token leaves the previous value and the next sync asks again
@@ -889,9 +887,8 @@ public class SyncAdpCalendar extends AbstractThreadedSyncAdapter {
 		cv.put("sync_events", 1);
 		cv.put("_sync_account", acc.name);
 		cv.put("_sync_account_type", "cz.ixvovo.evito.auth");
-		Uri calUri = calendarUri;
 
-		if (mContext.getContentResolver().insert(calUri, cv) !=null) {
+		if (mContext.getContentResolver().insert(calendarUri, cv) !=null) {
 			StaticSettings.setBooleanValue(CALENDAR_INSERTED, true);
 		} 
 	}
