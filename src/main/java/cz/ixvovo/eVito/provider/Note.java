@@ -230,15 +230,13 @@ public class Note {
         String forReturn = "";
         
         switch(type){
-            // -1 and -2 are the values of NoteMeta.NOTE_TYPE and NoteMeta.HRM_TYPE, so changing
-            // those constants changes which label these cases produce.
-            case -1:
+            case NoteMeta.NOTE_TYPE:
             {
                 // This is the only label built without the app context.
                 forReturn = "Android service";
                 break;
             }
-            case -2:
+            case NoteMeta.HRM_TYPE:
             {
                 forReturn = "eVito " + eVitoApp.getAppContext().getString(R.string.logHRM);
                 break;

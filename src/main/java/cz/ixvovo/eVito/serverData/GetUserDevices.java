@@ -83,13 +83,13 @@ public class GetUserDevices extends AsyncTask<Void, Void, Integer> {
 				return -1;
 			
 		} catch (ClientProtocolException e) {
-			return -3;
+			return Utils.CLIENT_PROTOCOL_EXCEPTION;
 		} catch (IOException e) {
-			return -2;
+			return Utils.IO_EXCEPTION;
 		}
 		catch (Exception ex)
 		{
-			return -1;
+			return Utils.EXCEPTION;
 		}
 		finally {
 			httpclient.getConnectionManager().shutdown();

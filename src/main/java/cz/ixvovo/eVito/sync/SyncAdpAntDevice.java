@@ -148,11 +148,11 @@ public class SyncAdpAntDevice extends AbstractThreadedSyncAdapter {
 			// is only logged by deserializeOkolnost, so this date is saved in that case too.
 			StaticSettings.setStringValue(LAST_SYNC_OKOLNOSTI_DATE_KEY, new GregorianCalendar().getTime().toGMTString());  
 		} catch (ClientProtocolException e) {        	
-			return -3;
+			return Utils.CLIENT_PROTOCOL_EXCEPTION;
 		} catch (IOException e) {        	
-			return -2;
+			return Utils.IO_EXCEPTION;
 		} catch (Exception e) {        	
-			return -1;
+			return Utils.EXCEPTION;
 		} finally {
 			httpclient.getConnectionManager().shutdown();
 		}
@@ -222,11 +222,11 @@ public class SyncAdpAntDevice extends AbstractThreadedSyncAdapter {
         	// requests from the old date again.
         	StaticSettings.setStringValue(LAST_SYNC_DATE_KEY, calendarEnd.getTime().toGMTString());        	
 		} catch (ClientProtocolException e) {        	
-			return -3;
+			return Utils.CLIENT_PROTOCOL_EXCEPTION;
 		} catch (IOException e) {        	
-			return -2;
+			return Utils.IO_EXCEPTION;
 		} catch (Exception e) {        	
-			return -1;
+			return Utils.EXCEPTION;
 		} finally {
 			httpclient.getConnectionManager().shutdown();
 		}

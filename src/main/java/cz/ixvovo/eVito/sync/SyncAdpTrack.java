@@ -133,13 +133,13 @@ public class SyncAdpTrack extends AbstractThreadedSyncAdapter {
         		StaticSettings.setStringValue(LAST_SYNC_TRACK_KEY, calendarEnd.getTime().toGMTString());
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
-			return -3;        	
+			return Utils.CLIENT_PROTOCOL_EXCEPTION;        	
 		} catch (IOException e) {
 			e.printStackTrace();
-			return -2;
+			return Utils.IO_EXCEPTION;
 		} catch (Exception e) {
 			e.printStackTrace();
-			return -1;
+			return Utils.EXCEPTION;
 		} finally {
 			httpclient.getConnectionManager().shutdown();
 		}
