@@ -276,44 +276,44 @@ public class DatabaseProvider extends ContentProvider {
     @Override
     public String getType(Uri uri) {
     	
-    	String tmp = null;
+    	String type = null;
     	switch(sUriMatcher.match(uri)) 
         {	
     	case HRM:
-    			tmp = "vnd.android.cursor.dir/vnd.kaktus.hrm";
+    			type = "vnd.android.cursor.dir/vnd.kaktus.hrm";
     		break;
         case TRACKS:
-        	 tmp = "vnd.android.cursor.dir/vnd.kaktus.tracks";
+        	 type = "vnd.android.cursor.dir/vnd.kaktus.tracks";
         	break;
         case GPS_POINTS:
-        	 tmp = "vnd.android.cursor.dir/vnd.kaktus.gpspoints";
+        	 type = "vnd.android.cursor.dir/vnd.kaktus.gpspoints";
         	break;        
         case CALENDAR_EVENTS:
-        	 tmp = "vnd.android.cursor.dir/vnd.kaktus.calendarevents";
+        	 type = "vnd.android.cursor.dir/vnd.kaktus.calendarevents";
         	break;    
         case CALENDAR_EVENTS_DONT_USE:
-        	 tmp = CalendarEventsDontUseMeta.CONTENT_TYPE;
+        	 type = CalendarEventsDontUseMeta.CONTENT_TYPE;
         	break;      
         case CALENDAR_EVENTS_IN_CALENDAR:
-        	 tmp = "vnd.android.cursor.dir/vnd.kaktus.calendareventsincalendar";
+        	 type = "vnd.android.cursor.dir/vnd.kaktus.calendareventsincalendar";
         	break;      
         case DEVICE:
-        	 tmp = "vnd.android.cursor.dir/vnd.kaktus.device";
+        	 type = "vnd.android.cursor.dir/vnd.kaktus.device";
         	break;   
         case USER_DEVICE:
-       	 tmp = "vnd.android.cursor.dir/vnd.kaktus.userDevice";
+       	 type = "vnd.android.cursor.dir/vnd.kaktus.userDevice";
        	break; 
         case BATTERY:
-       	 tmp = "vnd.android.cursor.dir/vnd.kaktus.battery";
+       	 type = "vnd.android.cursor.dir/vnd.kaktus.battery";
        	break; 
         case NOTE:
-        	tmp = "vnd.android.cursor.dir/vnd.kaktus.note";
+        	type = "vnd.android.cursor.dir/vnd.kaktus.note";
        	break;
         default:
             throw new IllegalArgumentException("Unknown URI " + uri);
         }
     	
-		return tmp; 
+		return type; 
 
     }
 

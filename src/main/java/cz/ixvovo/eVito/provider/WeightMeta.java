@@ -31,26 +31,26 @@ public class WeightMeta implements BaseColumns, ZarizeniColumns {
     
     public static void insertWeightData(JsonMeasurement.JsonWeight[] data, ContentResolver cr) {
     	final ContentValues[] values = new ContentValues[data.length]; 
-    	int c = 0;
-    	for(final JsonMeasurement.JsonWeight i : data) {
+    	int counter = 0;
+    	for(final JsonMeasurement.JsonWeight weight : data) {
     		final ContentValues cv = new ContentValues();
     		
 			// Stored in whole seconds. Example: 90500 ms becomes 90.
-			cv.put(DATUM, i.Datum.getTimeInMillis() / 1000);
-			cv.put(VAHA, i.Vaha);
-			cv.put(TUKOVA_HMOTA, i.TukovaHmota);
-			cv.put(OBSAH_VODY, i.ObsahVody);
-			cv.put(SVALOVA_HMOTA, i.SvalovaHmota);
-			cv.put(BMI, i.BMI);
-			cv.put(SERVER_ID, i.ID);
-			cv.put(ZARIZENI_ID, i.ZarizeniID);
-			cv.put(ZARIZENI_SERVER_ID, i.ZarizeniServerID);
-			cv.put(ZARIZENI_NAZEV, i.ZarizeniNazev);
+			cv.put(DATUM, weight.Datum.getTimeInMillis() / 1000);
+			cv.put(VAHA, weight.Vaha);
+			cv.put(TUKOVA_HMOTA, weight.TukovaHmota);
+			cv.put(OBSAH_VODY, weight.ObsahVody);
+			cv.put(SVALOVA_HMOTA, weight.SvalovaHmota);
+			cv.put(BMI, weight.BMI);
+			cv.put(SERVER_ID, weight.ID);
+			cv.put(ZARIZENI_ID, weight.ZarizeniID);
+			cv.put(ZARIZENI_SERVER_ID, weight.ZarizeniServerID);
+			cv.put(ZARIZENI_NAZEV, weight.ZarizeniNazev);
 			// New rows always start as not deleted.
 			cv.put(SMAZAT, false);
-			cv.put(VALIDNI, i.Validni);
+			cv.put(VALIDNI, weight.Validni);
 			
-			values[c++] = cv;
+			values[counter++] = cv;
     	}
     	
     	// One bulkInsert for the whole batch; an empty array inserts nothing.

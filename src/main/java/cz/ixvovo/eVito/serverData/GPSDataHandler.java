@@ -67,10 +67,10 @@ public enum GPSDataHandler {
 		if(c.moveToFirst())
 		{
 			do{
-				byte b[]=c.getBlob(c.getColumnIndex("data"));
+				byte packetData[]=c.getBlob(c.getColumnIndex("data"));
 				// The stored blob is read back as a 64-byte datagram together with its packet
 				// time.
-				GPSPointMeta.GPSDatagram gd=new GPSPointMeta.GPSDatagram(new DatagramPacket(b, 64), c.getLong(c.getColumnIndex("packet_time")));
+				GPSPointMeta.GPSDatagram gd=new GPSPointMeta.GPSDatagram(new DatagramPacket(packetData, 64), c.getLong(c.getColumnIndex("packet_time")));
 				// Stop at the first failure. The remaining points stay unsent for the next flush.
 				if(!senData(gd))
 					 break;

@@ -33,10 +33,10 @@ public class PairDevice extends AsyncTask<Integer, Void, Integer>
 	/**
 	 * The listener receives the result in onPostExecute and must not be null.
 	 */
-	public PairDevice(OnTaskEndListener l)
+	public PairDevice(OnTaskEndListener listener)
 	{
 		super();
-		mListener = l;
+		mListener = listener;
 	}
 	
 	/**

@@ -94,10 +94,10 @@ public class Register extends AsyncTask<String, Void, Integer>
 	}
 	
 	@Override
-	public void onPostExecute(Integer i)
+	public void onPostExecute(Integer result)
 	{
 		// -999 reaches the listener for every kind of failure.
-		mListener.onTaskEnd(OnTaskEndListener.Task.Register, i);
+		mListener.onTaskEnd(OnTaskEndListener.Task.Register, result);
 	}
 
 }

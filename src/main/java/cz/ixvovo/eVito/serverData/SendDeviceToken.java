@@ -21,13 +21,13 @@ import org.json.JSONObject;
 
 /**
  * Sends the stored device token for the current user in the background; subclasses get the outcome
- * by overriding resultUserData.
+ * by overriding resultSendToken.
  */
 public class SendDeviceToken 
 {
 	public  void SendToken(){
 		int userID = StaticSettings.getUserID();
-		// Only a positive user ID starts a request; otherwise nothing is sent and resultUserData
+		// Only a positive user ID starts a request; otherwise nothing is sent and resultSendToken
 		// is never called.
 		if (userID > 0)
 		{
@@ -35,22 +35,22 @@ public class SendDeviceToken
 		}
 	}
 	
-	private  Integer performUserData(Integer data)
+	private  Integer performSendToken(Integer userID)
 	{
-		return sendRequestDeviceToken(data);
+		return sendRequestDeviceToken(userID);
 	}
 	private class TokenTask extends AsyncTask<Integer, Integer, Integer>
 	{
 		@Override
 		protected Integer doInBackground(Integer... params) 
 		{
-			return SendDeviceToken.this.performUserData(params[0]);
+			return SendDeviceToken.this.performSendToken(params[0]);
 		}
 		
 		@Override
 		protected void onPostExecute(Integer result) 
 		{
-			SendDeviceToken.this.resultUserData(result);
+			SendDeviceToken.this.resultSendToken(result);
 			
 			super.onPostExecute(result);
 		}		
@@ -59,7 +59,7 @@ public class SendDeviceToken
 	/**
 	 * Empty hook meant to be overridden; result is the server's value or -999.
 	 */
-	protected  void resultUserData(int result)
+	protected  void resultSendToken(int result)
 	{
 		
 	}

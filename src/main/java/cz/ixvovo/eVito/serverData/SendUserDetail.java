@@ -118,10 +118,10 @@ public class SendUserDetail extends AsyncTask<String, Void, Integer>
 	}
 	
 	@Override
-	public void onPostExecute(Integer i)
+	public void onPostExecute(Integer result)
 	{
 		// -999 reaches the listener for every kind of failure.
-		mListener.onTaskEnd(OnTaskEndListener.Task.SendUserDetails, i);
+		mListener.onTaskEnd(OnTaskEndListener.Task.SendUserDetails, result);
 	}
 	
 }

@@ -242,13 +242,13 @@ public class SyncAdpAntDevice extends AbstractThreadedSyncAdapter {
 	class DateDeserializer implements JsonDeserializer<GregorianCalendar> {
 
 		@Override
-		public GregorianCalendar deserialize(JsonElement arg0, Type arg1,
-				JsonDeserializationContext arg2) throws JsonParseException {
+		public GregorianCalendar deserialize(JsonElement json, Type typeOfT,
+				JsonDeserializationContext context) throws JsonParseException {
 			
 			String JSONDateToMilliseconds = "\\/(Date\\((.*?)(\\+.*)?\\))\\/";
 			
 			Pattern pattern = Pattern.compile(JSONDateToMilliseconds);
-			String result=pattern.matcher(arg0.getAsJsonPrimitive().getAsString()).replaceAll( "$2");
+			String result=pattern.matcher(json.getAsJsonPrimitive().getAsString()).replaceAll( "$2");
 
 			GregorianCalendar gc = new GregorianCalendar();
 			gc.setTimeInMillis(Long.valueOf(result)); 

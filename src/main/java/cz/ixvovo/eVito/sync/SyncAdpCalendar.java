@@ -98,7 +98,7 @@ public class SyncAdpCalendar extends AbstractThreadedSyncAdapter {
 	 */
 	private String getCalendarIdPreICS(){
 		// preICS get _id from strings.xml name
-		String s = null;
+		String calendarId = null;
 		// Requires at least one account of this type; indexing an empty array throws.
 		Account acc = mAccountManager.getAccountsByType("cz.ixvovo.evito.auth")[0];
 		String[] projection = new String[] { "_id" };
@@ -108,12 +108,12 @@ public class SyncAdpCalendar extends AbstractThreadedSyncAdapter {
 				selection, null);
 		try {
 			if (managedCursor.moveToFirst()) {
-				s = managedCursor.getString(0);
+				calendarId = managedCursor.getString(0);
 			}
 		} finally {
 			managedCursor.close();
 		}
-		return s;
+		return calendarId;
 	}
 
 	/**
@@ -122,9 +122,9 @@ public class SyncAdpCalendar extends AbstractThreadedSyncAdapter {
 	 * matches.
 	 */
 	private String getCalendarId() {
-		String s = null;
+		String calendarId = null;
 		if(Build.VERSION.SDK_INT < 14){
-			s = getCalendarIdPreICS();
+			calendarId = getCalendarIdPreICS();
 		} else {
 			String selection = "((account_name = ?) AND (account_type = ?) AND (ownerAccount = ?))";
 			
@@ -143,10 +143,10 @@ public class SyncAdpCalendar extends AbstractThreadedSyncAdapter {
 			
 			if (cur.moveToFirst()) {
 				int idColumn = cur.getColumnIndex("_id");
-				s = cur.getString(idColumn);
+				calendarId = cur.getString(idColumn);
 			}
 		}
-		return s;
+		return calendarId;
 	}
 	
 	/**
@@ -478,18 +478,18 @@ public class SyncAdpCalendar extends AbstractThreadedSyncAdapter {
 							reminder = Uri
 									.parse("content://com.android.calendar/reminders");
 						}
-						ContentValues contentValues1 = new ContentValues();
+						ContentValues reminderValues = new ContentValues();
 						// calId must be a numeric id, because Integer.parseInt below throws on null or
 						// on text.
-						contentValues1
+						reminderValues
 								.put(Reminders.EVENT_ID, Long.parseLong(insertedEvent.getLastPathSegment()));
-						contentValues1.put(Reminders.METHOD,
+						reminderValues.put(Reminders.METHOD,
 								Reminders.METHOD_ALERT);
 						// Every written row gets one alert reminder 10 minutes before its start.
-						contentValues1.put(Reminders.MINUTES, 10); // 10
+						reminderValues.put(Reminders.MINUTES, 10); // 10
 																	// Minutes
 
-						mContext.getContentResolver().insert(reminder, contentValues1);
+						mContext.getContentResolver().insert(reminder, reminderValues);
 
 						// uloz do DB udaje o udalosti
 						CalendarEventInCalendarMeta.saveEventUri(mContext.getContentResolver(),
@@ -540,12 +540,12 @@ public class SyncAdpCalendar extends AbstractThreadedSyncAdapter {
 
 			if (insertedEvent != null) {
 				Uri reminder = Uri.parse("content://com.android.calendar/reminders");
-				ContentValues contentValues1 = new ContentValues();
-				contentValues1.put(Reminders.EVENT_ID, Long.parseLong(insertedEvent.getLastPathSegment()));
-				contentValues1.put(Reminders.METHOD, Reminders.METHOD_ALERT);
-				contentValues1.put(Reminders.MINUTES, 10);
+				ContentValues reminderValues = new ContentValues();
+				reminderValues.put(Reminders.EVENT_ID, Long.parseLong(insertedEvent.getLastPathSegment()));
+				reminderValues.put(Reminders.METHOD, Reminders.METHOD_ALERT);
+				reminderValues.put(Reminders.MINUTES, 10);
 
-				mContext.getContentResolver().insert(reminder, contentValues1);
+				mContext.getContentResolver().insert(reminder, reminderValues);
 
 				// uloz do DB udaje o udalosti
 				CalendarEventInCalendarMeta.saveEventUri(mContext.getContentResolver(),
@@ -576,14 +576,14 @@ public class SyncAdpCalendar extends AbstractThreadedSyncAdapter {
 
 		if (insertedEvent != null) {
 			Uri reminder = Uri.parse("content://com.android.calendar/reminders");
-			ContentValues contentValues1 = new ContentValues();
-			contentValues1.put(Reminders.EVENT_ID,
+			ContentValues reminderValues = new ContentValues();
+			reminderValues.put(Reminders.EVENT_ID,
 					Long.parseLong(insertedEvent.getLastPathSegment()));
-			contentValues1.put(Reminders.METHOD, Reminders.METHOD_ALERT);
-			contentValues1.put(Reminders.MINUTES, 10); // 10
+			reminderValues.put(Reminders.METHOD, Reminders.METHOD_ALERT);
+			reminderValues.put(Reminders.MINUTES, 10); // 10
 														// Minutes
 
-			mContext.getContentResolver().insert(reminder, contentValues1);
+			mContext.getContentResolver().insert(reminder, reminderValues);
 
 			// uloz do DB udaje o udalosti
 			CalendarEventInCalendarMeta.saveEventUri(mContext.getContentResolver(),
@@ -611,12 +611,12 @@ public class SyncAdpCalendar extends AbstractThreadedSyncAdapter {
 
 		if (insertedEvent != null) {
 			Uri reminder = Uri.parse("content://com.android.calendar/reminders");
-			ContentValues contentValues1 = new ContentValues();
-			contentValues1.put(Reminders.EVENT_ID,Long.parseLong(insertedEvent.getLastPathSegment()));
-			contentValues1.put(Reminders.METHOD, Reminders.METHOD_ALERT);
-			contentValues1.put(Reminders.MINUTES, 10); // 10 Minutes
+			ContentValues reminderValues = new ContentValues();
+			reminderValues.put(Reminders.EVENT_ID,Long.parseLong(insertedEvent.getLastPathSegment()));
+			reminderValues.put(Reminders.METHOD, Reminders.METHOD_ALERT);
+			reminderValues.put(Reminders.MINUTES, 10); // 10 Minutes
 
-			mContext.getContentResolver().insert(reminder, contentValues1);
+			mContext.getContentResolver().insert(reminder, reminderValues);
 
 			// uloz do DB udaje o udalosti
 			CalendarEventInCalendarMeta.saveEventUri(mContext.getContentResolver(),
@@ -730,13 +730,13 @@ public class SyncAdpCalendar extends AbstractThreadedSyncAdapter {
 					if (insertedEvent != null) {
 						Uri reminder = Uri
 								.parse("content://com.android.calendar/reminders");
-						ContentValues contentValues1 = new ContentValues();
-						contentValues1.put(Reminders.EVENT_ID, Long.parseLong(insertedEvent.getLastPathSegment()));
-						contentValues1.put(Reminders.METHOD,
+						ContentValues reminderValues = new ContentValues();
+						reminderValues.put(Reminders.EVENT_ID, Long.parseLong(insertedEvent.getLastPathSegment()));
+						reminderValues.put(Reminders.METHOD,
 								Reminders.METHOD_ALERT);
-						contentValues1.put(Reminders.MINUTES, 10); // 10
+						reminderValues.put(Reminders.MINUTES, 10); // 10
 	
-						mContext.getContentResolver().insert(reminder, contentValues1);
+						mContext.getContentResolver().insert(reminder, reminderValues);
 	
 						// uloz do DB udaje o udalosti
 						CalendarEventInCalendarMeta.saveEventUri(
@@ -789,12 +789,12 @@ public class SyncAdpCalendar extends AbstractThreadedSyncAdapter {
 
 			if (insertedEvent != null) {
 				Uri reminder = Uri.parse("content://com.android.calendar/reminders");
-				ContentValues contentValues1 = new ContentValues();
-				contentValues1.put(Reminders.EVENT_ID, Long.parseLong(insertedEvent.getLastPathSegment()));
-				contentValues1.put(Reminders.METHOD, Reminders.METHOD_ALERT);
-				contentValues1.put(Reminders.MINUTES, 10);
+				ContentValues reminderValues = new ContentValues();
+				reminderValues.put(Reminders.EVENT_ID, Long.parseLong(insertedEvent.getLastPathSegment()));
+				reminderValues.put(Reminders.METHOD, Reminders.METHOD_ALERT);
+				reminderValues.put(Reminders.MINUTES, 10);
 
-				mContext.getContentResolver().insert(reminder, contentValues1);
+				mContext.getContentResolver().insert(reminder, reminderValues);
 
 				// uloz do DB udaje o udalosti
 				CalendarEventInCalendarMeta.saveEventUri(mContext.getContentResolver(),

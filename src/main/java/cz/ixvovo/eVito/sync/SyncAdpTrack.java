@@ -152,40 +152,40 @@ public class SyncAdpTrack extends AbstractThreadedSyncAdapter {
 	 * checkTokenInt ends parsing with nothing saved.
 	 */
 	private void parseData(InputStream response) throws JSONException, ParseException, IOException {
-		JsonReader r=null;
+		JsonReader jsonReader=null;
 		Gson gson = new Gson();
 		try {
 			Reader reader = new BufferedReader(new InputStreamReader(response, "UTF-8"));
-			r = new JsonReader(reader);
-			r.beginObject();
-			while (r.hasNext()) {
-				JsonToken tok = r.peek();
+			jsonReader = new JsonReader(reader);
+			jsonReader.beginObject();
+			while (jsonReader.hasNext()) {
+				JsonToken tok = jsonReader.peek();
 				switch (tok) {
 				case NAME:
-					String name = r.nextName();
+					String name = jsonReader.nextName();
 					if (name.equals("result")) {
-						int result = r.nextInt();
+						int result = jsonReader.nextInt();
 						if(!Utils.checkTokenInt(result)) {
-							r.endObject();
-	            			r.close();
+							jsonReader.endObject();
+	            			jsonReader.close();
 	        				return;
 	            		}
 					}
 					break;
 				case BEGIN_ARRAY:
-					r.beginArray();
-					while (r.hasNext() && isAlive)
-						saveJsonTrack(gson.fromJson(r, JsonTrack.class));
-					r.endArray();
+					jsonReader.beginArray();
+					while (jsonReader.hasNext() && isAlive)
+						saveJsonTrack(gson.fromJson(jsonReader, JsonTrack.class));
+					jsonReader.endArray();
 					break;
 				default:
-					r.skipValue();
+					jsonReader.skipValue();
 				}
 			}
-			r.endObject();
+			jsonReader.endObject();
 		} finally {
-			if(r!=null)
-				r.close();
+			if(jsonReader!=null)
+				jsonReader.close();
 		}
 	}
 	
