@@ -818,7 +818,7 @@ public class AntPlusManager {
 				short deviceType = (short)(ANTRxMessage[0x05] & 0xFF);
 				
 				byte channelNumber = (byte)(ANTRxMessage[2] & 0x1F); // Mask out any extra Rx info
-				if (UserDeviceMeta.containsSN(serialNumber & 0xFFFF)){
+				if (UserDeviceMeta.lacksSN(serialNumber & 0xFFFF)){
 					if (deviceType==HRM_DEVICE_TYPE && hrmPairing){
 						
 							if (findFreeChannelNum(serialNumber) != -1) {// findFree returns -1 if serial already in use

@@ -54,7 +54,7 @@ public class UserDeviceMeta implements BaseColumns {
         eVitoApp.getResolver().delete(CONTENT_URI, null, null);
     }
     
-    public static boolean containsSN(int serialNumber) {    	
+    public static boolean lacksSN(int serialNumber) {    	
     	final String WHERE = DEVICE_ID + "=" + serialNumber;
     	
 		Cursor result = null;

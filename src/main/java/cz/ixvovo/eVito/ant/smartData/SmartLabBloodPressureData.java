@@ -441,9 +441,9 @@ public class SmartLabBloodPressureData extends SmartLabData {
                             // 0x12 give 0x1234 = 4660.
                             deviceId = ((deviceIDLSB) & 0xFF) | (((deviceIDMSB) & 0xFF) << 8);
 
-                            // `denied` takes whatever containsSN reports for this id. Once true,
+                            // `denied` takes whatever lacksSN reports for this id. Once true,
                             // the device gets no further replies in this session.
-                            this.denied = UserDeviceMeta.containsSN(deviceId);
+                            this.denied = UserDeviceMeta.lacksSN(deviceId);
 
                             if (denied) {
                                 NotificationCenter.INSTANCE.addNotification(Note.NoteType.ANTDeviceRefused, "" + UserDeviceMeta.getDeviceSN(deviceId, deviceType), deviceType);

@@ -65,9 +65,9 @@ public class SmartLabGlucoseData extends SmartLabData {
                             // Little-endian device id: LSB 0x34 and MSB 0x12 give 0x1234 = 4660.
                             int deviceId = deviceIDLSB & 0xFF | (deviceIDMSB & 0xFF) << 8;
 
-                            // If containsSN returns true, the device is denied and only a refusal
+                            // If lacksSN returns true, the device is denied and only a refusal
                             // notification is raised.
-                            denied = UserDeviceMeta.containsSN(deviceId);
+                            denied = UserDeviceMeta.lacksSN(deviceId);
                             if (denied) {
                                 NotificationCenter.INSTANCE.addNotification(
                                         Note.NoteType.ANTDeviceRefused,

@@ -116,9 +116,9 @@ public class SmartLabPedometerData extends SmartLabData{
 						// Device id is little-endian, with masks to stop sign extension. For
 						// example, LSB 0x34 and MSB 0x12 give 0x1234, which is 4660.
 						int deviceId = (deviceIDLSB & 0xFF) | ((deviceIDMSB & 0xFF) << 8);
-						// denied takes the containsSN result directly. When it is true, no clock
+						// denied takes the lacksSN result directly. When it is true, no clock
 						// or configuration reply is sent.
-						denied = UserDeviceMeta.containsSN(deviceId);
+						denied = UserDeviceMeta.lacksSN(deviceId);
 						if(denied){
 							NotificationCenter.INSTANCE.addNotification(Note.NoteType.ANTDeviceRefused, ""+UserDeviceMeta.getDeviceSN(deviceId,deviceType), deviceType);
 						}else{
@@ -177,7 +177,7 @@ public class SmartLabPedometerData extends SmartLabData{
 						deviceIDLSB = message.data6;
 						deviceIDMSB = message.data7;
 						int deviceId = (deviceIDLSB & 0xFF) | ((deviceIDMSB & 0xFF) << 8);
-						denied = UserDeviceMeta.containsSN(deviceId);
+						denied = UserDeviceMeta.lacksSN(deviceId);
 						if(denied){
 							NotificationCenter.INSTANCE.addNotification(Note.NoteType.ANTDeviceRefused, ""+UserDeviceMeta.getDeviceSN(deviceId,deviceType), deviceType);
 						}else{

@@ -91,7 +91,7 @@ public class SmartLabWeightScaleData extends SmartLabData {
 					deviceId = (deviceIDLSB & 0xFF) | ((deviceIDMSB & 0xFF) << 8);
 					// Registration check. On success, the partial finish is reported at most once
 					// per new day.
-					denied = UserDeviceMeta.containsSN(deviceId);
+					denied = UserDeviceMeta.lacksSN(deviceId);
 					if(denied){
 						NotificationCenter.INSTANCE.addNotification(Note.NoteType.ANTDeviceRefused, ""+UserDeviceMeta.getDeviceSN(deviceId,deviceType), deviceType);
 					}else{
