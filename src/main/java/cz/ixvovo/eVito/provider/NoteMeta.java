@@ -33,8 +33,8 @@ public class NoteMeta implements BaseColumns {
             "vnd.android.cursor.dir/vnd.kaktus.note";
     
     /**
-     * Notes go through DatabaseProvider's authority, whereas the other tables here use
-     * AntDeviceProvider's.
+     * Notes go through DatabaseProvider's authority, whereas the measurement tables (gluko, pedo,
+     * tono, weight, okolnost) use AntDeviceProvider's.
      */
     public static final Uri CONTENT_URI = Uri.parse("content://" 
             + DatabaseProvider.AUTHORITY + "/note");
