@@ -229,7 +229,7 @@ public enum BitmapManager {
 			if (t.hrValues.size() >= 100) {
 				// reduce to at most 100 points, each the average of a group of vzorku samples (the last
 				// group may hold fewer)
-				temp = (double)((double)t.hrValues.size() / (double)100);
+				temp = (double)t.hrValues.size() / 100;
 				if (temp % 1 > 0)
 					temp = temp + 1;
 				vzorku = (int) temp;
@@ -285,7 +285,7 @@ public enum BitmapManager {
 			double temp = 0;
 			if (t.points.length >= 100) {
 				// reduce to at most 100 points, each the maximum of a group of vzorku samples
-				temp = (double)((double)t.points.length / (double)100);
+				temp = (double)t.points.length / 100;
 				if (temp % 1 > 0)
 					temp = temp + 1;
 				vzorku = (int) temp;
@@ -339,7 +339,7 @@ public enum BitmapManager {
 			double temp = 0;
 			if (t.points.length >= 100) {
 				// reduce to at most 100 points, each the maximum of a group of vzorku samples
-				temp = (double)((double)t.points.length / (double)100);
+				temp = (double)t.points.length / 100;
 				if (temp % 1 > 0)
 					temp = temp + 1;
 				vzorku = (int) temp;
@@ -460,7 +460,7 @@ public enum BitmapManager {
 			// average of vzorku records, the last bar of the fewer left over, and is labelled with
 			// the index of its first record.
 			if (listValues.size() >= 20) {
-				temp = (double)((double)listValues.size() / (double)20);
+				temp = (double)listValues.size() / 20;
 				if (temp % 1 > 0)
 					temp = temp + 1;
 				vzorku = (int) temp;

@@ -46,7 +46,7 @@ public class Convert {
 	 public static double GlucoseToUserUnit(double glykemie)
 	{
 		if(ApplicationSettings.getUserGlucoseUnit() == 2)
-			return (double)(glykemie /18);
+			return glykemie /18;
 		return glykemie;
 		    			
 	}

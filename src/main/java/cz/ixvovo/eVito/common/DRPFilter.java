@@ -42,7 +42,7 @@ public class DRPFilter {
         ArrayList<MyGeoPoint> reducedPoints = new ArrayList<MyGeoPoint>(n);
         for(int i = 0; i < n; ++i)
         {
-            if (markedPoints[i] == true) reducedPoints.add(points.get(i));
+            if (markedPoints[i]) reducedPoints.add(points.get(i));
         }
         
         return reducedPoints;

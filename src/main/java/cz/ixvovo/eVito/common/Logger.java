@@ -90,7 +90,7 @@ public class Logger {
 	  			
 	  			writer.name("fileContent").value(data);
 	  			
-	  			writer.name("computerName").value(android.os.Build.DEVICE);
+	  			writer.name("computerName").value(Build.DEVICE);
 	  			
 	  			
 	  			writer.endObject();
@@ -106,7 +106,7 @@ public class Logger {
 	  			httppost.setEntity(new StringEntity(wr.toString(), "UTF-8"));
 	  			
 	  			// Execute HTTP Post Request
-	  		    responseTxt = (String) httpclient.execute(httppost, responseHandler);
+	  		    responseTxt = httpclient.execute(httppost, responseHandler);
 	            JSONObject jSon = new JSONObject(responseTxt);
 				if(jSon.isNull("result"))
 				{

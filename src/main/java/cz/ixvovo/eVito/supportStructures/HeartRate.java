@@ -6,7 +6,7 @@ public class HeartRate {
 	/**
 	 * The no-arg constructor leaves id, trackId and bpm at 0 and timeStamp null.
 	 */
-	public HeartRate(){};
+	public HeartRate(){}
 	public HeartRate(int bpm,String timestamp)
 	{
 		this.bpm=bpm;

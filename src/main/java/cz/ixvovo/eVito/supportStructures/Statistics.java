@@ -774,7 +774,7 @@ public class Statistics implements Serializable
 						if (countCheckPoints == null){
 							countCheckPoints = new ArrayList<Integer>();
 						}
-						int index = (int)Math.round(c.getCount()/3);
+						int index = Math.round(c.getCount()/3);
 						c.move(index);
 						checkPoints.add(GPSPointMeta.makeLocation(c));
 						countCheckPoints.add(lapCount);

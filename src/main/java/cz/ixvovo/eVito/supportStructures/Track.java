@@ -141,7 +141,7 @@ public class Track {
 		{
 			statistics.minSpeed = 0;
 		}
-		statistics.hasPoints = points.length == 0 ? false : true;
+		statistics.hasPoints = points.length != 0;
 		statistics.countAverageAlt(points);		
 		statistics.correctAverage();
 		statistics.countPace();
