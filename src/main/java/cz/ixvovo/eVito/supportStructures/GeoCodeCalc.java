@@ -44,8 +44,7 @@ public class GeoCodeCalc
 		// Math.abs makes the order of the two timestamps irrelevant. Equal timestamps divide by
 		// 0.0 and give Infinity, or NaN when the distance is also zero.
 		double timeInSeconds = Math.abs(milisecSpan) / 1000.0;
-		double velocity = distance / timeInSeconds * 3.6;
-		return velocity;		
+		return distance / timeInSeconds * 3.6;		
 		
 	}
 	public static double CalcVelocity(Location pos1, Location pos2, long time1, long time2, GeoCodeCalcMeasurement measure)
@@ -55,8 +54,7 @@ public class GeoCodeCalc
 		long milisecSpan = time1 - time2;
 		distance = distance * 1000;
 		double timeInSeconds = Math.abs(milisecSpan) / 1000.0;
-		double velocity = distance / timeInSeconds * 3.6;
-		return velocity;
+		return distance / timeInSeconds * 3.6;
 		
 	}
 	/**

@@ -591,9 +591,7 @@ public class Statistics implements Serializable
 	 * @return
 	 */
 	public double GetCaloriesDoubleKcal(Track.ActivityType activity){
-		double cal = getBurnedCalories(GetAvgSpeedDoubleKMH(), GetTravelTime(), activity, weight);
-		
-		return cal;
+		return getBurnedCalories(GetAvgSpeedDoubleKMH(), GetTravelTime(), activity, weight);
 	}
 	
 	/**
