@@ -97,7 +97,7 @@ public enum NotificationCenter {
 	public void addNotification(Note.NoteType noteType)
 	{
 		Date datum = new Date();
-		NoteMeta.insertNote(datum.getTime(), datum.toGMTString(), "N/A",Note.deviceTypeToString(-1) ,Note.getTextForType(noteType));
+		NoteMeta.insertNote(datum.getTime(), datum.toGMTString(), "N/A",Note.deviceTypeToString(NoteMeta.NOTE_TYPE) ,Note.getTextForType(noteType));
 	}
 	
 	public void addNotification(Note.NoteType noteType, Object param)
@@ -106,7 +106,7 @@ public enum NotificationCenter {
 		// param must be an Integer; the text for noteType takes it as its format argument.
 		int pocSouboru = (Integer)param;
 		String text = String.format(Locale.US, Note.getTextForType(noteType), pocSouboru);
-		NoteMeta.insertNote(datum.getTime(), datum.toGMTString(), "N/A", Note.deviceTypeToString(-1), text);
+		NoteMeta.insertNote(datum.getTime(), datum.toGMTString(), "N/A", Note.deviceTypeToString(NoteMeta.NOTE_TYPE), text);
 	}
 	
 	public void addNotification(Note.NoteType noteType, Object address, Object DeviceType)

@@ -18,8 +18,7 @@ public class StaticSettings {
     public static final String PREF_PHONE_STATUS_BATTERY = "phoneStateBattery";
     public static final String PREF_UNIQUE_ID = "uniqueId";
     /**
-     * Same literal as the key used by getPhoneName and setPhoneName; change them together or the
-     * stored name splits across two keys.
+     * The key getPhoneName and setPhoneName store the name under.
      */
     public static final String PREF_PHONE_NAME = "phoneName";
 
@@ -74,12 +73,12 @@ public class StaticSettings {
 
     static public String getPhoneName() {
         // "androidPhone" until a name has been set.
-        return PreferenceManager.getDefaultSharedPreferences(eVitoApp.getAppContext()).getString("phoneName", "androidPhone");
+        return PreferenceManager.getDefaultSharedPreferences(eVitoApp.getAppContext()).getString(PREF_PHONE_NAME, "androidPhone");
     }
 
     static public void setPhoneName(String name) {
         SharedPreferences.Editor editLogger = PreferenceManager.getDefaultSharedPreferences(eVitoApp.getAppContext()).edit();
-        editLogger.putString("phoneName", name);
+        editLogger.putString(PREF_PHONE_NAME, name);
         editLogger.commit();
     }
 

@@ -212,8 +212,8 @@ public class Utils {
 			// negative result only returns false.
 			if (result == -99) {
 				StaticSettings.setBooleanValue(ActivityRoot.LOGOUT, true);
-				Intent intent = new Intent("cz.ixvovo.eVito.LOGOUT_REQUEST");
-				intent.addCategory("cz.ixvovo.eVito.LOGOUT_CATEGORY");
+				Intent intent = new Intent(ActivityRoot.LOGOUT_REQUEST);
+				intent.addCategory(ActivityRoot.LOGOUT_CATEGORY);
 				eVitoApp.getAppContext().sendBroadcast(intent);
 				Log.e(null, "Unregistred from " + result);
 			}
