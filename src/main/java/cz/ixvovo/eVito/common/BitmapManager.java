@@ -77,13 +77,13 @@ public enum BitmapManager {
 	 * from the handler and written from loadBitmap.
 	 */
 	private Map<ImageView, GraphType> imageViews = Collections.synchronizedMap(new WeakHashMap<ImageView, GraphType>());
-	private Track t;
+	private Track mTrack;
 	/**
 	 * Held softly, so mContext.get() can return null when the ChartViews are built.
 	 */
 	private SoftReference<Context> mContext;
 	
-	private static final Paint p = new Paint();
+	private static final Paint fillPaint = new Paint();
 	
 	/**
 	 * This must be called before loadBitmap, because cache and pool are null until then. The track
@@ -93,12 +93,12 @@ public enum BitmapManager {
 		cache = new HashMap<GraphType, Bitmap>();
 		// The pool has four threads, one per graph type that run handles.
 		pool = Executors.newFixedThreadPool(4, new MyThreadFactory());
-		if (t == null)
-			this.t = track;
+		if (mTrack == null)
+			this.mTrack = track;
 		this.mContext = new SoftReference<Context>(ctx);
 		// The shared static Paint gets a half-transparent version of the line purple. The
 		// difference renderers use it for the area fill.
-		p.setColor(Color.parseColor("#806c207e"));
+		fillPaint.setColor(Color.parseColor("#806c207e"));
 	}
 
 	/**
@@ -123,7 +123,7 @@ public enum BitmapManager {
 		if (cache!= null){
 			cache.clear();
 		}
-		t = null;
+		mTrack = null;
 		if (imageViews != null){
 			imageViews.clear();
 		}
@@ -220,35 +220,35 @@ public enum BitmapManager {
 
 			// With no track, no samples or exactly one sample, this returns an empty dataset. The
 			// bounds keep whatever ChartDataStructure starts with.
-			if (t == null || t.hrValues == null || t.hrValues.size() == 1)
+			if (mTrack == null || mTrack.hrValues == null || mTrack.hrValues.size() == 1)
 				return cds;
 
 			int vzorku;
 			double hrValue = 0;
 			double temp = 0;
-			if (t.hrValues.size() >= 100) {
+			if (mTrack.hrValues.size() >= 100) {
 				// reduce to at most 100 points, each the average of a group of vzorku samples (the last
 				// group may hold fewer)
-				temp = (double)t.hrValues.size() / 100;
+				temp = (double)mTrack.hrValues.size() / 100;
 				if (temp % 1 > 0)
 					temp = temp + 1;
 				vzorku = (int) temp;
 
 				for (int i = 0; i < 100; i++) {
 
-					for (int c = 0; (c < vzorku && ((i * vzorku) + c < t.hrValues.size())); c++) {
-						hrValue = hrValue + t.hrValues.get(i * vzorku + c).bpm;
+					for (int c = 0; (c < vzorku && ((i * vzorku) + c < mTrack.hrValues.size())); c++) {
+						hrValue = hrValue + mTrack.hrValues.get(i * vzorku + c).bpm;
 					}
-					if (i * vzorku >= t.hrValues.size())
+					if (i * vzorku >= mTrack.hrValues.size())
 						break;
 					// The x value is the sample index of the group start, while the branch for
 					// fewer than 100 samples uses timestamps. The two branches therefore put
 					// different units on the hidden x axis.
-					series.add(new XYDataItem(i * vzorku, hrValue / Math.min(vzorku, t.hrValues.size() - i * vzorku)));
+					series.add(new XYDataItem(i * vzorku, hrValue / Math.min(vzorku, mTrack.hrValues.size() - i * vzorku)));
 					hrValue = 0;
 				}
 			} else {
-				for (HeartRate hr : t.hrValues) {
+				for (HeartRate hr : mTrack.hrValues) {
 					series.add(new XYDataItem(new Date(hr.timeStamp).getTime(), hr.bpm), false);
 				}
 			}
@@ -274,8 +274,8 @@ public enum BitmapManager {
 			XYSeries series = new XYSeries(getString(R.string.labelDetailAltitudeChartAxisY));
 			cds.dataSet = new XYSeriesCollection();
 
-			if (t == null || t.getStatistics() == null || t.points == null
-					|| t.points.length == 1)
+			if (mTrack == null || mTrack.getStatistics() == null || mTrack.points == null
+					|| mTrack.points.length == 1)
 				return cds;
 
 			int vzorku;
@@ -283,20 +283,20 @@ public enum BitmapManager {
 			// their real maximum. It is reset after every group.
 			double altValue = Integer.MIN_VALUE;
 			double temp = 0;
-			if (t.points.length >= 100) {
+			if (mTrack.points.length >= 100) {
 				// reduce to at most 100 points, each the maximum of a group of vzorku samples
-				temp = (double)t.points.length / 100;
+				temp = (double)mTrack.points.length / 100;
 				if (temp % 1 > 0)
 					temp = temp + 1;
 				vzorku = (int) temp;
 
 				for (int i = 0; i < 100; i++) {
 
-					for (int c = 0; (c < vzorku && ((i * vzorku) + c < t.points.length)); c++) {
-						altValue = Math.max(Convert.DistanceMToUserUnit(t.points[i * vzorku + c]
+					for (int c = 0; (c < vzorku && ((i * vzorku) + c < mTrack.points.length)); c++) {
+						altValue = Math.max(Convert.DistanceMToUserUnit(mTrack.points[i * vzorku + c]
 								.getAltitude()), altValue);
 					}
-					if (i * vzorku >= t.points.length)
+					if (i * vzorku >= mTrack.points.length)
 						break;
 					// Here the x value is the group index, so it runs from 0 to the number of
 					// groups.
@@ -305,9 +305,9 @@ public enum BitmapManager {
 					altValue = Integer.MIN_VALUE;
 				}
 			} else {
-				for (int i = 0; i < t.points.length; i++) {
+				for (int i = 0; i < mTrack.points.length; i++) {
 					series.add(new XYDataItem(i, Convert
-							.DistanceMToUserUnit(t.points[i].getAltitude())));
+							.DistanceMToUserUnit(mTrack.points[i].getAltitude())));
 				}
 			}
 			cds.xMin = series.getMinX();
@@ -331,36 +331,36 @@ public enum BitmapManager {
 			ChartDataStructure cds = new ChartDataStructure();
 			cds.dataSet = new XYSeriesCollection();
 
-			if (t == null || t.getStatistics() == null || t.points == null || t.points.length == 1)
+			if (mTrack == null || mTrack.getStatistics() == null || mTrack.points == null || mTrack.points.length == 1)
 				return cds;
 
 			int vzorku;
-			double altValue = Integer.MIN_VALUE;
+			double speedValue = Integer.MIN_VALUE;
 			double temp = 0;
-			if (t.points.length >= 100) {
+			if (mTrack.points.length >= 100) {
 				// reduce to at most 100 points, each the maximum of a group of vzorku samples
-				temp = (double)t.points.length / 100;
+				temp = (double)mTrack.points.length / 100;
 				if (temp % 1 > 0)
 					temp = temp + 1;
 				vzorku = (int) temp;
 
 				for (int i = 0; i < 100; i++) {
 
-					for (int c = 0; (c < vzorku && ((i * vzorku) + c < t.points.length)); c++) {
+					for (int c = 0; (c < vzorku && ((i * vzorku) + c < mTrack.points.length)); c++) {
 						// Speed is multiplied by 3.6 (m/s to km/h) and then converted to the
 						// user's unit.
-						altValue = Math.max(Convert.SpeedToUserUnit(t.points[i * vzorku + c].getSpeed() * 3.6),
-								altValue);
+						speedValue = Math.max(Convert.SpeedToUserUnit(mTrack.points[i * vzorku + c].getSpeed() * 3.6),
+								speedValue);
 					}
-					if (i * vzorku >= t.points.length)
+					if (i * vzorku >= mTrack.points.length)
 						break;
-					series.add(new XYDataItem(i, altValue));
-					altValue = Integer.MIN_VALUE;
+					series.add(new XYDataItem(i, speedValue));
+					speedValue = Integer.MIN_VALUE;
 					Log.e("Soucasny", "" + i);
 				}
 			} else {
-				for (int i = 0; i < t.points.length; i++) {
-					series.add(new XYDataItem(i, Convert.SpeedToUserUnit(t.points[i].getSpeed() * 3.6)));
+				for (int i = 0; i < mTrack.points.length; i++) {
+					series.add(new XYDataItem(i, Convert.SpeedToUserUnit(mTrack.points[i].getSpeed() * 3.6)));
 				}
 			}
 			cds.xMin = series.getMinX();
@@ -383,13 +383,13 @@ public enum BitmapManager {
 			ChartDataStructure cds = new ChartDataStructure();
 			cds.dataSet = new DefaultCategoryDataset();
 
-			if (t == null || t.getStatistics() == null)
+			if (mTrack == null || mTrack.getStatistics() == null)
 				return cds;
 			List<Double> listValues = new ArrayList<Double>();
 			double totalCalories = 0;
 			double minCalories = 0;
 			double maxCalories = 0;
-			long travelTime = t.getStatistics().travelTime;
+			long travelTime = mTrack.getStatistics().travelTime;
 			// This gives one record per 60 units of travelTime, rounded up. For example, 150 gives
 			// 3 records of 50 each. With travelTime 0 no records are produced and nothing is
 			// charted.
@@ -399,12 +399,12 @@ public enum BitmapManager {
 
 			// At least two points are needed, otherwise listValues stays empty and the bar chart
 			// has no values.
-			if (t.points != null && t.points.length > 1) {
+			if (mTrack.points != null && mTrack.points.length > 1) {
 
 				int pointIndex = 0;
 				GregorianCalendar date = new GregorianCalendar();
-				date.setTimeInMillis(t.points[pointIndex].getTime());
-				long intervalToNextPoit = Helpers.DateDiff(t.getStatistics().startDate, date.getTime());
+				date.setTimeInMillis(mTrack.points[pointIndex].getTime());
+				long intervalToNextPoit = Helpers.DateDiff(mTrack.getStatistics().startDate, date.getTime());
 				double actualSpeed = 0;
 				long actualInterval = 0;
 				boolean allPointsCalculated = false;
@@ -416,17 +416,17 @@ public enum BitmapManager {
 					// add the calories of every point that falls into this record interval
 					while (!allPointsCalculated && (intervalToNextPoit < ((i + 1) * recordInterval))) {
 						long interval;
-						dateTemp1.setTimeInMillis(t.points[pointIndex].getTime());
-						now = Helpers.DateDiff(t.getStatistics().startDate, dateTemp1.getTime());
+						dateTemp1.setTimeInMillis(mTrack.points[pointIndex].getTime());
+						now = Helpers.DateDiff(mTrack.getStatistics().startDate, dateTemp1.getTime());
 						interval = now - actualInterval;
 						actualInterval = now;
-						actualSpeed = Math.max((t.points[pointIndex].getSpeed() * 3.6), 0);
-						value = value + t.getStatistics().GetCalories(t.getActivity_type(), actualSpeed, interval);
-						if (pointIndex < t.points.length - 1) {
+						actualSpeed = Math.max((mTrack.points[pointIndex].getSpeed() * 3.6), 0);
+						value = value + mTrack.getStatistics().GetCalories(mTrack.getActivity_type(), actualSpeed, interval);
+						if (pointIndex < mTrack.points.length - 1) {
 							pointIndex++;
 							GregorianCalendar date1 = new GregorianCalendar();
-							date1.setTimeInMillis(t.points[pointIndex].getTime());
-							intervalToNextPoit = Helpers.DateDiff(t.getStatistics().startDate, date1.getTime());
+							date1.setTimeInMillis(mTrack.points[pointIndex].getTime());
+							intervalToNextPoit = Helpers.DateDiff(mTrack.getStatistics().startDate, date1.getTime());
 						} else {
 							allPointsCalculated = true;
 							break;
@@ -437,7 +437,7 @@ public enum BitmapManager {
 					now = (long) ((i + 1) * recordInterval);
 					long interval = now - actualInterval;
 					actualInterval = now;
-					value = value + t.getStatistics().GetCalories(t.getActivity_type(), actualSpeed, interval);
+					value = value + mTrack.getStatistics().GetCalories(mTrack.getActivity_type(), actualSpeed, interval);
 
 					listValues.add(value);
 					totalCalories += value;
@@ -450,7 +450,7 @@ public enum BitmapManager {
 			// The per-record values are rescaled to sum to the track total. For example, records
 			// summing to 90 against a total of 100 give a coef of about 1.111.
 			if (totalCalories != 0) {
-				double totalCal = t.getStatistics().GetCalories(t.getActivity_type());
+				double totalCal = mTrack.getStatistics().GetCalories(mTrack.getActivity_type());
 				coef = totalCal / totalCalories;
 			}
 			double value = 0;
@@ -538,7 +538,7 @@ public enum BitmapManager {
 			rangeAxis.setLabelPaintType(grey);
 			rangeAxis.setAxisLineVisible(false);
 			
-			XYDifferenceRenderer renderer = new XYDifferenceRenderer(p, p, false);
+			XYDifferenceRenderer renderer = new XYDifferenceRenderer(fillPaint, fillPaint, false);
 			renderer.setSeriesStroke(0, 2f);
 			renderer.setSeriesPaintType(0, purple, false);
 
@@ -583,7 +583,7 @@ public enum BitmapManager {
 			rangeAxis.setTickUnit(ntu);
 			
 
-			XYDifferenceRenderer renderer = new XYDifferenceRenderer(p, p, false);
+			XYDifferenceRenderer renderer = new XYDifferenceRenderer(fillPaint, fillPaint, false);
 			renderer.setSeriesStroke(0, 2f);
 			renderer.setSeriesPaintType(0, purple, false);
 			
@@ -626,7 +626,7 @@ public enum BitmapManager {
 			rangeAxis.setLabelFont(yLabel);
 			rangeAxis.setAxisLineVisible(false);
 
-			XYDifferenceRenderer renderer = new XYDifferenceRenderer(p, p, false);
+			XYDifferenceRenderer renderer = new XYDifferenceRenderer(fillPaint, fillPaint, false);
 			renderer.setSeriesStroke(0, 2f);
 			renderer.setSeriesPaintType(0, purple, false);
 			

@@ -124,11 +124,11 @@ public enum NotificationCenter {
 		NoteMeta.insertNote(datum.getTime(), datum.toGMTString(), (String)address, Note.deviceTypeToString((Integer)DeviceType), text);
 	}
 	
-	public void addNotification(Note.NoteType noteType, Object param, Object content, Object DeviceType)
+	public void addNotification(Note.NoteType noteType, Object address, Object content, Object DeviceType)
 	{
 		Date datum = new Date();
 		String text = "";
-		// Types other than the three below store an empty text; param must be a String for every
+		// Types other than the three below store an empty text; address must be a String for every
 		// type.
 		switch (noteType) {
 		case ANTWeightRefused:
@@ -149,7 +149,7 @@ public enum NotificationCenter {
 			break;
 		}
 		
-		NoteMeta.insertNote(datum.getTime(), datum.toGMTString(), (String)param, Note.deviceTypeToString((Integer)DeviceType), text);
+		NoteMeta.insertNote(datum.getTime(), datum.toGMTString(), (String)address, Note.deviceTypeToString((Integer)DeviceType), text);
 	}
 	
 	public void addPageSent(int actualPage, int pageNums, int stepsValue,int deviceType, String deviceAddress){

@@ -27,9 +27,9 @@ public class StaticSettings {
      * every Integer and Boolean setter here.
      */
     static public void setMonitoringState(Integer state) {
-        SharedPreferences.Editor editLogger = PreferenceManager.getDefaultSharedPreferences(eVitoApp.getAppContext()).edit();
-        editLogger.putInt("monitoringState", state);
-        editLogger.commit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(eVitoApp.getAppContext()).edit();
+        editor.putInt("monitoringState", state);
+        editor.commit();
     }
 
     /**
@@ -45,9 +45,9 @@ public class StaticSettings {
     }
 
     static public void setDeviceToken(String deviceToken) {
-        SharedPreferences.Editor editLogger = PreferenceManager.getDefaultSharedPreferences(eVitoApp.getAppContext()).edit();
-        editLogger.putString("deviceToken", deviceToken);
-        editLogger.commit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(eVitoApp.getAppContext()).edit();
+        editor.putString("deviceToken", deviceToken);
+        editor.commit();
     }
 
 
@@ -56,9 +56,9 @@ public class StaticSettings {
     }
 
     static public void setEmail(String email) {
-        SharedPreferences.Editor editLogger = PreferenceManager.getDefaultSharedPreferences(eVitoApp.getAppContext()).edit();
-        editLogger.putString("userEmail", email);
-        editLogger.commit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(eVitoApp.getAppContext()).edit();
+        editor.putString("userEmail", email);
+        editor.commit();
     }
 
     static public String getPass() {
@@ -66,9 +66,9 @@ public class StaticSettings {
     }
 
     static public void setPass(String pass) {
-        SharedPreferences.Editor editLogger = PreferenceManager.getDefaultSharedPreferences(eVitoApp.getAppContext()).edit();
-        editLogger.putString("userPass", pass);
-        editLogger.commit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(eVitoApp.getAppContext()).edit();
+        editor.putString("userPass", pass);
+        editor.commit();
     }
 
     static public String getPhoneName() {
@@ -77,26 +77,26 @@ public class StaticSettings {
     }
 
     static public void setPhoneName(String name) {
-        SharedPreferences.Editor editLogger = PreferenceManager.getDefaultSharedPreferences(eVitoApp.getAppContext()).edit();
-        editLogger.putString(PREF_PHONE_NAME, name);
-        editLogger.commit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(eVitoApp.getAppContext()).edit();
+        editor.putString(PREF_PHONE_NAME, name);
+        editor.commit();
     }
 
 
     /**
-     * 40 when nothing is stored; MonitoringDistanceFilter writes the same key.
+     * 40 when nothing is stored; setMonitoringDistanceFilter writes the same key.
      */
     static public Integer getMonitoringDistanceFilter() {
         return PreferenceManager.getDefaultSharedPreferences(eVitoApp.getAppContext()).getInt("distanceInterval", 40);
     }
 
     /**
-     * Despite the name this is the setter for the key read by getMonitoringDistanceFilter.
+     * The setter for the key read by getMonitoringDistanceFilter.
      */
-    static public void MonitoringDistanceFilter(Integer value) {
-        SharedPreferences.Editor editLogger = PreferenceManager.getDefaultSharedPreferences(eVitoApp.getAppContext()).edit();
-        editLogger.putInt("distanceInterval", value);
-        editLogger.commit();
+    static public void setMonitoringDistanceFilter(Integer value) {
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(eVitoApp.getAppContext()).edit();
+        editor.putInt("distanceInterval", value);
+        editor.commit();
     }
 
     static public String getLastTime() {
@@ -106,15 +106,15 @@ public class StaticSettings {
     }
 
     static public void setLastTime(String name) {
-        SharedPreferences.Editor editLogger = PreferenceManager.getDefaultSharedPreferences(eVitoApp.getAppContext()).edit();
-        editLogger.putString("lastTime", name);
-        editLogger.commit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(eVitoApp.getAppContext()).edit();
+        editor.putString("lastTime", name);
+        editor.commit();
     }
 
     static public void setHelpState(Boolean state) {
-        SharedPreferences.Editor editLogger = PreferenceManager.getDefaultSharedPreferences(eVitoApp.getAppContext()).edit();
-        editLogger.putBoolean("helpState", state);
-        editLogger.commit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(eVitoApp.getAppContext()).edit();
+        editor.putBoolean("helpState", state);
+        editor.commit();
 
     }
 
@@ -127,9 +127,9 @@ public class StaticSettings {
      * reusing a key with another type breaks reads of it.
      */
     static public void setStringValue(String valueKey, String value) {
-        SharedPreferences.Editor editLogger = PreferenceManager.getDefaultSharedPreferences(eVitoApp.getAppContext()).edit();
-        editLogger.putString(valueKey, value);
-        editLogger.commit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(eVitoApp.getAppContext()).edit();
+        editor.putString(valueKey, value);
+        editor.commit();
     }
 
     static public String getStringValue(String valueKey) {
@@ -137,9 +137,9 @@ public class StaticSettings {
     }
 
     static public void setBooleanValue(String valueKey, Boolean value) {
-        SharedPreferences.Editor editLogger = PreferenceManager.getDefaultSharedPreferences(eVitoApp.getAppContext()).edit();
-        editLogger.putBoolean(valueKey, value);
-        editLogger.commit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(eVitoApp.getAppContext()).edit();
+        editor.putBoolean(valueKey, value);
+        editor.commit();
     }
 
     static public Boolean getBooleanValue(String valueKey) {
@@ -154,9 +154,9 @@ public class StaticSettings {
     }
 
     static public void setIntegerValue(String valueKey, Integer value) {
-        SharedPreferences.Editor editLogger = PreferenceManager.getDefaultSharedPreferences(eVitoApp.getAppContext()).edit();
-        editLogger.putInt(valueKey, value);
-        editLogger.commit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(eVitoApp.getAppContext()).edit();
+        editor.putInt(valueKey, value);
+        editor.commit();
     }
 
     /**
@@ -172,9 +172,9 @@ public class StaticSettings {
     }
 
     static public void setUserID(Integer userID) {
-        SharedPreferences.Editor editLogger = PreferenceManager.getDefaultSharedPreferences(eVitoApp.getAppContext()).edit();
-        editLogger.putInt(PREF_USER_ID, userID);
-        editLogger.commit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(eVitoApp.getAppContext()).edit();
+        editor.putInt(PREF_USER_ID, userID);
+        editor.commit();
     }
 
     static public Integer getActivityType() {
@@ -182,9 +182,9 @@ public class StaticSettings {
     }
 
     static public void setActivityType(Integer activityType) {
-        SharedPreferences.Editor editLogger = PreferenceManager.getDefaultSharedPreferences(eVitoApp.getAppContext()).edit();
-        editLogger.putInt("activityType", activityType);
-        editLogger.commit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(eVitoApp.getAppContext()).edit();
+        editor.putInt("activityType", activityType);
+        editor.commit();
     }
 
     /**

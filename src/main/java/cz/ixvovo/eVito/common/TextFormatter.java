@@ -70,8 +70,8 @@ public class TextFormatter {
      * Greys only the first '.'. For example "12.5" becomes "12##.##5" and is shown as "12", a grey
      * ".", then "5". A value without '.' is shown unchanged.
      */
-    private static CharSequence formatMainValue(String speed) {
-        CharSequence result = speed.replace(".", "##.##");
+    private static CharSequence formatMainValue(String value) {
+        CharSequence result = value.replace(".", "##.##");
         return setSpanBetweenTokens(result, "##", new ForegroundColorSpan(0xFF999999));
     }
 
@@ -178,68 +178,68 @@ public class TextFormatter {
      * or a null track when a value is asked for, maps to undefined and leaves tv untouched. This
      * also keeps the switch from throwing on a null enum. Labels need no track.
      */
-    public static void formatMainText(TextView tv, boolean isValue, Track mTrack, FragCustomDialog.ViewableFields field) {
+    public static void formatMainText(TextView tv, boolean isValue, Track track, FragCustomDialog.ViewableFields field) {
         if (field == null || tv == null) field = FragCustomDialog.ViewableFields.undefined;
-        if (mTrack == null && isValue) field = FragCustomDialog.ViewableFields.undefined;
+        if (track == null && isValue) field = FragCustomDialog.ViewableFields.undefined;
 
         switch (field) {
             case actualSpeed:
                 if (isValue)
-                    tv.setText(formatMainValue(mTrack.getStatistics().GetActualSpeedString()));
+                    tv.setText(formatMainValue(track.getStatistics().GetActualSpeedString()));
                 else
                     tv.setText(formatMainText(tv.getContext().getString(R.string.speedTitle), Convert.SpeedUserUnit()));
                 break;
             case averageSpeed:
                 if (isValue)
-                    tv.setText(formatMainValue(mTrack.getStatistics().GetAvgSpeedString()));
+                    tv.setText(formatMainValue(track.getStatistics().GetAvgSpeedString()));
                 else
                     tv.setText(formatMainText(tv.getContext().getString(R.string.avgSpeedTitle), Convert.SpeedUserUnit()));
                 break;
             case maxSpeed:
                 if (isValue)
-                    tv.setText(formatMainValue(mTrack.getStatistics().GetStringMaxSpeed()));
+                    tv.setText(formatMainValue(track.getStatistics().GetStringMaxSpeed()));
                 else
                     tv.setText(formatMainText(tv.getContext().getString(R.string.maxSpeedTitle), Convert.SpeedUserUnit()));
                 break;
             case tempo:
                 if (isValue)
-                    tv.setText(formatMainValue(mTrack.getStatistics().getActualTempoString()));
+                    tv.setText(formatMainValue(track.getStatistics().getActualTempoString()));
                 else
                     tv.setText(formatMainText(tv.getContext().getString(R.string.tempTitle), Convert.PaceUserUnit()));
                 break;
             case altitude:
                 if (isValue)
-                    tv.setText(formatMainValue(mTrack.getStatistics().GetStringAltitude()));
+                    tv.setText(formatMainValue(track.getStatistics().GetStringAltitude()));
                 else
                     tv.setText(formatMainText(tv.getContext().getString(R.string.altitudeTitle), Convert.DistanceMUserUnit()));
                 break;
             case distance:
                 if (isValue)
-                    tv.setText(formatMainValue(mTrack.getStatistics().GetDistanceString()));
+                    tv.setText(formatMainValue(track.getStatistics().GetDistanceString()));
                 else
                     tv.setText(formatMainText(tv.getContext().getString(R.string.distanceTitle), Convert.DistanceKMUserUnit()));
                 break;
             case elevation:
                 if (isValue)
-                    tv.setText(formatMainValue(mTrack.getStatistics().GetStringElevation()));
+                    tv.setText(formatMainValue(track.getStatistics().GetStringElevation()));
                 else
                     tv.setText(formatMainText(tv.getContext().getString(R.string.elevationTitle), Convert.DistanceMUserUnit()));
                 break;
             case burnedCalories:
                 if (isValue)
-                    tv.setText(formatMainValue(mTrack.getStatistics().GetStringCalories(mTrack.getActivity_type())));
+                    tv.setText(formatMainValue(track.getStatistics().GetStringCalories(track.getActivity_type())));
                 else
                     tv.setText(formatMainText(tv.getContext().getString(R.string.energyTitle), Convert.CaloriesUserUnit()));
                 break;
             case bpm:
                 if (isValue)
-                    tv.setText(formatMainValue(mTrack.getStatistics().actualBpm + ""));
+                    tv.setText(formatMainValue(track.getStatistics().actualBpm + ""));
                 else
                     tv.setText(formatMainText(tv.getContext().getString(R.string.bpmTitle), tv.getContext().getString(R.string.unitBeatPerMinute)));
                 break;
             case laps:
                 if (isValue)
-                    tv.setText(formatMainValue(mTrack.getStatistics().getLapCount() + ""));
+                    tv.setText(formatMainValue(track.getStatistics().getLapCount() + ""));
                 else
                     tv.setText(formatMainText(tv.getContext().getString(R.string.lapTitle), "-"));
                 break;
@@ -251,39 +251,39 @@ public class TextFormatter {
     /**
      * Shows label, unit and value in one view. Any null argument leaves tv unchanged.
      */
-    public static void formatSubValueText(TextView tv, Track mTrack, FragCustomDialog.ViewableFields field) {
-        if (field == null || tv == null || mTrack == null) field = FragCustomDialog.ViewableFields.undefined;
+    public static void formatSubValueText(TextView tv, Track track, FragCustomDialog.ViewableFields field) {
+        if (field == null || tv == null || track == null) field = FragCustomDialog.ViewableFields.undefined;
 
         switch (field) {
             case actualSpeed:
-                tv.setText(formatSubValueText(tv.getContext().getString(R.string.speedTitle), Convert.SpeedUserUnit(), mTrack.getStatistics().GetActualSpeedString()));
+                tv.setText(formatSubValueText(tv.getContext().getString(R.string.speedTitle), Convert.SpeedUserUnit(), track.getStatistics().GetActualSpeedString()));
                 break;
             case averageSpeed:
-                tv.setText(formatSubValueText(tv.getContext().getString(R.string.avgSpeedTitle), Convert.SpeedUserUnit(), mTrack.getStatistics().GetAvgSpeedString()));
+                tv.setText(formatSubValueText(tv.getContext().getString(R.string.avgSpeedTitle), Convert.SpeedUserUnit(), track.getStatistics().GetAvgSpeedString()));
                 break;
             case maxSpeed:
-                tv.setText(formatSubValueText(tv.getContext().getString(R.string.maxSpeedTitle), Convert.SpeedUserUnit(), mTrack.getStatistics().GetStringMaxSpeed()));
+                tv.setText(formatSubValueText(tv.getContext().getString(R.string.maxSpeedTitle), Convert.SpeedUserUnit(), track.getStatistics().GetStringMaxSpeed()));
                 break;
             case tempo:
-                tv.setText(formatSubValueText(tv.getContext().getString(R.string.tempTitle), Convert.PaceUserUnit(), mTrack.getStatistics().getActualTempoString()));
+                tv.setText(formatSubValueText(tv.getContext().getString(R.string.tempTitle), Convert.PaceUserUnit(), track.getStatistics().getActualTempoString()));
                 break;
             case altitude:
-                tv.setText(formatSubValueText(tv.getContext().getString(R.string.altitudeTitle), Convert.DistanceMUserUnit(), mTrack.getStatistics().GetStringAltitude()));
+                tv.setText(formatSubValueText(tv.getContext().getString(R.string.altitudeTitle), Convert.DistanceMUserUnit(), track.getStatistics().GetStringAltitude()));
                 break;
             case distance:
-                tv.setText(formatSubValueText(tv.getContext().getString(R.string.distanceTitle), Convert.DistanceKMUserUnit(), mTrack.getStatistics().GetDistanceString()));
+                tv.setText(formatSubValueText(tv.getContext().getString(R.string.distanceTitle), Convert.DistanceKMUserUnit(), track.getStatistics().GetDistanceString()));
                 break;
             case elevation:
-                tv.setText(formatSubValueText(tv.getContext().getString(R.string.elevationTitle), Convert.DistanceMUserUnit(), mTrack.getStatistics().GetStringElevation()));
+                tv.setText(formatSubValueText(tv.getContext().getString(R.string.elevationTitle), Convert.DistanceMUserUnit(), track.getStatistics().GetStringElevation()));
                 break;
             case burnedCalories:
-                tv.setText(formatSubValueText(tv.getContext().getString(R.string.energyTitle), Convert.CaloriesUserUnit(), mTrack.getStatistics().GetStringCalories(mTrack.getActivity_type())));
+                tv.setText(formatSubValueText(tv.getContext().getString(R.string.energyTitle), Convert.CaloriesUserUnit(), track.getStatistics().GetStringCalories(track.getActivity_type())));
                 break;
             case bpm:
-                tv.setText(formatSubValueText(tv.getContext().getString(R.string.bpmTitle), tv.getContext().getString(R.string.unitBeatPerMinute), mTrack.getStatistics().actualBpm + ""));
+                tv.setText(formatSubValueText(tv.getContext().getString(R.string.bpmTitle), tv.getContext().getString(R.string.unitBeatPerMinute), track.getStatistics().actualBpm + ""));
                 break;
             case laps:
-                tv.setText(formatSubValueText(tv.getContext().getString(R.string.lapTitle), "-", mTrack.getStatistics().getLapCount() + ""));
+                tv.setText(formatSubValueText(tv.getContext().getString(R.string.lapTitle), "-", track.getStatistics().getLapCount() + ""));
                 break;
             default:
                 break;

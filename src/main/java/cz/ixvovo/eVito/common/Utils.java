@@ -76,22 +76,22 @@ public class Utils {
 	public static final int EXCEPTION = -1;
 
 	@SuppressLint("DefaultLocale")
-	public static void setupSpeedLegend(int maxSpeed, Activity view) {
+	public static void setupSpeedLegend(int maxSpeed, Activity activity) {
 		// When maxSpeed is 0 or less the legend is hidden, but its labels are still filled in.
 		if (maxSpeed <= 0)
-			view.findViewById(R.id.speedLegend).setVisibility(View.GONE);
+			activity.findViewById(R.id.speedLegend).setVisibility(View.GONE);
 		else
-			view.findViewById(R.id.speedLegend).setVisibility(View.VISIBLE);
-		((TextView) view.findViewById(R.id.txtSpeedUnit)).setText(Convert
+			activity.findViewById(R.id.speedLegend).setVisibility(View.VISIBLE);
+		((TextView) activity.findViewById(R.id.txtSpeedUnit)).setText(Convert
 				.SpeedUserUnit());
-		((TextView) view.findViewById(R.id.txtLegend0)).setText("0");
-		((TextView) view.findViewById(R.id.txtLegend1)).setText(String.format(
+		((TextView) activity.findViewById(R.id.txtLegend0)).setText("0");
+		((TextView) activity.findViewById(R.id.txtLegend1)).setText(String.format(
 				"%d", Math.round(maxSpeed * 0.25)));
-		((TextView) view.findViewById(R.id.txtLegend2)).setText(String.format(
+		((TextView) activity.findViewById(R.id.txtLegend2)).setText(String.format(
 				"%d", Math.round(maxSpeed * 0.5)));
-		((TextView) view.findViewById(R.id.txtLegend3)).setText(String.format(
+		((TextView) activity.findViewById(R.id.txtLegend3)).setText(String.format(
 				"%d", Math.round(maxSpeed * 0.75)));
-		((TextView) view.findViewById(R.id.txtLegend4)).setText(String.format(
+		((TextView) activity.findViewById(R.id.txtLegend4)).setText(String.format(
 				"%d", maxSpeed));
 	}
 
@@ -389,11 +389,11 @@ public class Utils {
 	}
 
 	// Czech plural ending for the given count
-	public static String getSuffix(int revisionsCountActual) {
+	public static String getSuffix(int count) {
 		// Worked values: 1 gives "", 2 to 4 give "y", 0 and anything from 5 up give "ů". Negative
 		// counts also give "y", because they are below 5 and not 0.
-		return revisionsCountActual == 1 ? "" : revisionsCountActual < 5
-				&& revisionsCountActual != 0 ? "y" : "ů";
+		return count == 1 ? "" : count < 5
+				&& count != 0 ? "y" : "ů";
 	}
 
 	public static boolean isNextDay(GregorianCalendar actual,

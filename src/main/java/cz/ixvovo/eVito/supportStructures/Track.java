@@ -207,8 +207,8 @@ public class Track {
 		Statistics stat = null;
 		
 		try {
-			ObjectInputStream oos = new ObjectInputStream(new ByteArrayInputStream(bytes));
-			stat = (Statistics)oos.readObject();
+			ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(bytes));
+			stat = (Statistics)ois.readObject();
 		} catch (IOException e)
         {
 		} catch (ClassNotFoundException e) 
